@@ -1,0 +1,28 @@
+package com.brasania.rescuer.data
+
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.first
+import java.util.UUID
+
+/**
+ * Persistent anonymous install ID.
+ *
+ * One UUID per app install, without dashes. Lives in DataStore and is
+ * created on first access.
+ */
+object InstallId {
+    private val KEY = stringPreferencesKey("install_id")
+
+    suspend fun get(context: Context): String {
+        val ds = context.installDataStore
+        val existing = ds.data.first()[KEY]
+        // A blank stored value counts as missing, so a fresh ID is generated and saved over it.
+        if (!existing.isNullOrBlank()) return existing
+        // Removing the dashes leaves 32 hex characters.
+        val fresh = UUID.randomUUID().toString().replace("-", "")
+        ds.edit { prefs -> prefs[KEY] = fresh }
+        return fresh
+    }
+}

@@ -1,0 +1,27 @@
+package com.brasania.rescuer.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * AI 卷题目。
+ *
+ * chapterId/knowledgePointId 可为 NULL。
+ */
+@Serializable
+data class AiPaperQuestion(
+    val id: Long = 0,
+    val paperId: Long,
+    val position: Int,
+    val stemLatex: String,
+    val stemRaw: String = "",
+    val answerLatex: String = "",
+    val solutionLatex: String = "",
+    val hint1: String = "",
+    val hint2: String = "",
+    val chapterId: Long? = null,
+    val knowledgePointId: Long? = null,
+    val topics: String = "",
+    val questionType: QuestionType = QuestionType.CALC,
+    val difficulty: Int = 3,
+    val verifyStatus: String = "confirmed",
+)

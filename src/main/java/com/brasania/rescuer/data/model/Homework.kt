@@ -1,0 +1,16 @@
+package com.brasania.rescuer.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Homework metadata.
+ * A "homework set" is a named collection of questions.
+ */
+@Serializable
+data class Homework(
+    val id: Long = 0L,
+    val name: String,           // e.g., "Calculus Practice 5.1"
+    val sourceName: String = "",// e.g., "Calculus 10th Edition"
+    val questionCount: Int = 0,
+    val createdAt: Long = System.currentTimeMillis()
+)

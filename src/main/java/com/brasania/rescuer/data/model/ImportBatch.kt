@@ -1,0 +1,15 @@
+package com.brasania.rescuer.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing createdAt defaults to the time the object is built, including when decoded.
+ */
+@Serializable
+data class ImportBatch(
+    val id: Long = 0,
+    val type: String,
+    val sourceName: String,
+    val count: Int = 0,
+    val createdAt: Long = System.currentTimeMillis()
+)

@@ -1,0 +1,42 @@
+package com.brasania.rescuer.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.brasania.rescuer.ai.AiConfig
+import com.brasania.rescuer.ai.AiProviders
+import com.brasania.rescuer.data.repo.Repository
+import com.brasania.rescuer.data.seed.Seeder
+import com.brasania.rescuer.settings.AppSettings
+import com.brasania.rescuer.settings.SettingsStore
+
+/** 保存 AI key/教材选择，必要时重建内置题库。 */
+private suspend fun saveTextbookJob(
+    key: String,
+    settingsStore: SettingsStore,
+    chosenTextbook: String,
+    chosenFontSize: Int,
+    settings: State<AppSettings>,
+    repo: Repository,
+    subScreen: MutableState<String>,
+) {
+    // A blank key leaves any saved AI config untouched.
+    if (key.isNotBlank()) {
+        // The fallback URL and model apply only when no preset is returned.
+        val preset = AiProviders.preset("deepseek")
+        settingsStore.saveAiConfig(
+            AiConfig(
+                "deepseek",
+                preset?.baseUrl ?: "https://api.deepseek.com",
+                preset?.model ?: "deepseek-flash",
+                key,
+                true
+            )
+        )
+    }
+    // Compare before saving, while settings still hold the old textbook; a rebuild failure is
+    // swallowed so onboarding still completes.
+    if (chosenTextbook != settings.value.textbook) runCatching { Seeder.rebuild(repo, chosenTextbook) }
+    settingsStore.saveSettings(settings.value.copy(fontSize = chosenFontSize, textbook = chosenTextbook, onboardingDone = true))
+    subScreen.value = "guide"
+}

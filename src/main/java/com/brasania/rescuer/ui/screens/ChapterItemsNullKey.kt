@@ -1,0 +1,10 @@
+package com.brasania.rescuer.ui.screens
+
+import com.brasania.rescuer.data.model.Chapter
+
+/**
+ * Returns null for every chapter, so no chapter gets its own key.
+ */
+private object ChapterItemsNullKey : (Chapter) -> Any? {
+    override fun invoke(item: Chapter) = null
+}

@@ -1,0 +1,6 @@
+package com.brasania.rescuer.ui.screens
+
+import com.brasania.rescuer.data.model.Question
+
+// 平铺列表 items 的默认 contentType：恒为 null
+internal val FilteredItemNoKey: (Question) -> Any? = { null }

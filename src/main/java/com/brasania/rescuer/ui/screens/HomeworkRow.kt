@@ -1,0 +1,12 @@
+package com.brasania.rescuer.ui.screens
+
+import com.brasania.rescuer.data.model.Homework
+import com.brasania.rescuer.domain.service.HomeworkProgress
+
+/**
+ * Pairs a homework with its progress so one list item carries both.
+ */
+private data class HomeworkRow(
+    val homework: Homework,
+    val progress: HomeworkProgress
+)

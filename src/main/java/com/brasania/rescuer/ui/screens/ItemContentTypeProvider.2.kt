@@ -1,0 +1,12 @@
+package com.brasania.rescuer.ui.screens
+
+/**
+ * Maps a grid index to the content type of the item there.
+ */
+private class ItemContentTypeProvider(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+
+}

@@ -1,0 +1,11 @@
+package com.brasania.rescuer.ui.screens
+
+/**
+ * Maps a grid index to the key of the item at that index.
+ */
+private class ItemKeyProvider(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,9 @@
+package com.brasania.rescuer.ui.screens
+
+private sealed interface Mode {
+    data object New : Mode
+    /**
+     * homeworkId defaults to 0 when no id is passed.
+     */
+    data class Existing(val homeworkId: Long = 0) : Mode
+}

@@ -1,0 +1,10 @@
+package com.brasania.rescuer.ui.screens
+
+/**
+ * Suspend wrapper so refresh can run from a coroutine; its Int result is dropped.
+ */
+class PracticeScreen32Refresh(
+    private val refresh: () -> Int
+) {
+    suspend operator fun invoke() { refresh() }
+}

@@ -1,0 +1,762 @@
+package com.brasania.rescuer.ui.screens
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.brasania.rescuer.ai.AiClient
+import com.brasania.rescuer.data.model.AttemptResult
+import com.brasania.rescuer.data.model.Question
+import com.brasania.rescuer.data.model.QuestionType
+import com.brasania.rescuer.data.repo.Repository
+import com.brasania.rescuer.domain.ReviewScheduler
+import com.brasania.rescuer.domain.SolutionSteps
+import com.brasania.rescuer.domain.service.PracticeService
+import com.brasania.rescuer.settings.SettingsHub
+import com.brasania.rescuer.ui.components.SmartLatexText
+import com.brasania.rescuer.ui.theme.BrutalOutlinedButton
+import com.brasania.rescuer.ui.theme.BrutalButton
+import com.brasania.rescuer.ui.theme.BrutalCard
+import kotlinx.coroutines.launch
+
+/**
+ * State below that is keyed on question.id resets when Prev/Next moves to another id. The panel
+ * and dialog flags (showMore and the confirms) are not keyed and keep their values across a
+ * question change.
+ */
+@Composable
+fun QuestionDetailScreen(
+    repo: Repository,
+    question: Question,
+    aiClient: AiClient?,
+    variantAfterCorrect: Boolean,
+    hintLevels: Int = 3,
+    /** Called with the current question to open another one on the same topic. */
+    onOpenSameTopic: (Question) -> Unit = {},
+    onBack: () -> Unit,
+    autoOpenFollowUp: Boolean = false,
+    onFollowUpOpened: () -> Unit = {},
+    hasPrev: Boolean = false,
+    onPrev: () -> Unit = {},
+    hasNext: Boolean = false,
+    hasList: Boolean = false,
+    onNext: () -> Unit = {},
+    onPickOther: () -> Unit = {},
+    onChanged: () -> Unit = {},
+    onAnswered: (AttemptResult) -> Unit = {},
+    /** Current position and total when reached from a review session; null otherwise. */
+    reviewProgress: Pair<Int, Int>? = null,
+    /** Ends the review session. */
+    onFinishReview: () -> Unit = {},
+    /** True when opened from a review session; passed on when an attempt is recorded. */
+    inReviewSession: Boolean = false,
+) {
+    // Resets per question id so swiping to a DIFFERENT problem (Prev/Next) starts clean.
+    var step by remember(question.id) { mutableIntStateOf(0) }
+    val recordSubmitted = remember(question.id) { mutableStateOf(false) } // answer already recorded?
+    // Seeded from question.flagged once per id. After that, flag changes are tracked here and are
+    // not read back from question.
+    val flagged = remember(question.id) { mutableStateOf(question.flagged) }
+    val actionMsg = remember(question.id) { mutableStateOf("") }
+    val reviewing = remember(question.id) { mutableStateOf(false) }
+    val solving = remember(question.id) { mutableStateOf(false) }
+    val solvedAnswer = remember(question.id) { mutableStateOf<String?>(null) } // AI-solved, only if no answer
+    val regeneratedHints = remember(question.id) { mutableStateOf<Pair<String, String>?>(null) }
+    val hintsRegenerating = remember(question.id) { mutableStateOf(false) }
+
+    // A regenerated pair replaces both stored hints. While it is null, both hints come from
+    // question.
+    val regen = regeneratedHints.value
+    val effHint1 = regen?.first ?: question.hint1
+    val effHint2 = regen?.second ?: question.hint2
+
+    // Exam-style steps: generated by AI on demand, then stored.
+    var standardVisibleLocal by remember(question.id) { mutableStateOf(false) } // default to FULL steps; user toggles to standard
+    val standardGenerating = remember(question.id) { mutableStateOf(false) }
+    val standardOverride = remember(question.id) { mutableStateOf<String?>(null) }
+    val solutionText = question.solutionLatex
+    val standardText = standardOverride.value ?: question.standardLatex
+
+    val showFollowUp = remember(question.id) { mutableStateOf(false) }
+    val selfJudged = remember(question.id) { mutableStateOf(false) } // user made the yes/no call for this pass
+    // "Skip to next?" prompt when Next is tapped before self-judging.
+    val askSkip = remember(question.id) { mutableStateOf(false) }
+
+    // Open straight onto the follow-up panel when asked to.
+    LaunchedEffect(question.id, autoOpenFollowUp) {
+        // The effect reruns for each new question id. While autoOpenFollowUp stays true, every
+        // question opened shows the panel, and onFollowUpOpened reports each opening.
+        if (autoOpenFollowUp) {
+            showFollowUp.value = true; onFollowUpOpened()
+        }
+    }
+
+    // Whole-card collapse for the 「解析」 section; display-only, expanded for every new question.
+    val analysisCollapsed = remember(question.id) { mutableStateOf(false) }
+
+    // Per-question options panel and its dialogs.
+    val showFlagConfirm = remember { mutableStateOf(false) }     // 标记 confirm
+    val showMore = remember { mutableStateOf(false) }            // the options panel
+    val showDeleteConfirm = remember { mutableStateOf(false) }   // 删除 confirm
+    val showEdit = remember { mutableStateOf(false) }            // edit dialog
+    val showMoveFolder = remember { mutableStateOf(false) }      // folder picker
+
+    val scope = rememberCoroutineScope()
+    val practice = remember { PracticeService(repo) }
+    // Intervals are read from settings once. A settings change made while this screen stays
+    // composed is not picked up.
+    val scheduler = remember { ReviewScheduler.fromSettings(SettingsHub.value.reviewIntervals) }
+
+    // Null until an attempt is recorded; the result card falls back to question.
+    val recorded = remember(question.id) { mutableStateOf<Question?>(null) } // question as persisted after recording
+    val lastResultMsg = remember(question.id) { mutableStateOf("") } // feedback shown after recording an attempt
+    val lastResultWas = remember(question.id) { mutableStateOf(true) } // whether that attempt was correct (drives feedback color)
+
+    // Parsed from the stem once per id. Each option is used below as a label and text pair.
+    val options = remember(question.id) { extractOptions(question.stemLatex) }
+    val lastResultOk = remember(question.id) { mutableStateOf<Boolean?>(null) } // choice right/wrong
+
+    // Back leaves the screen unless a handler composed later is active; the options panel and the
+    // follow-up panel add their own.
+    BackHandler { onBack() }
+
+    // ---------- shared sections ----------
+
+    val topBar: @Composable () -> Unit = {
+        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+            IconButton(onClick = onBack) { Text("←") }
+            Column(Modifier.weight(1f)) {
+                Text("做题", style = MaterialTheme.typography.titleLarge)
+                // first is the current position and second the total, as passed in by the review
+                // session.
+                if (reviewProgress != null) {
+                    Text(
+                        "复习 ${reviewProgress.first} / ${reviewProgress.second}",
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
+
+            BrutalOutlinedButton(onClick = { showMore.value = true }, modifier = Modifier.padding(end = 8.dp)) { Text("更多") }
+
+            if (reviewProgress != null) {
+                BrutalOutlinedButton(onClick = onFinishReview, modifier = Modifier.padding(end = 8.dp)) { Text("完成") }
+            }
+
+            if (hasList) {
+                if (hasPrev) {
+                    BrutalOutlinedButton(
+                        onClick = onPrev,
+                        modifier = Modifier.padding(end = 8.dp),
+                    ) { Text("上一题") }
+                }
+                // Next goes straight through only once selfJudged is set. Otherwise the skip
+                // prompt opens, and onNext runs only if the user confirms.
+                if (hasNext) {
+                    BrutalOutlinedButton(
+                        onClick = {
+                            if (selfJudged.value) {
+                                onNext()
+                            } else {
+                                askSkip.value = true
+                            }
+                        },
+                        modifier = Modifier.padding(end = 8.dp),
+                    ) { Text("下一题") }
+                }
+
+                BrutalOutlinedButton(onClick = onPickOther) { Text("选择其他") }
+            }
+        }
+    }
+
+    val leftPane: @Composable () -> Unit = {
+        BrutalCard(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
+            SmartLatexText(question.stemLatex, Modifier.fillMaxWidth())
+        }
+
+        if (step < hintLevels) {
+            // Moves step from 0 up to hintLevels. The row hides once step reaches hintLevels, so
+            // step never goes past it. With the default 3: 卡住了 gives step 1 (思路), 再给点提示 gives 2
+            // (关键步骤), and 看完整步骤 gives 3, which shows the full steps and the answer. 全部 jumps
+            // straight to hintLevels.
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
+                val label = when (step) {
+                    0 -> "卡住了"
+                    1 -> "再给点提示"
+                    else -> "看完整步骤"
+                }
+                BrutalOutlinedButton(onClick = { step++ }, modifier = Modifier.weight(1f)) { Text(label) }
+                BrutalOutlinedButton(onClick = { step = hintLevels }, modifier = Modifier.weight(1f)) { Text("全部") }
+            }
+        }
+
+        // One header over the whole 「解析」 section, shown whenever any block below would render.
+        val showAnalysis = (step >= 1 && effHint1.isNotBlank()) ||
+            (step >= 2 && effHint2.isNotBlank()) ||
+            (step >= hintLevels && (solutionText.isNotBlank() || standardText.isNotBlank()))
+        if (showAnalysis) {
+            // showAnalysis repeats the three block conditions below. A new block needs its
+            // condition added there too, or the header can go missing or show over nothing.
+            Spacer(Modifier.height(12.dp))
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                Text("解析", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+                BrutalOutlinedButton(onClick = { analysisCollapsed.value = !analysisCollapsed.value }) {
+                    Text(if (analysisCollapsed.value) "展开" else "收起")
+                }
+            }
+        }
+
+        if (showAnalysis && !analysisCollapsed.value) {
+            if (step >= 1 && effHint1.isNotBlank()) {
+                Spacer(Modifier.height(10.dp))
+                Text("思路：", style = MaterialTheme.typography.titleMedium)
+                Spacer(Modifier.height(4.dp))
+                SmartLatexText(effHint1, Modifier.fillMaxWidth())
+            }
+            if (step >= 2 && effHint2.isNotBlank()) {
+                Spacer(Modifier.height(10.dp))
+                Text("关键步骤：", style = MaterialTheme.typography.titleMedium)
+                Spacer(Modifier.height(4.dp))
+                SmartLatexText(effHint2, Modifier.fillMaxWidth())
+            }
+            // Full steps appear only once every hint level is revealed and some solution text
+            // exists.
+            if (step >= hintLevels && (solutionText.isNotBlank() || standardText.isNotBlank())) {
+                Spacer(Modifier.height(10.dp))
+                Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                    val heading = if (standardVisibleLocal) "准确过程（答题卡写法）：" else "完整步骤："
+                    Text(heading, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+                    // The toggle is offered when exam-style steps are stored or AI can write them.
+                    if (standardText.isNotBlank() || aiClient != null) {
+                        BrutalOutlinedButton(
+                            onClick = {
+                                if (standardVisibleLocal) {
+                                    standardVisibleLocal = false
+                                } else {
+                                    standardVisibleLocal = true
+                                    // Nothing stored yet: have AI write the exam-style steps once.
+                                    if (standardText.isBlank() && !standardGenerating.value) {
+                                        // Runs only when nothing is stored and no generation is in
+                                        // flight. For a blank standardText the toggle shows only
+                                        // when aiClient is set, so this path never takes the early
+                                        // return.
+                                        scope.launch {
+                                            val ai = aiClient ?: return@launch
+                                            standardGenerating.value = true
+                                            try {
+                                                val text = ai.generateStandard(question)
+                                                // The text is stored first. The override then shows
+                                                // the new text at once, even while the passed-in
+                                                // question still holds the old value, and onChanged
+                                                // tells the caller that the stored question changed.
+                                                repo.updateStandardLatex(question.id, text)
+                                                standardOverride.value = text
+                                                onChanged()
+                                            } catch (e: Exception) {
+                                                actionMsg.value = e.message ?: ""
+                                                // On failure the view flips back to full steps so
+                                                // the placeholder does not stay up, and the error
+                                                // goes to the message line.
+                                                standardVisibleLocal = false
+                                            } finally {
+                                                // Cleared on success and failure alike, which
+                                                // re-enables the toggle.
+                                                standardGenerating.value = false
+                                            }
+                                        }
+                                    }
+                                }
+                            },
+                            enabled = !standardGenerating.value,
+                        ) {
+                            Text(
+                                when {
+                                    standardGenerating.value -> "生成中…"
+                                    standardVisibleLocal -> "完整步骤"
+                                    else -> "答题卡写法"
+                                }
+                            )
+                        }
+                    }
+                }
+                Spacer(Modifier.height(4.dp))
+                val showStandard = standardVisibleLocal
+                // Standard view with nothing stored yet: this is the placeholder shown while
+                // generation runs.
+                if (showStandard && standardText.isBlank()) {
+                    Text("正在让 AI 生成答题卡写法…（生成后会存下来，下次直接看）", style = MaterialTheme.typography.bodySmall)
+                } else {
+                    // Step prefixes are stripped only from the exam-style text; the full solution
+                    // is shown as stored.
+                    SmartLatexText(
+                        if (showStandard) SolutionSteps.stripStepPrefixes(standardText) else solutionText,
+                        Modifier.fillMaxWidth()
+                    )
+                }
+            }
+        }
+    }
+
+    val rightPane: @Composable () -> Unit = {
+        if (!recordSubmitted.value) {
+            // Choice questions: grade the picked option; every question can also be self-judged.
+            if (question.questionType == QuestionType.CHOICE && options.isNotEmpty()) {
+                // Options are shown only for CHOICE questions whose stem yielded options. Other
+                // questions get only the self-judge buttons.
+                Text("选择答案：", style = MaterialTheme.typography.titleMedium)
+                Spacer(Modifier.height(4.dp))
+                for (option in options) {
+                    BrutalOutlinedButton(
+                        onClick = {
+                            scope.launch {
+                                // The pick is graded first, then recorded as CORRECT or WRONG
+                                // according to that grade.
+                                val ok = practice.checkChoice(question, option.first, option.second)
+                                lastResultOk.value = ok
+                                submit(
+                                    scope,
+                                    question,
+                                    inReviewSession,
+                                    practice,
+                                    repo,
+                                    scheduler,
+                                    onAnswered,
+                                    variantAfterCorrect,
+                                    aiClient,
+                                    recorded,
+                                    recordSubmitted,
+                                    lastResultMsg,
+                                    lastResultWas,
+                                    if (ok) AttemptResult.CORRECT else AttemptResult.WRONG
+                                )
+                            }
+                        },
+                        modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
+                    ) { Text("${option.first} ${option.second}") }
+                }
+                // This verdict sits under !recordSubmitted, so it disappears when the pane
+                // switches to the result card.
+                lastResultOk.value?.let {
+                    Text(
+                        if (it) "✓ 答对" else "✗ 答错",
+                        style = MaterialTheme.typography.titleMedium
+                    )
+                }
+                Spacer(Modifier.height(12.dp))
+            }
+
+            Text("做得怎么样？", style = MaterialTheme.typography.titleMedium)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth().padding(top = 4.dp)) {
+                // Only this button sets selfJudged, which lets Next go through without the skip
+                // prompt.
+                BrutalButton(
+                    onClick = {
+                        selfJudged.value = true
+                        submit(
+                            scope,
+                            question,
+                            inReviewSession,
+                            practice,
+                            repo,
+                            scheduler,
+                            onAnswered,
+                            variantAfterCorrect,
+                            aiClient,
+                            recorded,
+                            recordSubmitted,
+                            lastResultMsg,
+                            lastResultWas,
+                            AttemptResult.CORRECT
+                        )
+                    },
+                    modifier = Modifier.weight(1f),
+                ) { Text("会") }
+                BrutalButton(
+                    onClick = {
+                        submit(
+                            scope,
+                            question,
+                            inReviewSession,
+                            practice,
+                            repo,
+                            scheduler,
+                            onAnswered,
+                            variantAfterCorrect,
+                            aiClient,
+                            recorded,
+                            recordSubmitted,
+                            lastResultMsg,
+                            lastResultWas,
+                            AttemptResult.WRONG
+                        )
+                    },
+                    modifier = Modifier.weight(1f),
+                ) { Text("不会") }
+            }
+        } else {
+            // Result card after an attempt is recorded: feedback, mastery progress, next review.
+            val shown = recorded.value ?: question
+            // reviewStage is clamped to 0..total for both the bar and the label. With 5 stages, a
+            // stage of 7 shows 5/5 and a stage of -1 shows 0/5.
+            val total = scheduler.stageCount
+            Text(
+                lastResultMsg.value.ifBlank { "已记录 ✓" },
+                color = if (lastResultWas.value) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
+                style = MaterialTheme.typography.titleMedium,
+            )
+            Spacer(Modifier.height(10.dp))
+            Text("掌握进度", style = MaterialTheme.typography.bodySmall)
+            Spacer(Modifier.height(4.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                MasteryProgressBar(shown.reviewStage.coerceIn(0, total), total, modifier = Modifier.weight(1f))
+                Spacer(Modifier.width(8.dp))
+                Text("${shown.reviewStage.coerceIn(0, total)}/$total", style = MaterialTheme.typography.bodySmall)
+            }
+            Spacer(Modifier.height(4.dp))
+            // A mastered question shows the fixed text instead of a due time.
+            val dueText = if (shown.mastered) "已掌握，退出日常队列" else scheduler.describeDueIn(shown.nextReviewAt, System.currentTimeMillis())
+            Text(dueText, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+
+        // The answer shows once all hints are revealed or an attempt is recorded.
+        if (step >= hintLevels || recordSubmitted.value) {
+            Spacer(Modifier.height(16.dp))
+            Text(
+                if (question.questionType == QuestionType.PROOF) "结论：" else "答案：",
+                style = MaterialTheme.typography.titleMedium
+            )
+            // A typed answer always wins; the AI answer is used only when answerLatex is blank.
+            val ansDisplay = question.answerLatex.ifBlank { solvedAnswer.value ?: "" } // typed original first, AI fallback
+            // The generate button takes the answer's place only when there is no answer and AI is
+            // available. Without AI, a blank answer renders as empty text.
+            if (ansDisplay.isBlank() && aiClient != null) {
+                // No answer yet: let AI solve it.
+                BrutalButton(
+                    onClick = {
+                        scope.launch {
+                            solving.value = true
+                            try {
+                                val answer = aiClient.solve(question)
+                                solvedAnswer.value = answer
+                                repo.saveSolvedAnswer(question.id, answer)
+                                onChanged()
+                            } finally {
+                                // Reset in finally so the button is enabled again after success or
+                                // failure.
+                                solving.value = false
+                            }
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !solving.value,
+                ) { Text(if (solving.value) "生成中…" else "生成") }
+            } else {
+                SmartLatexText(ansDisplay, Modifier.fillMaxWidth())
+            }
+
+            Spacer(Modifier.height(10.dp))
+            BrutalOutlinedButton(onClick = { showFollowUp.value = true }, modifier = Modifier.fillMaxWidth()) { Text("追问") }
+        }
+
+        Spacer(Modifier.height(16.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
+            BrutalOutlinedButton(
+                onClick = {
+                    if (aiClient != null) scope.launch {
+                        // reviewing is shared with the flagged-question action, so while either is
+                        // running both buttons are disabled.
+                        reviewing.value = true
+                        try {
+                            val text = aiClient.explain(question)
+                            repo.saveExplanation(question.id, text)
+                            // The explanation is shown in the shared message line at the bottom of
+                            // this pane.
+                            actionMsg.value = text
+                        } finally {
+                            reviewing.value = false
+                        }
+                    }
+                },
+                modifier = Modifier.weight(1f),
+                enabled = aiClient != null && !reviewing.value
+            ) { Text("让 AI 讲") }
+            BrutalOutlinedButton(onClick = { onOpenSameTopic(question) }, modifier = Modifier.weight(1f)) { Text("同类题") }
+        }
+
+        // Flagged questions keep an inline action so the flag stays visible.
+        if (flagged.value && aiClient != null) {
+            // Shown only for flagged questions when AI is available. flagged clears locally only
+            // when reviewFlagged returns true, and errors go to the message line.
+            BrutalOutlinedButton(
+                onClick = {
+                    scope.launch {
+                        reviewing.value = true
+                        try {
+                            if (practice.reviewFlagged(question, aiClient)) flagged.value = false
+                        } catch (e: Exception) {
+                            actionMsg.value = e.message ?: ""
+                        } finally {
+                            reviewing.value = false
+                        }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+                enabled = !reviewing.value
+            ) { Text(if (reviewing.value) "…" else "标记") }
+        }
+
+        val msg = actionMsg.value
+        if (msg.isNotBlank()) {
+            // One message line serves errors, explanations and edit notes; each new message
+            // replaces the last one.
+            Spacer(Modifier.height(6.dp)); Text(
+            msg,
+            style = MaterialTheme.typography.bodySmall
+        )
+        }
+    }
+
+    // ---------- layout: side-by-side wide, scrolling column when narrow ----------
+    BoxWithConstraints(Modifier.fillMaxSize().padding(16.dp)) {
+        // From 840dp up, the panes sit side by side, each with its own scroll state. Below that,
+        // everything scrolls as one column.
+        if (maxWidth >= 840.dp) {
+            Column(Modifier.fillMaxSize()) {
+                topBar()
+                Row(horizontalArrangement = Arrangement.spacedBy(16.dp), modifier = Modifier.weight(1f).fillMaxWidth()) {
+                    Column(
+                        Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState())
+                    ) { leftPane() }
+                    Column(
+                        Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState())
+                    ) { rightPane() }
+                }
+            }
+        } else {
+            Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                // This order sets the narrow layout: bar, then question and hints, then answering.
+                topBar(); leftPane(); rightPane()
+            }
+        }
+    }
+
+    // ---------- dialogs and overlays ----------
+
+    if (showFlagConfirm.value) {
+        // The dialog closes at once; the local flag is set after setFlagged completes.
+        AlertDialog(
+            onDismissRequest = { showFlagConfirm.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    scope.launch {
+                        practice.setFlagged(question, true)
+                        flagged.value = true
+                    }
+                    showFlagConfirm.value = false
+                }) { Text("确定") }
+            },
+            dismissButton = {
+                TextButton(onClick = { showFlagConfirm.value = false }) { Text("取消") }
+            },
+            title = { Text("标记") },
+            text = { Text("确定标记这道题？") },
+        )
+    }
+
+    if (showMore.value) {
+        // Composed after the screen-wide handler, so while the panel is open this handler takes
+        // back presses and closes only the panel.
+        BackHandler(true) { showMore.value = false }
+        // Tapping the scrim closes the panel. The Surface takes its own touches, so taps on the
+        // card do not reach it.
+        Box(
+            Modifier
+                .fillMaxSize()
+                .background(Color(0x661B1B1B))
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { showMore.value = false },
+            contentAlignment = Alignment.Center,
+        ) {
+            Surface(
+                Modifier.fillMaxWidth().padding(24.dp),
+                shape = RoundedCornerShape(16.dp),
+                tonalElevation = 6.dp,
+            ) {
+                Column(Modifier.padding(16.dp)) {
+                    Text("更多操作", style = MaterialTheme.typography.titleMedium)
+                    Spacer(Modifier.height(8.dp))
+                    BrutalOutlinedButton(
+                        onClick = { showMore.value = false; showEdit.value = true },
+                        modifier = Modifier.fillMaxWidth(),
+                    ) { Text("编辑") }
+                    Spacer(Modifier.height(8.dp))
+                    BrutalOutlinedButton(
+                        onClick = { showMore.value = false; showMoveFolder.value = true },
+                        modifier = Modifier.fillMaxWidth(),
+                    ) { Text("移到文件夹") }
+                    Spacer(Modifier.height(8.dp))
+                    BrutalOutlinedButton(
+                        onClick = {
+                            showMore.value = false
+                            // Unflagging happens at once; flagging asks first.
+                            if (flagged.value) {
+                                // The local flag changes only after setFlagged returns.
+                                scope.launch {
+                                    practice.setFlagged(question, false)
+                                    flagged.value = false
+                                }
+                            } else {
+                                showFlagConfirm.value = true
+                            }
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                    ) { Text(if (flagged.value) "取消标记" else "标记") }
+                    Spacer(Modifier.height(8.dp))
+                    BrutalOutlinedButton(
+                        onClick = {
+                            showMore.value = false
+                            if (aiClient != null && !hintsRegenerating.value) {
+                                // The panel closes before generation starts. New hints are stored,
+                                // then shown through regeneratedHints, and the guard allows only
+                                // one regeneration at a time.
+                                scope.launch {
+                                    hintsRegenerating.value = true
+                                    try {
+                                        val hints = aiClient.regenerateHints(question)
+                                        repo.updateHints(question.id, hints.first, hints.second)
+                                        regeneratedHints.value = hints
+                                        onChanged()
+                                    } catch (e: Exception) {
+                                        actionMsg.value = e.message ?: ""
+                                    } finally {
+                                        hintsRegenerating.value = false
+                                    }
+                                }
+                            }
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = aiClient != null && !hintsRegenerating.value,
+                    ) { Text(if (hintsRegenerating.value) "生成中…" else "重新生成提示") }
+                    Spacer(Modifier.height(8.dp))
+                    BrutalOutlinedButton(
+                        onClick = { showMore.value = false; showDeleteConfirm.value = true },
+                        modifier = Modifier.fillMaxWidth(),
+                    ) { Text("删除") }
+                    Spacer(Modifier.height(4.dp))
+                    TextButton(onClick = { showMore.value = false }, modifier = Modifier.fillMaxWidth()) { Text("取消") }
+                }
+            }
+        }
+    }
+
+    if (showDeleteConfirm.value) {
+        AlertDialog(
+            onDismissRequest = { showDeleteConfirm.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    showDeleteConfirm.value = false
+                    scope.launch {
+                        // onBack runs only after the delete completes.
+                        repo.deleteQuestion(question.id)
+                        onBack()
+                    }
+                }) { Text("删除") }
+            },
+            dismissButton = {
+                TextButton(onClick = { showDeleteConfirm.value = false }) { Text("取消") }
+            },
+            title = { Text("删除") },
+            text = { Text("确定删除这道题？") },
+        )
+    }
+
+    if (showEdit.value) {
+        EditQuestionDialog(repo, question, { showEdit.value = false }) {
+            onChanged()
+            actionMsg.value = "已更新题型/归属"
+        }
+    }
+
+    if (showMoveFolder.value) {
+        ChangeFolderDialog(repo, question, { showMoveFolder.value = false }) {
+            onChanged()
+            actionMsg.value = "已更新所在文件夹"
+        }
+    }
+
+    if (askSkip.value) {
+        AlertDialog(
+            onDismissRequest = { askSkip.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    askSkip.value = false
+                    onNext()
+                }) { Text("跳过") }
+            },
+            dismissButton = {
+                TextButton(onClick = { askSkip.value = false }) { Text("取消") }
+            },
+            title = { Text("下一题") },
+            text = { Text("还没判断会不会，直接跳过？") },
+        )
+    }
+
+    // The order is solutionLatex, then effHint2 (which includes regenerated hints), then the AI
+    // answer ahead of answerLatex. That last step is the reverse of the answer card, which puts
+    // answerLatex first.
+    if (showFollowUp.value) {
+        // Follow-up context: the written solution, else the key-step hint, else the answer.
+        val followUpSource = if (question.solutionLatex.isNotBlank()) {
+            question.solutionLatex
+        } else if (effHint2.isBlank()) {
+            solvedAnswer.value ?: question.answerLatex
+        } else {
+            effHint2
+        }
+        // Composed after the screen-wide handler, so back closes the follow-up panel before it
+        // leaves the screen.
+        BackHandler { showFollowUp.value = false }
+        Box(Modifier.fillMaxSize().background(Color(0x661B1B1B))) {
+            Surface(
+                Modifier.fillMaxSize().padding(4.dp),
+                shape = RoundedCornerShape(16.dp),
+                tonalElevation = 6.dp,
+            ) {
+                AskFollowUpPanel(question.stemLatex, followUpSource, aiClient, { showFollowUp.value = false }, repo)
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.brasania.rescuer.ui.screens
+
+import androidx.compose.runtime.State
+
+import com.brasania.rescuer.data.repo.Repository
+import com.brasania.rescuer.data.seed.Seeder
+import com.brasania.rescuer.settings.AppSettings
+import com.brasania.rescuer.settings.SettingsStore
+
+import kotlinx.coroutines.CoroutineScope
+
+internal suspend fun rebuildTextbookAndSave(
+    repo: Repository,
+    v: String,
+    settings: State<AppSettings>,
+    scope: CoroutineScope,
+    store: SettingsStore,
+) {
+    // The catalog is rebuilt before the setting is saved. If the rebuild throws, the old textbook
+    // stays saved.
+    Seeder.rebuild(repo, v)
+    // Copying from settings.value keeps the other current settings.
+    saveSettingsScreen(scope, store, settings.value.copy(textbook = v))
+}

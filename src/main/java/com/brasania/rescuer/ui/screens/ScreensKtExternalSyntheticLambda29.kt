@@ -1,0 +1,21 @@
+package com.brasania.rescuer.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.brasania.rescuer.ai.AiClient
+import com.brasania.rescuer.domain.service.SolverService
+import kotlinx.coroutines.CoroutineScope
+
+class ScreensKtExternalSyntheticLambda29(
+    val client: AiClient,
+    val function: Function0<*>,
+    val scope: CoroutineScope,
+    val service: SolverService?,
+    val state: MutableState<*>,
+    val state1: MutableState<*>,
+    val state2: MutableState<*>) : Function0<Unit> {
+    override fun invoke() {
+        // Same captured values as ScreensKtExternalSyntheticLambda30, but the call goes to
+        // PracticeQuestionsScreen$lambda$29 instead.
+        return `PracticeQuestionsScreen$lambda$29`(client, function, scope, service, state, state1, state2)
+    }
+}

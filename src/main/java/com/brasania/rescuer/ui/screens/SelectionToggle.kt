@@ -1,0 +1,22 @@
+package com.brasania.rescuer.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.brasania.rescuer.data.model.Question
+
+internal class SelectionToggle(
+    private val question: Question,
+    private val selectedIds: MutableState<Set<Long>>,
+) : (Boolean) -> Unit {
+    /**
+     * Adding an id that is already present, or removing an absent one, leaves the set's contents
+     * unchanged.
+     */
+    override fun invoke(checked: Boolean) {
+        val state = selectedIds
+        state.value = if (checked) {
+            state.value + question.id
+        } else {
+            state.value - question.id
+        }
+    }
+}
