@@ -1,6 +1,7 @@
 package com.brasania.rescuer.data.db
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import com.brasania.rescuer.data.model.ExamRecord
@@ -17,5 +18,6 @@ interface ExamRecordDao {
      * An unknown id deletes nothing.
      */
     @Query("DELETE FROM exam_record WHERE id=:id") suspend fun deleteById(id: Long)
+    @Delete suspend fun delete(r: ExamRecord)
     @Query("DELETE FROM exam_record") suspend fun deleteAll()
 }

@@ -39,6 +39,9 @@ interface HomeworkDao {
     // 按题清它在所有作业里的关联（不删题本身）
     @Query("DELETE FROM homework_item WHERE questionId IN (:questionIds)")
     suspend fun removeItemsByQuestion(questionIds: List<Long>)
+    // 本作业里已有的题数
+    @Query("SELECT COUNT(*) FROM homework_item WHERE homeworkId=:homeworkId")
+    suspend fun countItems(homeworkId: Long): Int
     // 本作业里已有的题 id
     @Query("SELECT questionId FROM homework_item WHERE homeworkId=:homeworkId")
     suspend fun getQuestionIds(homeworkId: Long): List<Long>

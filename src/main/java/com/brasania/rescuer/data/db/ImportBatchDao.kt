@@ -9,8 +9,8 @@ import com.brasania.rescuer.data.model.ImportBatch
 interface ImportBatchDao {
     @Insert suspend fun insert(b: ImportBatch): Long
     /**
-     * Newest batch first by its at time.
+     * Newest batch first by its createdAt time.
      */
-    @Query("SELECT * FROM import_batch ORDER BY at DESC") suspend fun getAll(): List<ImportBatch>
+    @Query("SELECT * FROM import_batch ORDER BY createdAt DESC") suspend fun getAll(): List<ImportBatch>
     @Query("DELETE FROM import_batch") suspend fun deleteAll()
 }

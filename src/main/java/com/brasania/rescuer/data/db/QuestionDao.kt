@@ -26,76 +26,68 @@ interface QuestionDao {
     @Delete
     suspend fun delete(q: Question)
 
-    @Query("SELECT * FROM questions ORDER BY createdAt DESC")
+    @Query("SELECT * FROM question ORDER BY id ASC")
     suspend fun getAll(): List<Question>
 
-    @Query("SELECT * FROM questions WHERE id = :id")
+    @Query("SELECT * FROM question WHERE id = :id")
     suspend fun getById(id: Long): Question?
 
-    @Query("SELECT * FROM questions WHERE folderId = :folderId ORDER BY sortOrder ASC")
+    @Query("SELECT * FROM question WHERE folderId = :folderId ORDER BY id ASC")
     suspend fun getByFolder(folderId: Long): List<Question>
 
-    @Query("SELECT * FROM questions WHERE chapterId = :chapterId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM question WHERE chapterId = :chapterId ORDER BY id ASC")
     suspend fun getByChapter(chapterId: Long): List<Question>
 
-    @Query("SELECT * FROM questions WHERE kpId = :kpId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM question WHERE knowledgePointId = :kpId ORDER BY id ASC")
     suspend fun getByKnowledgePoint(kpId: Long): List<Question>
 
     /**
      * % or _ inside keyword act as wildcards; results have no set order.
      */
-    @Query("SELECT * FROM questions WHERE stem LIKE '%' || :keyword || '%' OR answer LIKE '%' || :keyword || '%'")
+    @Query("SELECT * FROM question WHERE stemLatex LIKE '%' || :keyword || '%' OR stemRaw LIKE '%' || :keyword || '%'")
     suspend fun search(keyword: String): List<Question>
 
-    /** 错题列表：只要错误过（错题标记或系统判错）就算 */
-    @Query("""
-        SELECT DISTINCT q.* FROM questions q
-        INNER JOIN attempts a ON a.questionId = q.id
-        WHERE a.systemResult = 'WRONG' OR a.markedAsMistake = 1
-        ORDER BY q.createdAt DESC
-    """)
-    /**
-     * DISTINCT keeps a question with several wrong or marked attempts from appearing once per
-     * matching attempt.
-     */
+    /** 错题列表：在复习计划里的题（判错即排入复习） */
+    @Query("SELECT * FROM question WHERE nextReviewAt IS NOT NULL ORDER BY nextReviewAt ASC")
     suspend fun getMistakes(): List<Question>
 
-    @Query("SELECT * FROM questions WHERE flagged = 1 ORDER BY createdAt DESC")
+    @Query("SELECT * FROM question WHERE flagged = 1")
     suspend fun getFlagged(): List<Question>
 
     /**
      * Oldest-due first, capped at limit; rows whose nextReviewAt is NULL never match.
      */
-    @Query("SELECT * FROM questions WHERE nextReviewAt <= :now ORDER BY nextReviewAt ASC LIMIT :limit")
+    @Query("SELECT * FROM question WHERE nextReviewAt IS NOT NULL AND nextReviewAt <= :now ORDER BY nextReviewAt ASC LIMIT :limit")
     suspend fun getDueForReview(now: Long, limit: Int): List<Question>
 
-    @Query("DELETE FROM questions WHERE folderId = :folderId")
+    /** Detaches the folder's questions; they stay. */
+    @Query("UPDATE question SET folderId = NULL WHERE folderId = :folderId")
     suspend fun clearFolder(folderId: Long)
 
     /**
      * An empty ids list deletes nothing.
      */
-    @Query("DELETE FROM questions WHERE id IN (:ids)")
+    @Query("DELETE FROM question WHERE id IN (:ids)")
     suspend fun deleteByIds(ids: List<Long>)
 
     /**
-     * Removes only rows whose source is exactly 'catalog'; the comparison is case-sensitive.
+     * Drops every question's chapter and knowledge point links; the questions stay.
      */
-    @Query("DELETE FROM questions WHERE source = 'catalog'")
+    @Query("UPDATE question SET chapterId = NULL, knowledgePointId = NULL")
     suspend fun clearCatalog()
 
-    @Query("SELECT * FROM questions WHERE source = :source ORDER BY createdAt DESC")
+    @Query("SELECT * FROM question WHERE source = :source ORDER BY id ASC")
     suspend fun getBySource(source: String): List<Question>
 
-    @Query("SELECT * FROM questions WHERE type = :type ORDER BY createdAt DESC")
+    @Query("SELECT * FROM question WHERE questionType = :type ORDER BY id ASC")
     suspend fun getByType(type: QuestionType): List<Question>
 
-    @Query("SELECT COUNT(*) FROM questions")
+    @Query("SELECT COUNT(*) FROM question")
     suspend fun count(): Int
 
-    @Query("SELECT * FROM questions WHERE status = 'suspect' ORDER BY createdAt DESC")
+    @Query("SELECT * FROM question WHERE verifyStatus = 'suspect'")
     suspend fun getSuspect(): List<Question>
 
-    @Query("DELETE FROM questions")
+    @Query("DELETE FROM question")
     suspend fun deleteAll()
 }

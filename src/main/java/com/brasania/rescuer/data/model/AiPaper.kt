@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * AI 生成的试卷。
  */
 @Serializable
-@Entity(tableName = "ai_papers")
+@Entity(tableName = "ai_paper")
 data class AiPaper(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val title: String,

@@ -19,7 +19,7 @@ fun ParsedQuestion.toAiPaperQuestion(): AiPaperQuestion {
         hint2,
         questionType = parseAiType(type),
         difficulty = difficulty.coerceIn(1, 5),
-        status = st
+        verifyStatus = st
     )
 }
 
@@ -28,7 +28,7 @@ fun ParsedQuestion.toAiPaperQuestion(): AiPaperQuestion {
  */
 private fun parseAiType(t: String): QuestionType = when (t.trim().lowercase()) {
     "choice", "选择", "选择题" -> QuestionType.CHOICE
-    "填空", "填空题", "blank" -> QuestionType.BLANK
+    "填空", "填空题", "blank", "fill" -> QuestionType.BLANK
     "证明", "证明题", "proof" -> QuestionType.PROOF
     else -> QuestionType.CALC
 }

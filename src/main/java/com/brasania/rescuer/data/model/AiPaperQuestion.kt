@@ -1,5 +1,8 @@
 package com.brasania.rescuer.data.model
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,8 +11,9 @@ import kotlinx.serialization.Serializable
  * chapterId/knowledgePointId 可为 NULL。
  */
 @Serializable
+@Entity(tableName = "ai_paper_question", indices = [Index("paperId")])
 data class AiPaperQuestion(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val paperId: Long,
     val position: Int,
     val stemLatex: String,

@@ -1,5 +1,8 @@
 package com.brasania.rescuer.data.model
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,8 +12,9 @@ import kotlinx.serialization.Serializable
  * @property createdAt 创建时间戳（毫秒），默认为当前时间。
  */
 @Serializable
+@Entity(tableName = "ask_cache", indices = [Index(value = ["askKey"], unique = true)])
 data class AskCache(
-    val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val askKey: String,
     val stem: String,
     val focus: String = "",

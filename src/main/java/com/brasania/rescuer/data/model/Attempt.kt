@@ -1,5 +1,7 @@
 package com.brasania.rescuer.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,8 +12,9 @@ import kotlinx.serialization.Serializable
  * @property mode 作答模式，默认为 PRACTICE。
  */
 @Serializable
+@Entity(tableName = "attempt")
 data class Attempt(
-    val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val questionId: Long,
     val mode: AttemptMode = AttemptMode.PRACTICE,
     val result: AttemptResult,

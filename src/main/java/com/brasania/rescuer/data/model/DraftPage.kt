@@ -1,5 +1,7 @@
 package com.brasania.rescuer.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,8 +9,9 @@ import kotlinx.serialization.Serializable
  * 记录做题页的手写内容
  */
 @Serializable
+@Entity(tableName = "draft_page")
 data class DraftPage(
-    val pageKey: String,
+    @PrimaryKey val pageKey: String,
     val inkJson: String,          // InkJson 序列化
     val updatedAt: Long = System.currentTimeMillis()
 )

@@ -1,5 +1,7 @@
 package com.brasania.rescuer.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,8 +10,9 @@ import kotlinx.serialization.Serializable
  * made.
  */
 @Serializable
+@Entity(tableName = "question")
 data class Question(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val stemLatex: String,                        // 题面 LaTeX（必填）
     val stemRaw: String = "",                     // 原始题面文本
     val stemImagePath: String? = null,            // 题目图片路径

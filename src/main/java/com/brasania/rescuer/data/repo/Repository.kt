@@ -71,7 +71,7 @@ class Repository(private val db: AppDatabase) {
             aiPapers = aiPaperDao.getAllPapers(),
             aiPaperQuestions = aiPaperDao.getAllQuestions(),
         )
-        return json.encodeToString(data)
+        return json.encodeToString(ExportData.serializer(), data)
     }
 
     /** 从 JSON 导入：整体替换（先清空再写入），并返回导出时包含的设置 JSON（可能为 null） */
@@ -149,14 +149,14 @@ class Repository(private val db: AppDatabase) {
         }
     }
 
-    /** 从错题本移除：标记移出并重置复习进度 + 清作答记录 */
+    /** 从错题本移除：清掉复习计划与进度 + 清作答记录 */
     suspend fun removeFromReview(ids: List<Long>) {
         if (ids.isEmpty()) return
         db.withTransaction {
             // Ids with no question skip the update, but their attempts are still deleted.
             ids.forEach { id ->
                 questionDao.getById(id)?.let {
-                    questionDao.update(it.copy(reviewRemoved = true, reviewLevel = 0, nextReviewAt = null))
+                    questionDao.update(it.copy(reviewStage = 0, nextReviewAt = null))
                 }
                 attemptDao.deleteByQuestion(id)
             }

@@ -26,19 +26,19 @@ object Seeder {
     private suspend fun seed(repo: Repository, version: String) {
         SeedData.byVersion(version).forEachIndexed { ci, ch ->
             val chapterId = repo.chapterDao.insertAll(
-                listOf(Chapter(name = ch.name, order = ci))
+                listOf(Chapter(name = ch.name, sortOrder = ci))
             ).first()
             // Numbering is 1-based: chapter index 0 with point index 1 gives the title "1.2
             // <point>".
             val sec = ci + 1
             ch.points.forEachIndexed { pi, p ->
                 repo.knowledgePointDao.insertAll(
-                    listOf(KnowledgePoint(chapterId = chapterId, title = "$sec.${pi + 1} $p"))
+                    listOf(KnowledgePoint(chapterId = chapterId, name = "$sec.${pi + 1} $p"))
                 )
             }
             repo.formulaDao.insertAll(
                 ch.formulas.map { f ->
-                    Formula(chapterId = chapterId, name = f.name, latex = f.latex, note = f.note)
+                    Formula(chapterId = chapterId, name = f.name, contentLatex = f.latex, note = f.note)
                 }
             )
         }
