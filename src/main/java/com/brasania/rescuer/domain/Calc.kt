@@ -105,7 +105,7 @@ object Calc {
                 eat('π') -> return PI
             }
             // 函数名
-            val name = listOf("sqrt", "sin", "cos", "tan", "", "")
+            val name = listOf("sqrt", "sin", "cos", "tan", "ln", "lg")
                 .firstOrNull { s.startsWith(it, i) }
             if (name != null) {
                 i += name.length

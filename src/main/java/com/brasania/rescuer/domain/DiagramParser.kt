@@ -32,7 +32,7 @@ object DiagramParser {
                 continue
             }
             val bodyStart = langLineEnd + 1
-            val openEnd = raw.indexOf("", bodyStart)
+            val openEnd = raw.indexOf(FENCE, bodyStart)
             if (openEnd < 0) break
             if (openStart >= consumed) {
                 val pre = raw.substring(consumed, openStart).takeIf { it.isNotBlank() }
@@ -201,7 +201,7 @@ object DiagramParser {
             if (branchPair != null) {
                 val last = pending
                 if (last != null && last.type == DiagramSpec.FlowType.DECISION) {
-                    pending = if (branchPair.first) last.copy(yes = branchPair.second) else last.copy(no = branchPair.second)
+                    pending = if (branchPair.first) last.copy(branchYes = branchPair.second) else last.copy(branchNo = branchPair.second)
                 }
                 continue
             }

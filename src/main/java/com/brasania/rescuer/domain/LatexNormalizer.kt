@@ -19,7 +19,7 @@ object LatexNormalizer {
 
     fun normalize(raw: String?): String {
         if (raw.isNullOrBlank()) return ""
-        var s = raw
+        var s: String = raw
         // Runs before expandFractions so dfrac and tfrac arrive as plain frac.
         ALIASES.forEach { (k, v) -> s = s.replace(k, v) }
         // 把简单分数 \frac{a}{b} 转成 a/b
