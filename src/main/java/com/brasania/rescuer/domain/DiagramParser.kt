@@ -80,7 +80,7 @@ object DiagramParser {
      */
     fun parseLoose(raw: String): List<DiagramSpec.Block> {
         if (raw.isBlank()) return emptyList()
-        val lines = raw.split(*charArrayOf())
+        val lines = raw.split(*charArrayOf('\n'))
         data class Hit(val line: Int, val lang: String)
         val hits = lines.mapIndexedNotNull { i, l ->
             val t = l.trim().trimStart(*charArrayOf()).trim()
@@ -137,7 +137,7 @@ object DiagramParser {
             return children to pos
         }
         var rootTitle = ""
-        for (line in body.split(*charArrayOf())) {
+        for (line in body.split(*charArrayOf('\n'))) {
             val t = line.trim()
             if (t.isEmpty()) continue
             val hashes = t.takeWhile { it == '#' || it == '＃' }.length
@@ -155,7 +155,7 @@ object DiagramParser {
                     }
                     if (!seen) stack.add(Level(hashes, title, mutableListOf()))
                 }
-                t.startsWith("- ") || t.startsWith("* ") || t.startsWith("+ ") || t.startsWith("") -> {
+                t.startsWith("- ") || t.startsWith("* ") || t.startsWith("+ ") || t.opens("") -> {
                     val d = line.takeWhile { it == ' ' || it == '\t' }.length
                     val bt = t.drop(1).trim().removePrefix(" ").trim()
                     if (bt.isEmpty()) continue
@@ -193,7 +193,7 @@ object DiagramParser {
             pending = null
         }
 
-        for (b in body.split(*charArrayOf())) {
+        for (b in body.split(*charArrayOf('\n'))) {
             val line = b.trim()
             if (line.isEmpty()) continue
             // 分支行：写入当前判断节点的出口
@@ -209,7 +209,7 @@ object DiagramParser {
             val clean = line.let {
                 when {
                     it.startsWith("->") -> it.drop(2)
-                    it.startsWith("") -> it.drop(1)
+                    it.opens("") -> it.drop(1)
                     it.startsWith("==>") -> it.drop(3)
                     else -> it
                 }
@@ -222,13 +222,13 @@ object DiagramParser {
             val low = raw.lowercase()
             val type = when {
                 // 终端
-                raw.startsWith("[") && raw.contains("]") && (low.contains("") || low.contains("") || low.contains("start") || low.contains("end")) -> DiagramSpec.FlowType.TERMINAL
+                raw.startsWith("[") && raw.contains("]") && (low.contains("开始") || low.contains("结束") || low.contains("start") || low.contains("end")) -> DiagramSpec.FlowType.TERMINAL
                 // 判断
-                raw.endsWith("?") || raw.endsWith("") || low.startsWith("") || low.startsWith("") || low.startsWith("") -> DiagramSpec.FlowType.DECISION
+                raw.endsWith("?") || raw.closes("") || low.opens("") || low.opens("") || low.opens("") -> DiagramSpec.FlowType.DECISION
                 // 起始
-                low.startsWith("") || low.startsWith("start") -> DiagramSpec.FlowType.TERMINAL
+                low.startsWith("开始") || low.startsWith("start") -> DiagramSpec.FlowType.TERMINAL
                 // 结束
-                low.startsWith("") || low.startsWith("end") || low.startsWith("") -> DiagramSpec.FlowType.TERMINAL
+                low.startsWith("结束") || low.startsWith("end") || low.opens("") -> DiagramSpec.FlowType.TERMINAL
                 else -> DiagramSpec.FlowType.STEP
             }
             if (raw.startsWith("[") && raw.contains("]")) {
@@ -247,12 +247,12 @@ object DiagramParser {
     // 匹配分支行，返回 (isYes, text)
     private fun matchBranch(line: String): Pair<Boolean, String>? {
         val pairs = listOf(
-            "" to true, "" to false, "" to true, "" to false,
+            "-是>" to true, "-否>" to false, "" to true, "" to false,
             "" to true, "" to false, "" to true, "" to false,
             "" to true, "" to false,
         )
         for ((k, v) in pairs) {
-            if (line.startsWith(k)) {
+            if (line.opens(k)) {
                 val rest = line.drop(k.length).trim()
                 if (rest.isNotEmpty()) return v to rest
             }
@@ -267,11 +267,11 @@ object DiagramParser {
         val pts = mutableListOf<DiagramSpec.PlotPoint>()
         var title = ""
         var xMin = -5f; var xMax = 5f
-        for (b in body.split(*charArrayOf())) {
+        for (b in body.split(*charArrayOf('\n'))) {
             val line = b.trim().removePrefix("-").removePrefix("*").trim()
             if (line.isEmpty()) continue
             // 带键的行按键分发；无键的行按裸表达式收。
-            val sepIdx = line.indexOfAny(charArrayOf())
+            val sepIdx = line.indexOfAny(charArrayOf(':'))
             if (sepIdx <= 0) {
                 if (looksLikeExpr(line)) exprs += line
                 continue
@@ -285,15 +285,15 @@ object DiagramParser {
                     exprs += v.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
                 }
                 "points", "point", "点", "标注", "关键点" -> {
-                    v.split(*charArrayOf()).forEach { pp ->
-                        val nums = pp.split(*charArrayOf()).map { it.trim() }
+                    v.split(*charArrayOf('|')).forEach { pp ->
+                        val nums = pp.split(*charArrayOf(',')).map { it.trim() }
                         val x = nums.getOrNull(0)?.toFloatOrNull()
                         val y = nums.getOrNull(1)?.toFloatOrNull()
                         if (x != null && y != null) pts += DiagramSpec.PlotPoint(x, y, nums.drop(2).filter { it.isNotEmpty() }.joinToString(","))
                     }
                 }
                 "range", "xrange", "x范围", "定义域", "范围" -> {
-                    val r = v.split(*charArrayOf()).mapNotNull { it.trim().toFloatOrNull() }
+                    val r = v.split(*charArrayOf(',')).mapNotNull { it.trim().toFloatOrNull() }
                     if (r.size >= 2) { xMin = minOf(r[0], r[1]); xMax = maxOf(r[0], r[1]) }
                 }
                 "title", "caption", "说明", "图注", "标题" -> title = v
@@ -319,7 +319,7 @@ object DiagramParser {
     // ── TABLE ── GFM 风格 Markdown 表格 ──────────────────────────────────
     // 第一行非分隔符为表头，其余数据行。
     fun parseTable(body: String): DiagramSpec.Table? {
-        val rows = body.split(*charArrayOf()).map { it.trim() }.filter { it.startsWith("|") || it.startsWith("") }
+        val rows = body.split(*charArrayOf('\n')).map { it.trim() }.filter { it.startsWith("|") || it.startsWith("") }
         val grid = rows.map { splitRow(it) }.filter { it.isNotEmpty() }
         if (grid.isEmpty()) return null
         // 分隔行（----）过滤掉；首行有效行作表头。
@@ -343,8 +343,12 @@ object DiagramParser {
         if (s.startsWith("|") || s.startsWith("")) s = s.drop(1)
         if (s.endsWith("|") || s.endsWith("")) s = s.dropLast(1)
         if (s.isBlank()) return emptyList()
-        return s.split(*charArrayOf()).map { it.trim() }
+        return s.split(*charArrayOf('|')).map { it.trim() }
     }
 
     val SUPPORTED_LANGS = setOf("mindmap", "flow", "plot", "table")
+
+    // A marker the first commit left blank matches no line here, instead of every line.
+    private fun String.opens(mark: String) = mark.isNotEmpty() && startsWith(mark)
+    private fun String.closes(mark: String) = mark.isNotEmpty() && endsWith(mark)
 }
