@@ -47,7 +47,7 @@ class ImportService(private val repo: Repository) {
         if (items.isEmpty()) return emptyList()
         val ids = repo.questionDao.insertAll(items)
         // The batch records the lowercased source name and the number of rows inserted.
-        repo.importBatchDao.insert(ImportBatch(0L, source.name.lowercase(), batchName, items.size))
+        repo.importBatchDao.insert(ImportBatch(0L, source.name.lowercase(), batchName.orEmpty(), items.size))
         return ids
     }
 
@@ -105,14 +105,14 @@ class ImportService(private val repo: Repository) {
             stemRaw = p.stem,  // 原文题干
             answerLatex = LatexNormalizer.cleanLatex(p.answer),
             solutionLatex = LatexNormalizer.cleanLatex(p.solution),
-            standardAnswer = LatexNormalizer.cleanLatex(p.standard),
+            standardLatex = LatexNormalizer.cleanLatex(p.standard),
             hint1 = LatexNormalizer.cleanLatex(p.hint1),
             hint2 = LatexNormalizer.cleanLatex(p.hint2),
-            type = parseType(p.type),
+            questionType = parseType(p.type),
             difficulty = p.difficulty.coerceIn(1, 5),
             source = source,
-            aiAssist = source == QuestionSource.AI,
-            status = if (p.answer.isBlank()) "suspect" else "confirmed",
+            aiGenerated = source == QuestionSource.AI,
+            verifyStatus = if (p.answer.isBlank()) "suspect" else "confirmed",
             chapterId = m.chapterId,
             knowledgePointId = m.knowledgePointId,
             topics = topics
@@ -124,7 +124,7 @@ class ImportService(private val repo: Repository) {
      * CALC.
      */
     private fun parseType(t: String): QuestionType = when (t.trim().lowercase()) {
-        "填空", "blank", "\u586b\u7a7a\u9898" -> QuestionType.BLANK
+        "填空", "blank", "fill", "\u586b\u7a7a\u9898" -> QuestionType.BLANK
         "证明", "proof", "\u8bc1\u660e\u9898" -> QuestionType.PROOF
         "选择", "choice", "\u9009\u62e9\u9898" -> QuestionType.CHOICE
         else -> QuestionType.CALC

@@ -55,19 +55,18 @@ class AiPaperService(private val repo: Repository) {
     suspend fun asExamQuestions(paperId: Long): List<Question> = questionsOf(paperId).map { q ->
         Question(
             id = -(paperId * 1000 + q.position + 1),
-            stem = q.stemLatex,
+            stemLatex = q.stemLatex,
             stemRaw = q.stemRaw,
-            answer = q.answerLatex,
-            solution = q.solutionLatex,
+            answerLatex = q.answerLatex,
+            solutionLatex = q.solutionLatex,
             hint1 = q.hint1,
             hint2 = q.hint2,
             chapterId = q.chapterId,
-            pointId = q.knowledgePointId,
+            knowledgePointId = q.knowledgePointId,
             difficulty = q.difficulty,
-            tags = q.topics,
-            type = q.questionType,
+            topics = q.topics,
+            questionType = q.questionType,
             source = QuestionSource.AI,
-            readOnly = true,
             verifyStatus = q.verifyStatus,
         )
     }

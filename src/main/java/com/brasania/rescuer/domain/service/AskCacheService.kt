@@ -29,7 +29,7 @@ class AskCacheService(
         if (answer.isNotBlank() && !isFailure(answer) && validateAnswer(answer)) {
             repo.askCacheDao.upsert(
                 AskCache(
-                    cacheKey = key,
+                    askKey = key,
                     stem = stem,
                     focus = focus,
                     question = question,

@@ -19,7 +19,7 @@ class SolverService(
         val answer = ask(buildPrompt(stem))
         if (answer.isNotBlank()) {
             repo.solutionCacheDao.upsert(
-                SolutionCache(stemNormalized = key, stem = stem, solution = answer)
+                SolutionCache(stemKey = key, stem = stem, solution = answer)
             )
         }
         return answer
