@@ -25,6 +25,9 @@ class AuthStore(private val context: Context) {
      */
     suspend fun token(): String = state.first().token
 
+    /** The saved login, or null when logged out. */
+    suspend fun load(): AuthState? = state.first().takeIf { it.loggedIn }
+
     suspend fun save(token: String, username: String) {
         // Both keys change in one edit, so readers never see them half-updated.
         dataStore.edit {

@@ -1,7 +1,9 @@
 package com.brasania.rescuer.data
 
+import com.brasania.rescuer.ai.AiEvents
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.runInterruptible
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
@@ -14,13 +16,16 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /** 云端账号、用量、签到、积分接口。 */
 class CloudApi(
     private val http: OkHttpClient = defaultHttp(),
-    private val baseUrl: String = "https://api.rescuer-cloud.example",
+    private val baseUrl: String = CloudConfig.BASE_URL,
 ) {
     /**
      * Unknown keys are ignored and missing keys take the defaults declared below, so extra or
      * absent server fields do not fail decoding.
      */
     private val json = Json { ignoreUnknownKeys = true; isLenient = true }
+
+    /** Fires when a login token is refused (a 401 from the hosted AI): the session has expired. */
+    val sessionExpired: Flow<Unit> get() = AiEvents.unauthorized
 
     suspend fun register(
         username: String,
@@ -82,6 +87,16 @@ class CloudApi(
             }.getOrElse { ApiResult.Fail("签到失败") }
         }
     }
+
+    /** The shell's names: the points balance as [Quota.left], today's check-in (null when not yet), a check-in's tip (null on failure). */
+    data class Quota(val left: Int)
+
+    suspend fun aiQuota(token: String?): Quota = Quota((me(token) as? ApiResult.Ok)?.value?.points ?: 0)
+
+    suspend fun aiCheckinStatus(token: String?): MePayload? = (me(token) as? ApiResult.Ok)?.value?.takeIf { it.checkedToday }
+
+    suspend fun aiCheckin(token: String?): String? =
+        (checkin(token) as? ApiResult.Ok)?.value?.let { if (it.already) "今天已经签过啦" else "签到成功，+${it.gained} 积分" }
 
     /** 读积分 + 最近流水。 */
     suspend fun points(token: String?): ApiResult<PointsPayload> {

@@ -44,4 +44,9 @@ data class AppSettings(
     val aiPrivacyShown: Boolean = false,
     // —— 首启是否已走完引导 ——
     val onboarded: Boolean = false,
+    /** 引导里选的年级与考试层次。 */
+    val grade: String = "",
+    val examLevel: String = "",
+    /** 上次的草稿作用域（练习导航的 draft base），下次启动从这里接着。 */
+    val lastDraftBase: String? = null,
 )

@@ -11,6 +11,7 @@ import com.brasania.rescuer.domain.Streak
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -39,12 +40,18 @@ class SettingsStore(
         encodeDefaults = true
     }
 
-    /** 应用设置流。缺省或解析失败时回退 [AppSettings]()。 */
+    /** 应用设置流。缺省或解析失败时回退 [AppSettings]()。每次读到的值也同步给 [SettingsHub]。 */
     val settings: Flow<AppSettings> = dataStore.data.map { prefs ->
         prefs[KEY_SETTINGS]?.let { raw ->
             runCatching { json.decodeFromString<AppSettings>(raw) }.getOrNull()
         } ?: AppSettings()
-    }
+    }.onEach { SettingsHub.update(it) }
+
+    /** 读一次当前设置。 */
+    suspend fun load(): AppSettings = settings.first()
+
+    /** 在当前设置上改一处再整体写回。 */
+    suspend fun update(change: (AppSettings) -> AppSettings) = saveSettings(change(settings.first()))
 
     /**
      * ai 配置流（加密读）。读取持久化配置中的 apiKey 密文 →
@@ -78,10 +85,10 @@ class SettingsStore(
     }
 
     /**
-     * 打卡：将当前时间经 [Streak.normalizeDay] 归一到天，再交给 [checkInOn]。
+     * 打卡：将当前时间经 [Streak.normalizeDay] 归一到天，再交给 [makeUpCheckIn]。
      * 已打卡当天再调是幂等的（同天归一后重复 → 同天数，不重复计）。
      */
-    suspend fun checkIn(): Boolean = checkInOn(Streak.normalizeDay(System.currentTimeMillis()))
+    suspend fun checkInToday(): Boolean = makeUpCheckIn(Streak.normalizeDay(System.currentTimeMillis()))
 
     /**
      * 以**给定日**打卡 —— 便于测试时指定某天作为"今天"。
@@ -89,7 +96,7 @@ class SettingsStore(
      *
      * 返回**是否真打了新卡**（true=本次打的；false=当天已打、幂等不重复计，连续日不变）。
      */
-    suspend fun checkInOn(day: Long): Boolean {
+    suspend fun makeUpCheckIn(day: Long): Boolean {
         // Reads and writes run as two separate DataStore calls, so the streak is recomputed from
         // the full day set rather than incremented.
         val current = settings.first()
@@ -102,7 +109,7 @@ class SettingsStore(
             current.copy(
                 checkInDays = newDays,
                 lastCheckInDay = maxOf(current.lastCheckInDay, day),
-                streak = Streak.computeFromDays(newDays),
+                checkInStreak = Streak.computeFromDays(newDays),
             )
         )
         return true

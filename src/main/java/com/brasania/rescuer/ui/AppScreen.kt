@@ -24,6 +24,7 @@ import com.brasania.rescuer.ai.KeyStoreKeyProvider
 import com.brasania.rescuer.data.AuthState
 import com.brasania.rescuer.data.AuthStore
 import com.brasania.rescuer.data.CloudApi
+import com.brasania.rescuer.data.CloudConfig
 import com.brasania.rescuer.data.db.AppDatabase
 import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.data.repo.Repository
@@ -54,7 +55,7 @@ fun AppScreen() {
         // remember is keyed on auth, so the client is rebuilt whenever login state or token
         // changes, and is null while logged out.
         if (auth.loggedIn)
-            AiClient(AiConfig("proxy", "https://api.proxy.example", "deepseek-flash", auth.token, true))
+            AiClient(AiConfig("proxy", CloudConfig.AI_PROXY_URL, "deepseek-flash", auth.token, true))
         else null
     }
 

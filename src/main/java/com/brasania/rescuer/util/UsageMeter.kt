@@ -10,6 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 
 /**
  * AI API 调用累计计量。
@@ -114,8 +115,8 @@ object UsageMeter {
         val obj = json.parseToJsonElement(f.readText()).jsonObject
         Usage(
             calls = obj["calls"]?.jsonPrimitive?.intOrNull ?: 0,
-            promptTokens = obj["promptTokens"]?.jsonPrimitive?.intOrNull?.toLong() ?: 0,
-            completionTokens = obj["completionTokens"]?.jsonPrimitive?.intOrNull?.toLong() ?: 0,
+            promptTokens = obj["promptTokens"]?.jsonPrimitive?.longOrNull ?: 0,
+            completionTokens = obj["completionTokens"]?.jsonPrimitive?.longOrNull ?: 0,
         )
     }.getOrDefault(Usage())
 
