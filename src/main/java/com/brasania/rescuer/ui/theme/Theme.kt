@@ -111,7 +111,7 @@ private fun TextStyle.scaled(scale: Float): TextStyle = copy(
 )
 
 /** 每种调色板的完整 ColorScheme。 */
-private fun paletteColors(p: ThemePalette): ColorScheme = when (p) {
+internal fun paletteColors(p: ThemePalette): ColorScheme = when (p) {
     // 橙红青蓝
     ThemePalette.ORANGE -> brutalScheme(
         primary = Color(0xFFB85C50), secondary = Color(0xFF5B8DB8),
