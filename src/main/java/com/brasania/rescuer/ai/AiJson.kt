@@ -123,8 +123,10 @@ object AiJson {
             val c = this[i]
             // A lone backslash at the very end is copied as is.
             if (c == '\\' && i + 1 < length) {
-                when (this[i + 1]) {
-                    '"', '/', '\\', 'u' -> { sb.append(c).append(this[i + 1]); i += 2 }
+                // \u counts as an escape only with four hex digits after it, so \underline is LaTeX.
+                val unicode = this[i + 1] == 'u' && i + 6 <= length && substring(i + 2, i + 6).all { it.isDigit() || it.lowercaseChar() in 'a'..'f' }
+                when {
+                    this[i + 1] in "\"/\\" || unicode -> { sb.append(c).append(this[i + 1]); i += 2 }
                     else                -> { sb.append("\\\\"); i++ }
                 }
             } else {

@@ -82,6 +82,7 @@ class SettingsStore(
     /** 写应用设置（整体替换，由调用方传入已修改的 [AppSettings]）。 */
     suspend fun saveSettings(s: AppSettings) {
         dataStore.edit { it[KEY_SETTINGS] = json.encodeToString(s) }
+        SettingsHub.update(s)
     }
 
     /**

@@ -21,7 +21,7 @@ internal fun PrivacyConfirmButton(
     TextButton({
         // Read at click time. The save is launched and not awaited, so the dialog closes and the
         // pending AI action replays before the accepted flag is stored.
-        scope.launch { settingsStore.saveSettings(settings.value.copy(privacyAccepted = true)) }
+        scope.launch { settingsStore.saveSettings(settings.value.copy(aiPrivacyShown = true)) }
         showPrivacy.value = false
         replayPendingAiAction()
     }) { Text("我已了解，开始使用") }

@@ -37,6 +37,6 @@ private suspend fun saveTextbookJob(
     // Compare before saving, while settings still hold the old textbook; a rebuild failure is
     // swallowed so onboarding still completes.
     if (chosenTextbook != settings.value.textbook) runCatching { Seeder.rebuild(repo, chosenTextbook) }
-    settingsStore.saveSettings(settings.value.copy(fontSize = chosenFontSize, textbook = chosenTextbook, onboardingDone = true))
+    settingsStore.saveSettings(settings.value.copy(fontSize = chosenFontSize, textbook = chosenTextbook, onboarded = true))
     subScreen.value = "guide"
 }

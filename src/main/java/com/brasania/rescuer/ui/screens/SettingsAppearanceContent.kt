@@ -34,11 +34,11 @@ fun SettingsAppearanceContent(
         Text("界面", style = MaterialTheme.typography.titleMedium)
         Text("配色方案", style = MaterialTheme.typography.bodyMedium)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            // Selection is matched by the palette's name string, so a stored name that matches no
-            // entry leaves every swatch unoutlined.
+            // Selection is matched by the palette's key, the string ThemePalette.fromKey reads, so a
+            // stored key that matches no entry leaves every swatch unoutlined.
             items(ThemePalette.entries.toList()) { palette ->
                 val p = colorsForPalette(palette, false)
-                val selected = settings.value.themePalette == palette.name
+                val selected = settings.value.theme == palette.key
                 val outline = if (selected) {
                     Modifier.border(
                         2.dp,
@@ -53,7 +53,7 @@ fun SettingsAppearanceContent(
                 Box(
                     Modifier
                         .size(width = 44.dp, height = 32.dp)
-                        .clickable { saveSettings(scope, store, settings.value.copy(themePalette = palette.name)) }
+                        .clickable { saveSettings(scope, store, settings.value.copy(theme = palette.key)) }
                         .then(outline)
                         .background(
                             Brush.horizontalGradient(listOf(p.primary, p.accent)),
