@@ -38,13 +38,13 @@ object AnswerExtractor {
 
         // 2) 结论行标记，取最后一个；过长的不算答案
         ANSWER_LINE.findAll(src).lastOrNull()?.let { m ->
-            val candidate = tidy(m.groupValues[1])
+            val candidate = tidy(m.groupValues.getOrElse(1) { "" })
             if (candidate.isNotBlank() && candidate.length <= MAX_ANSWER_LENGTH) return candidate
         }
 
         // 3) 行内答案标记，取最后一个
         INLINE_ANSWER.findAll(src).lastOrNull()?.let { m ->
-            val candidate = tidy(m.groupValues[1])
+            val candidate = tidy(m.groupValues.getOrElse(1) { "" })
             if (candidate.isNotBlank()) return candidate
         }
 

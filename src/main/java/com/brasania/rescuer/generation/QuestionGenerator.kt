@@ -95,7 +95,7 @@ class QuestionGenerator(
         kpIds.forEachIndexed { i, kpId ->
             val q = quota[i]
             if (q <= 0) return@forEachIndexed
-            out += generateRaw(kpId, q, difficulty) { got -> onProgress(done + got, count) }
+            out += verifyAnswers(generateRaw(kpId, q, difficulty) { got -> onProgress(done + got, count) })
             done += q
             onProgress(done, count)
         }
@@ -104,7 +104,7 @@ class QuestionGenerator(
 
     /**
      * 生成单个知识点题目的"纯生成"部分：分批请求模型、合并解析、回填章节/知识点名称、
-     * 并截取到 [count] 道，再做答案校验。**不落库**。逐批发进度。
+     * 并截取到 [count] 道（答案校验由调用方做：落库走 [persistIds]）。**不落库**。逐批发进度。
      */
     private suspend fun generateRaw(
         kpId: Long, count: Int, difficulty: Int,
@@ -121,14 +121,14 @@ class QuestionGenerator(
             val prompt = GenerationPrompts.byKnowledgePoint(kp.name, cur, difficulty)
             val parsed = AiJson.parseQuestions(ask(prompt))
             // A missing chapter leaves chapterName blank instead of failing the batch.
-            all += parsed.map { it.copy(chapterName = chapter?.name ?: "", kpName = kp.name) }
+            all += parsed.map { it.copy(chapter = chapter?.name ?: "", knowledgePoint = kp.name) }
             // This advances by the number requested, not the number parsed, so a short reply is
             // never retried and the result can hold fewer than count questions.
             made += cur
         }
         onProgress(count)
         // take(count) drops any surplus the model returned beyond what was asked for.
-        return verifyAnswers(all.take(count))
+        return all.take(count)
     }
 
     /** 按文字描述生成，落库并返回数量。 */
@@ -151,7 +151,7 @@ class QuestionGenerator(
         val seed = repo.questionDao.getByKnowledgePoint(topKp.kp).firstOrNull() ?: return 0
         val prompt = GenerationPrompts.variantsFromMistake(seed.stemLatex, seed.answerLatex, count)
         val parsed = AiJson.parseQuestions(ask(prompt)).take(count)
-            .map { it.copy(chapterName = chapter?.name ?: "", kpName = kp.name) }
+            .map { it.copy(chapter = chapter?.name ?: "", knowledgePoint = kp.name) }
         return persist(parsed)
     }
 
@@ -161,7 +161,7 @@ class QuestionGenerator(
         val chapter = kp?.let { repo.chapterDao.getById(it.chapterId) }
         val prompt = GenerationPrompts.variantsFromMistake(question.stemLatex, question.answerLatex, count)
         val parsed = AiJson.parseQuestions(ask(prompt)).take(count)
-            .map { it.copy(chapterName = chapter?.name ?: "", kpName = kp?.name ?: "") }
+            .map { it.copy(chapter = chapter?.name ?: "", knowledgePoint = kp?.name ?: "") }
         // Ids come from the question itself, while the looked-up kp and chapter only supply the
         // names.
         return persist(parsed, forceChapterId = question.chapterId, forceKpId = question.knowledgePointId)
@@ -185,7 +185,7 @@ class QuestionGenerator(
             val chapter = kp?.let { repo.chapterDao.getById(it.chapterId) }
             val prompt = GenerationPrompts.variantsFromMistake(seed.stemLatex, seed.answerLatex, perSeed)
             val parsed = AiJson.parseQuestions(ask(prompt)).take(perSeed)
-                .map { it.copy(chapterName = chapter?.name ?: "", kpName = kp?.name ?: "") }
+                .map { it.copy(chapter = chapter?.name ?: "", knowledgePoint = kp?.name ?: "") }
             allIds += persistIds(parsed, forceChapterId = seed.chapterId, forceKpId = seed.knowledgePointId)
             onProgress(i + 1, questions.size)
         }

@@ -12,8 +12,8 @@ import com.brasania.rescuer.data.repo.Repository
  */
 class ImportCoordinator(
     private val repo: Repository,
-    private val textAsk: suspend (String) -> String?,
-    private val visionAsk: suspend (List<ByteArray>) -> String?,
+    private val textAsk: suspend (String) -> String,
+    private val visionAsk: suspend (List<ByteArray>) -> String,
     private val pdfText: (ByteArray) -> String = { PdfTextExtractor.extract(it) },
     private val pdfImages: (ByteArray) -> List<ByteArray> = { PdfImageRenderer.render(it) },
     private val onProgress: (Float) -> Unit = {},

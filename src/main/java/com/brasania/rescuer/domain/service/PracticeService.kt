@@ -81,10 +81,10 @@ class PracticeService(
         // question.
         val q = repo.questionDao.getById(questionId) ?: return
         recordAttempt(questionId, result, AttemptMode.PRACTICE)
-        // A correct practice answer leaves dueAt and reviewStage as they were.
+        // A correct practice answer leaves nextReviewAt and reviewStage as they were.
         if (result == AttemptResult.CORRECT) return
         // Bring the question forward into the current review list.
-        repo.questionDao.update(q.copy(dueAt = System.currentTimeMillis()))
+        repo.questionDao.update(q.copy(nextReviewAt = System.currentTimeMillis()))
     }
 
     /** Review-mode submit: advance the spaced-repetition clock. */
@@ -97,7 +97,7 @@ class PracticeService(
         val (stage, days) = scheduler.advance(q.reviewStage, correct)
         repo.questionDao.update(
             // days converted to milliseconds
-            q.copy(reviewStage = stage, dueAt = now + days * 86_400_000L, mastered = scheduler.isMastered(stage))
+            q.copy(reviewStage = stage, nextReviewAt = now + days * 86_400_000L, mastered = scheduler.isMastered(stage))
         )
     }
 
@@ -106,7 +106,7 @@ class PracticeService(
         val q = repo.questionDao.getById(questionId) ?: return
         recordAttempt(questionId, AttemptResult.CORRECT, AttemptMode.REVIEW)
         repo.questionDao.update(
-            q.copy(reviewStage = scheduler.stageCount, mastered = true, dueAt = scheduler.masteredRecallAt(now))
+            q.copy(reviewStage = scheduler.stageCount, mastered = true, nextReviewAt = scheduler.masteredRecallAt(now))
         )
     }
 
@@ -119,7 +119,7 @@ class PracticeService(
         // The clamped stage, not the raw argument, is stored and used for the due date.
         val target = scheduler.clampStage(stage)
         repo.questionDao.update(
-            q.copy(reviewStage = target, dueAt = scheduler.dueAtForStage(target, now), mastered = scheduler.isMastered(target))
+            q.copy(reviewStage = target, nextReviewAt = scheduler.dueAtForStage(target, now), mastered = scheduler.isMastered(target))
         )
     }
 
@@ -130,14 +130,14 @@ class PracticeService(
         // stages this is stage 4.
         val topCap = (scheduler.stageCount - 1).coerceAtLeast(0)
         repo.questionDao.update(
-            q.copy(mastered = false, reviewStage = topCap, dueAt = now)
+            q.copy(mastered = false, reviewStage = topCap, nextReviewAt = now)
         )
     }
 
     suspend fun flagQuestion(questionId: Long) {
-        // Flagging clears dueAt, so the question has no due date; unflagQuestion does not restore
+        // Flagging clears nextReviewAt, so the question has no due date; unflagQuestion does not restore
         // one.
-        repo.questionDao.getById(questionId)?.let { repo.questionDao.update(it.copy(flagged = true, dueAt = null)) }
+        repo.questionDao.getById(questionId)?.let { repo.questionDao.update(it.copy(flagged = true, nextReviewAt = null)) }
     }
 
     suspend fun unflagQuestion(questionId: Long) {
