@@ -16,6 +16,7 @@ for d in "$target"/aar-res/*/; do
   args+=(-S "$d/res"); pkgs+=("$pkg")
 done
 assets=()
+bash "$base/scripts/katex.sh" "$target"
 mkdir -p "$target/merged/assets"
 [ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$target/merged/assets/"
 [ -d "$target/aar-assets" ] && cp -r "$target/aar-assets/." "$target/merged/assets/"
