@@ -15,6 +15,12 @@ for d in "$target"/aar-res/*/; do
   pkg=$(basename "$d")
   args+=(-S "$d/res"); pkgs+=("$pkg")
 done
+# The katex_*.ttf fonts that Font0_commonMain.kt names: each a copy of DejaVu Sans (fonts-dejavu-core)
+res="$target/generated-assets/composeResources/latex.latex_renderer.generated.resources"
+mkdir -p "$res/font"
+for f in $(grep -o 'font/katex_[a-z0-9_]*\.ttf' "$base/src/main/java/latex/latex_renderer/generated/resources/Font0_commonMain.kt" | sort -u); do
+  cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf "$res/$f"
+done
 assets=()
 mkdir -p "$target/merged/assets"
 [ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$target/merged/assets/"

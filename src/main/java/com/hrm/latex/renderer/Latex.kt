@@ -222,12 +222,12 @@ private fun LatexDocument(
         layoutMap?.clear()
         LatexRenderer.measure(
             children = children,
-            ctx = context,
+            context = context,
             textMeasurer = textMeasurer,
             density = density,
             highlightRanges = highlightRanges,
             layoutMap = layoutMap,
-            layoutCache = layoutCache,
+            cache = layoutCache,
         )
     }
 

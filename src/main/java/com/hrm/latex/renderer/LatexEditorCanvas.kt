@@ -108,7 +108,7 @@ fun LatexEditorCanvas(
             textMeasurer = textMeasurer,
             density = density,
             layoutMap = layoutMap,
-            treeCache = treeCache,
+            cache = treeCache,
         )
     }
 

@@ -10,22 +10,22 @@ import org.jetbrains.compose.resources.StringResource
 /**
  * Built once on first access. Nothing is added, so any lookup by name in this map returns null.
  */
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
       val map = mutableMapOf<String, DrawableResource>()
       map
 }
 
-internal actual val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
       val map = mutableMapOf<String, StringResource>()
       map
 }
 
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
       val map = mutableMapOf<String, StringArrayResource>()
       map
 }
 
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
       val map = mutableMapOf<String, PluralStringResource>()
       map
 }
@@ -34,7 +34,7 @@ internal actual val Res.allPluralStringResources: Map<String, PluralStringResour
  * Keys are bare font names such as "katex_main_regular", without the "font:" prefix the ids carry.
  */
 @OptIn(InternalResourceApi::class)
-internal actual val Res.allFontResources: Map<String, FontResource> by lazy {
+internal val Res.allFontResources: Map<String, FontResource> by lazy {
       val map = mutableMapOf<String, FontResource>()
       // mutableMapOf keeps insertion order, so iteration follows the put order in the collector.
       _collectCommonMainFont0Resources(map)

@@ -134,12 +134,12 @@ fun LatexEditor(
                 }
         ) {
             LatexEditorCanvas(
-                nodes = editorState.document.children,
+                children = editorState.document.children,
                 config = config,
                 isDarkTheme = isDarkTheme,
                 layoutMap = editorState.layoutMap,
-                onRenderInfo = { renderInfo = it },
-                onDrawOverlay = {
+                onRenderInfoChanged = { renderInfo = it },
+                overlay = {
                     drawEditorOverlay(
                         drawScope = this,
                         editorState = editorState,

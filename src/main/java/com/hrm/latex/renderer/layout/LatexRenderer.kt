@@ -98,10 +98,11 @@ object LatexRenderer {
      *
      * @param backgroundColor 背景填充色（透明或 Unspecified 时跳过）
      */
-    fun DrawScope.draw(
+    fun draw(
+        scope: DrawScope,
         renderResult: LatexRenderResult,
         backgroundColor: Color = Color.Transparent
-    ) {
+    ) = with(scope) {
         // Highlight rects are in group coordinates, so they are shifted by the same padding the
         // content is drawn with.
         val hPad = renderResult.horizontalPadding

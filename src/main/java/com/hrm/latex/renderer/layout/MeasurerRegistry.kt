@@ -24,7 +24,7 @@ import kotlin.reflect.KClass
 /**
  * [NodeMeasurer] 注册表 — 通过 [handledNodeTypes] 自动构建查找表。
  */
-private object MeasurerRegistry {
+internal object MeasurerRegistry {
 
     /**
      * One instance of each measurer is created and shared by every node of the types it handles.

@@ -18,7 +18,7 @@ class NodeLayout(
     val height: Float,
     val baseline: Float,
     val italicCorrection: Float = 0f,
-    val draw: (DrawScope, Float, Float) -> Unit
+    val draw: DrawScope.(Float, Float) -> Unit
 ) {
     /**
      * EMPTY is a getter, so every read builds a new zero-size layout whose draw does nothing. Two
@@ -27,6 +27,6 @@ class NodeLayout(
     companion object {
         /** 不可见的空占位符，每次访问都创建新实例 */
         internal val EMPTY: NodeLayout
-            get() = NodeLayout(0f, 0f, 0f, draw = { _, _, _ -> })
+            get() = NodeLayout(0f, 0f, 0f, draw = { _, _ -> })
     }
 }

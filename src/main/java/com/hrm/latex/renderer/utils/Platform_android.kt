@@ -3,5 +3,5 @@ package com.hrm.latex.renderer.utils
 /**
  * Android platform type
  */
-internal actual val currentPlatform: PlatformType
+internal val currentPlatform: PlatformType
     get() = PlatformType.ANDROID

@@ -103,7 +103,7 @@ internal class BinomialMeasurer : NodeMeasurer {
                 rightDelim.height - rightDelim.baseline
             )
         )
-        return NodeLayout(totalWidth, totalHeight, baseline, 0f) { scope, x, y ->
+        return NodeLayout(totalWidth, totalHeight, baseline, 0f) { x, y -> val scope = this
             val innerTop = y + baseline
             leftDelim.draw(scope, x, innerTop - leftDelim.baseline)
 

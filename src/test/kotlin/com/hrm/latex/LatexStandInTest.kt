@@ -1,0 +1,42 @@
+package com.hrm.latex
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.text.InlineTextContent
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.unit.sp
+import com.hrm.latex.renderer.LatexAutoWrap
+import com.hrm.latex.renderer.measure.rememberLatexMeasurer
+import com.hrm.latex.renderer.model.LatexConfig
+import com.hrm.latex.renderer.model.LatexTheme
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The given Latex entry points, over the stand-in parser and measurers, with the fonts the build copies. */
+@RunWith(RobolectricTestRunner::class)
+class LatexStandInTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    @Test
+    fun formulaIsMeasuredAndDrawnAsItsReadableText() {
+        var inline: InlineTextContent? = null
+        rule.setContent {
+            val config = LatexConfig(20.sp, LatexTheme.auto())
+            Column {
+                LatexAutoWrap("\\frac{a+b}{2} + x^2 - \\sqrt{\\alpha} + \\binom{n}{k}", config = config)
+                inline = rememberLatexMeasurer(config).inlineContent("x^2+1", config)
+            }
+        }
+        val text = "(a+b)/2+x²-√α+C(n, k)"
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(rule.onNodeWithContentDescription(text).fetchSemanticsNode().size.width > 0)
+
+        val placeholder = inline!!.placeholder
+        assertTrue(placeholder.width.isSp && placeholder.width.value > 0f && placeholder.height.value > 0f)
+    }
+}
