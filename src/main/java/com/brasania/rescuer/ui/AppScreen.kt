@@ -8,13 +8,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.brasania.rescuer.ai.AesGcmCipher
@@ -44,11 +39,12 @@ fun AppScreen() {
     // failing composition, so later code must accept a missing cipher.
     val cipher = remember { try { AesGcmCipher(KeyStoreKeyProvider.getOrCreate()) } catch (e: Exception) { null } }
     val settingsStore = remember { SettingsStore(context, cipher) }
-    val settings by settingsStore.settings.collectAsState(initial = AppSettings())
-    val ai by settingsStore.aiConfig.collectAsState(initial = AiConfig())
+    val settingsState = settingsStore.settings.collectAsState(initial = AppSettings())
+    val aiConfigState = settingsStore.aiConfig.collectAsState(initial = AiConfig())
     val authStore = remember { AuthStore(context) }
     val cloudApi = remember { CloudApi() }
-    val auth by authStore.state.collectAsState(initial = AuthState())
+    val authState = authStore.state.collectAsState(initial = AuthState())
+    val auth = authState.value
 
     // 已登录则为 AI 生成配置托管代理
     val aiClient = remember(auth) {
@@ -59,47 +55,17 @@ fun AppScreen() {
         else null
     }
 
-    BrasaNiaTheme(ThemePalette.fromKey(settings.theme), settings.fontSize) {
-        var showAuth by remember { mutableStateOf(false) }
-        var tab by remember { mutableIntStateOf(0) } // 0=判分 1=题库 2=设置
-        var prefill by remember { mutableStateOf<Question?>(null) }
-
-        // 会话过期 → 自动登出并跳回登录页
-        LaunchedEffect(Unit) {
-            // Keyed on Unit, this collector starts once and runs for as long as AppScreen stays
-            // composed.
-            cloudApi.sessionExpired.collect { authStore.logout(); showAuth = true }
-        }
-
-        if (showAuth) {
-            AuthScreen(cloudApi, authStore, onDone = { showAuth = false }, onBack = { showAuth = false })
-            // Returning early keeps the tabs out of composition while the auth screen shows; tab
-            // and prefill survive because they are remembered above.
-            return@BrasaNiaTheme
-        }
-        Box(Modifier.fillMaxSize()) {
-            when (tab) {
-                0 -> JudgeScreen(repo, aiClient, settings, auth, cloudApi, prefill) {
-                    // Leaving the judge tab drops the prefilled question, so coming back starts
-                    // empty.
-                    tab = it; if (it != 0) prefill = null
-                }
-                1 -> QuestionLibraryScreenWithBack(repo,
-                    { q -> prefill = q; tab = 0 }, { showAuth = true }, { prefill = null; tab = 0 })
-                2 -> SettingsScreenWithBack(repo, cipher, authStore, cloudApi, auth, { showAuth = true },
-                    { prefill = null; tab = 0 },
-                    { prefill = null; tab = 0 })
-            }
-        }
+    BrasaNiaTheme(ThemePalette.fromKey(settingsState.value.theme), settingsState.value.fontSize) {
+        AppScreenContent(authStore, repo, context, settingsState, settingsStore, aiClient, authState, cloudApi, cipher, aiConfigState)
     }
 }
 
-/** 二级页（题库/设置）左上角加返回按钮 → 回到判分页 */
+/** 二级页（题库/设置）左上角加返回按钮 → 回到上一层 */
 @Composable
-private fun QuestionLibraryScreenWithBack(repo: Repository, onPick: (Question) -> Unit,
-                                          onLogin: () -> Unit, onBack: () -> Unit) {
+internal fun QuestionLibraryScreenWithBack(repo: Repository, onOpen: (Question) -> Unit,
+                                           onManageFolders: () -> Unit, onBack: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
-        QuestionLibraryScreen(repo, onPick, onLogin)
+        QuestionLibraryScreen(repo, onOpen, onManageFolders)
         // Declared after the screen, so it draws on top at the Box's top-left corner.
         IconButton(onClick = onBack) {
             Icon(Icons.Filled.ArrowBack, "返回", tint = MaterialTheme.colorScheme.primary)
@@ -108,16 +74,16 @@ private fun QuestionLibraryScreenWithBack(repo: Repository, onPick: (Question) -
 }
 
 @Composable
-private fun SettingsScreenWithBack(repo: Repository, cipher: AesGcmCipher?, authStore: AuthStore,
-                                   cloudApi: CloudApi, auth: AuthState, onLogin: () -> Unit,
-                                   onData: () -> Unit, onBack: () -> Unit) {
+internal fun SettingsScreenWithBack(repo: Repository, cipher: AesGcmCipher?, authStore: AuthStore,
+                                    cloudApi: CloudApi, auth: AuthState, onOpenAuth: () -> Unit,
+                                    onOpenPrivacy: () -> Unit, onBack: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         val ctx = LocalContext.current
         // This is a separate SettingsStore from the one in AppScreen, created once for this
         // screen.
         val store = remember { SettingsStore(ctx, cipher) }
         com.brasania.rescuer.ui.screens.SettingsScreen(store, repo, authStore, cloudApi, auth,
-            onLogin = onLogin, onData = onData)
+            onOpenAuth = onOpenAuth, onOpenPrivacy = onOpenPrivacy)
         IconButton(onClick = onBack) {
             Icon(Icons.Filled.ArrowBack, "返回", tint = MaterialTheme.colorScheme.primary)
         }

@@ -49,11 +49,11 @@ import kotlinx.coroutines.launch
  * Renders exactly one screen from navigation state that the caller owns and passes in. Every field
  * is a state holder, so each callback here changes what the next recomposition shows.
  */
-internal class AppScreenContent(
+internal class AppScreen20Content(
     private val scope: CoroutineScope, private val repo: Repository,
     private val settingsState: State<AppSettings>, private val practiceNav: PracticeNavState,
-    private val aiClient: AiClient, private val draft: DraftController,
-    private val cloudApi: CloudApi, private val cipher: AesGcmCipher, private val authStore: AuthStore,
+    private val aiClient: AiClient?, private val draft: DraftController,
+    private val cloudApi: CloudApi, private val cipher: AesGcmCipher?, private val authStore: AuthStore,
     private val settingsStore: SettingsStore, private val requestAiAction: (String) -> Unit, private val doCheckin: () -> Unit,
     private val currentQuestionState: MutableState<Question?>, private val reviewSummaryState: MutableState<ReviewSummary?>,
     private val inReviewSessionState: MutableState<Boolean>, private val reviewEpoch: MutableIntState,

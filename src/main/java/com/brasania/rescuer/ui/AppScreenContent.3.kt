@@ -1,10 +1,6 @@
 package com.brasania.rescuer.ui
 
-import android.Manifest
-import android.app.AlarmManager
 import android.content.Context
-import android.content.pm.PackageManager
-import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,6 +10,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -39,6 +37,7 @@ import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.data.model.QuestionSource
 import com.brasania.rescuer.data.model.QuestionType
 import com.brasania.rescuer.data.repo.Repository
+import com.brasania.rescuer.domain.service.ReviewService
 import com.brasania.rescuer.settings.AppSettings
 import com.brasania.rescuer.settings.SettingsStore
 import com.brasania.rescuer.ui.screens.DraftController
@@ -47,6 +46,7 @@ import com.brasania.rescuer.ui.screens.OnboardingScreen
 import com.brasania.rescuer.ui.screens.PracticeNavState
 import com.brasania.rescuer.ui.screens.ReviewSummary
 import com.brasania.rescuer.ui.screens.draftPageKeyForQuestion
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -61,123 +61,104 @@ internal fun AppScreenContent(
     aiClient: AiClient?,
     authState: androidx.compose.runtime.State<AuthState>,
     cloudApi: CloudApi,
-    cipher: AesGcmCipher,
+    cipher: AesGcmCipher?,
     aiConfigState: androidx.compose.runtime.State<AiConfig>,
 ) {
     val scope = rememberCoroutineScope()
-    val showLoginDialog   = remember { mutableStateOf(false) }
-    var pendingAction     by remember { mutableStateOf<String?>(null) }
-    var showPrivacyDialog by remember { mutableStateOf(false) }
+    val showAuth          = remember { mutableStateOf(false) }
+    val pendingAction     = remember { mutableStateOf<String?>(null) }
+    val showPrivacyDialog = remember { mutableStateOf(false) }
     var showNoticeDialog  by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         // The login prompt opens automatically only when no stored auth exists.
-        if (authStore.load() == null) showLoginDialog.value = true
+        if (authStore.load() == null) showAuth.value = true
     }
+    // A refused login token logs out and shows the login again.
+    LaunchedEffect(Unit) { watchUnauthorized(authStore, showAuth) }
+    val showQuotaNotice = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { watchQuotaExhausted(showQuotaNotice) }
     // The service notice is shown on every fresh composition of this screen.
     LaunchedEffect(Unit) { showNoticeDialog = true }
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { repoRefresh(repo) } }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { seedRepositoryJob(repo) } }
     // This re-runs when the enabled flag, hour or minute changes. Scheduling again with the same
     // PendingIntent replaces the previous alarm.
     LaunchedEffect(settingsState.value.remindEnabled, settingsState.value.remindHour, settingsState.value.remindMinute) {
-        val s = settingsState.value
-        // On Android 13+ without notification permission, the alarm is neither scheduled nor
-        // cancelled, so any earlier alarm stays as it was.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
-            PackageManager.PERMISSION_GRANTED) return@LaunchedEffect
-        val mgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        if (s.remindEnabled) {
-            mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, DailyReminderReceiver.nextTriggerMillis(s.remindHour, s.remindMinute),
-                AlarmManager.INTERVAL_DAY, DailyReminderReceiver.pending(context))
-        } else {
-            mgr.cancel(DailyReminderReceiver.pending(context))
-        }
+        reminderSyncJob(context, settingsState)
     }
     LaunchedEffect(settingsState.value) {
-        // This mirrors the latest settings into SettingsSnapshot.current on every change.
-        SettingsSnapshot.current = settingsState.value
+        // This mirrors the latest settings into SettingsHub on every change.
+        settingsUpdateJob(settingsState)
     }
     // Sub-page shown over the current tab ("guide" etc.)
     val subScreen          = remember { mutableStateOf<String?>(null) }
-    val showAiGenerate     = remember { mutableStateOf(false) }
+    val autoGenerate       = remember { mutableStateOf(false) }
     val autoFollowUp       = remember { mutableStateOf(false) }
-    val guideTip           = remember { mutableStateOf("") }
-    val showFullGuideHint  = remember { mutableStateOf(false) }
+    val guideTip           = remember { mutableStateOf<String?>(null) }
+    val autoExamPicker     = remember { mutableStateOf(false) }
     // Everything below is composed only once onboarding is done. Until then the function returns
     // here, so the state remembered below starts fresh after onboarding completes.
     if (!settingsState.value.onboarded) {
-        OnboardingScreen { key, level, chosenTextbook ->
+        OnboardingScreen { key, level, chosenTextbook, aiKey ->
             scope.launch {
-                settingsStore.update { s -> s.copy(grade = key, examLevel = level, textbook = chosenTextbook, onboarded = true) }
+                saveTextbookJob(aiKey, settingsStore, chosenTextbook, settingsState.value.fontSize, settingsState, repo, subScreen)
+                settingsStore.update { s -> s.copy(grade = key, examLevel = level) }
             }
         }
         return
     }
     // Continues the action that was waiting for login / privacy consent
     val runGenerate = {
-        if (pendingAction == "generate") showAiGenerate.value = true
-        pendingAction = null
+        if (pendingAction.value == "generate") autoGenerate.value = true
+        pendingAction.value = null
     }
     // With no AI client, login comes first. Without privacy consent, the consent dialog comes
     // next. Otherwise the action runs at once. Only "generate" opens anything; any other action is
     // simply cleared.
-    val requireAi = { action: String ->
-        if (aiClient == null) { pendingAction = action; showLoginDialog.value = true }
-        else if (!settingsState.value.aiPrivacyShown) { pendingAction = action; showPrivacyDialog = true }
-        else run { pendingAction = action; runGenerate() }
+    val requestAiAction = { action: String ->
+        if (aiClient == null) { pendingAction.value = action; showAuth.value = true }
+        else if (!settingsState.value.aiPrivacyShown) { pendingAction.value = action; showPrivacyDialog.value = true }
+        else run { pendingAction.value = action; runGenerate() }
     }
-    val checkinStreak = remember { mutableStateOf<Int?>(null) }
-    val checkedInToday = remember { mutableStateOf(false) }
-    // This value is shown until the first quota fetch returns.
-    val quotaLeft = remember { mutableIntStateOf(5) }
-    val checkinCounter = remember { mutableIntStateOf(0) }
-    // The quota is refetched on every token change and after every successful check-in, which
-    // bumps checkinCounter.
-    LaunchedEffect(authState.value.token, checkinCounter.intValue) {
-        if (!authState.value.loggedIn) return@LaunchedEffect
-        val res = cloudApi.aiQuota(); quotaLeft.intValue = res.left
-        checkedInToday.value = cloudApi.aiCheckinStatus() != null
+    val pointsBalance = remember { mutableStateOf<Int?>(null) }
+    val checkedToday = remember { mutableStateOf(false) }
+    // This value is shown until the first points fetch returns.
+    val checkinReward = remember { mutableIntStateOf(5) }
+    val pointsTick = remember { mutableIntStateOf(0) }
+    // Points are refetched on every token change and after every check-in or recharge, which
+    // bump pointsTick.
+    LaunchedEffect(authState.value.token, pointsTick.intValue) {
+        checkinLoadJob(cloudApi, authState, pointsBalance, checkedToday, checkinReward)
     }
-    val checkinMessage = remember { mutableStateOf("") }
-    val performCheckin: () -> Unit = {
-        if (!authState.value.loggedIn) requireAi("") else scope.launch {
-            val msg = cloudApi.aiCheckin()
-            // A null message means the check-in failed. Only a success bumps the counter, which
-            // triggers the quota refresh.
-            checkinMessage.value = msg ?: "签到失败，请稍后再试。"
-            if (msg != null) checkinCounter.intValue++
+    val checkinTip = remember { mutableStateOf<String?>(null) }
+    val doCheckin: () -> Unit = {
+        if (!authState.value.loggedIn) requestAiAction("") else scope.launch {
+            runCheckin(cloudApi, checkinTip, authState, pointsTick)
         }
     }
-    if (showLoginDialog.value) {
+    if (showAuth.value) {
         // Dismissing login drops the waiting action, so it will not run after a later login.
-        Dialog(onDismissRequest = { showLoginDialog.value = false; pendingAction = null },
+        // Login alone does not continue the action: consent is still required before runGenerate.
+        Dialog(onDismissRequest = { showAuth.value = false; pendingAction.value = null },
             properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
-            AppScreenLoginContent(
-                cloudApi = cloudApi,
-                authStore = authStore,
-                onClose = { showLoginDialog.value = false; pendingAction = null },
-                onLoggedIn = {
-                    showLoginDialog.value = false
-                    if (pendingAction != null) {
-                        // Login alone does not continue the action. Consent is still required
-                        // before runGenerate.
-                        if (!settingsState.value.aiPrivacyShown) showPrivacyDialog = true else runGenerate()
-                    }
-                },
-            )
+            AuthSection(cloudApi, authStore, settingsState, runGenerate, showAuth, pendingAction, showPrivacyDialog).Content()
         }
     }
-    if (showPrivacyDialog) {
+    if (showPrivacyDialog.value) {
         // The empty dismiss handler means this dialog can only be closed through the confirm
         // button.
         AlertDialog(
             onDismissRequest = { },
             confirmButton = {
-                Button(onClick = { scope.launch { settingsStore.update { s -> s.copy(aiPrivacyShown = true) } }; showPrivacyDialog = false; runGenerate() }) { Text("我明白了，继续") }
+                PrivacyConfirmButton(scope, settingsStore, settingsState, runGenerate, showPrivacyDialog)
             },
             title = { Text("AI 隐私说明") },
             text = { Text("使用 AI 功能时，你发送的题目内容会临时传到后端大模型（MiniMax），用于生成回复或出题。\n\n学迹（Rescuer）不会长期保存你的对话或题目内容。") }
         )
+    }
+    if (showQuotaNotice.value) {
+        AlertDialog(onDismissRequest = { showQuotaNotice.value = false },
+            confirmButton = { QuotaNoticeDismissButton(showQuotaNotice) },
+            title = { Text("AI 额度用完了") }, text = { Text("积分不够了：签到或充值后再用 AI。") })
     }
     if (showNoticeDialog) {
         AlertDialog(onDismissRequest = { showNoticeDialog = false },
@@ -185,28 +166,28 @@ internal fun AppScreenContent(
             title = { Text("服务通知") }, text = { Text("服务升级已完成，我们加强了验证码防刷安全，并优化了链接跳转稳定性——一切都变得更稳了！签到、花币、沟通服务器都走华为高速通道。若点击链接无反应，先尝试关闭VPN或者更换网络。") })
     }
     val selected = remember { mutableIntStateOf(0) }
-    val practiceResetKey = remember { mutableIntStateOf(0) }
-    val mistakeResetKey = remember { mutableIntStateOf(0) }
-    val homeworkResetKey = remember { mutableIntStateOf(0) }
-    val assistantResetKey = remember { mutableIntStateOf(0) }
-    val mockResetKey = remember { mutableIntStateOf(0) }
+    val practiceEpoch = remember { mutableIntStateOf(0) }
+    val reviewEpoch = remember { mutableIntStateOf(0) }
+    val homeworkEpoch = remember { mutableIntStateOf(0) }
+    val assistantEpoch = remember { mutableIntStateOf(0) }
+    val aiPaperEpoch = remember { mutableIntStateOf(0) }
     val currentQuestion = remember { mutableStateOf<Question?>(null) }
-    val openExam = remember { mutableStateOf<ExamRecord?>(null) }
-    val editingQuestion = remember { mutableStateOf<Question?>(null) }
-    val paperQuestions = remember { mutableStateOf<List<Question>?>(null) }
+    val examHistoryDetail = remember { mutableStateOf<ExamRecord?>(null) }
+    val sameTopicSource = remember { mutableStateOf<Question?>(null) }
+    val sameTopicExam = remember { mutableStateOf<List<Question>?>(null) }
     val openHomework = remember { mutableStateOf<Homework?>(null) }
-    val showStats = remember { mutableStateOf(false) }
-    val batchQuestions = remember { mutableStateOf<List<Question>?>(null) }
-    val reviewList = remember { mutableStateOf<List<Question>?>(null) }
-    val reviewIdx = remember { mutableIntStateOf(0) }
-    val generatedQuestions = remember { mutableStateOf<List<Question>?>(null) }
+    val homeworkBrowse = remember { mutableStateOf(false) }
+    val homeworkExam = remember { mutableStateOf<List<Question>?>(null) }
+    val homeworkLearn = remember { mutableStateOf<List<Question>?>(null) }
+    val homeworkLearnIndex = remember { mutableIntStateOf(0) }
+    val aiPaperExam = remember { mutableStateOf<List<Question>?>(null) }
     val navScope = rememberCoroutineScope()
     val nav = remember {
-        // Every change of draft base is persisted as lastDraftBase.
-        PracticeNavState { base -> navScope.launch { settingsStore.update { it.copy(lastDraftBase = base) } } }
+        // Every change of the exam draft base is persisted.
+        PracticeNavState { base -> navScope.launch { savePracticeDraft(settingsStore, base) } }
     }
     // Navigation starts from the draft base saved in the previous run.
-    LaunchedEffect(Unit) { nav.init(initialDraftBase = settingsStore.load().lastDraftBase) }
+    LaunchedEffect(Unit) { restoreExamDraft(nav, settingsStore) }
     val inReviewSession = remember { mutableStateOf(false) }
     val reviewPlanned = remember { mutableIntStateOf(0) }
     val reviewCorrect = remember { mutableIntStateOf(0) }
@@ -217,22 +198,22 @@ internal fun AppScreenContent(
     // pushes settings changes into the draft, which closes the loop.
     val draft = remember {
         DraftController(repo, scope) { pen, highlight ->
-            scope.launch { settingsStore.update { s -> s.copy(penColorArgb = pen.colorArgb, penWidthDp = pen.widthDp, highlightColorArgb = highlight.colorArgb, highlightWidthDp = highlight.widthDp) } }
+            scope.launch { saveDraft(settingsStore, pen, highlight) }
         }
     }
     LaunchedEffect(settingsState.value.penColorArgb, settingsState.value.penWidthDp, settingsState.value.highlightColorArgb, settingsState.value.highlightWidthDp) {
-        draft.applySettings(settingsState.value)
+        applyPenSpecsToDraft(draft, settingsState)
     }
-    val inListFlow = paperQuestions.value != null || batchQuestions.value != null || generatedQuestions.value != null
+    val inListFlow = sameTopicExam.value != null || homeworkExam.value != null || aiPaperExam.value != null
     // A negative index is treated as 0, and an index past the end gives null, which falls back to
     // the normal page key.
-    val reviewCurrent = reviewList.value?.getOrNull(reviewIdx.intValue.coerceAtLeast(0))
+    val reviewCurrent = homeworkLearn.value?.getOrNull(homeworkLearnIndex.intValue.coerceAtLeast(0))
     // The review question takes precedence over the list and single-question navigation when
     // choosing the draft page.
     val currentPageKey = if (reviewCurrent != null) draftPageKeyForQuestion(reviewCurrent.id)
                          else nav.resolveDraftBase(inListFlow, currentQuestion.value?.id)
     // The draft page is reopened whenever the resolved key changes.
-    LaunchedEffect(currentPageKey) { draft.open(currentPageKey) }
+    LaunchedEffect(currentPageKey) { setDraftBaseKey(draft, currentPageKey) }
     // Save open drafts when the whole app goes to the background
     DisposableEffect(Unit) {
         val owner = ProcessLifecycleOwner.get()
@@ -242,151 +223,28 @@ internal fun AppScreenContent(
         owner.lifecycle.addObserver(obs)
         // The observer is removed when this leaves composition, so the process lifecycle does not
         // keep duplicates.
-        onDispose { owner.lifecycle.removeObserver(obs) }
+        ObserverDisposable(owner, obs)
     }
-    LaunchedEffect(paperQuestions.value) {
-        nav.refresh(paperQuestions.value)
+    LaunchedEffect(sameTopicExam.value) {
+        ensureExamDraftBase(nav, sameTopicExam)
     }
     val tourStep = remember { mutableStateOf<Int?>(null) }
     // Back closes the innermost open layer first
-    BackHandler(enabled = currentQuestion.value != null || openExam.value != null || paperQuestions.value != null ||
-        editingQuestion.value != null || subScreen.value != null || batchQuestions.value != null ||
-        reviewList.value != null || openHomework.value != null || showStats.value) {
+    BackHandler(enabled = currentQuestion.value != null || examHistoryDetail.value != null || sameTopicExam.value != null ||
+        sameTopicSource.value != null || subScreen.value != null || homeworkExam.value != null ||
+        homeworkLearn.value != null || openHomework.value != null || homeworkBrowse.value) {
         // Each press closes one layer. The check order differs from the enabled condition:
-        // editingQuestion is checked after paperQuestions, and subScreen is checked last.
+        // sameTopicSource is checked after sameTopicExam, and subScreen is checked last.
         when {
             currentQuestion.value != null -> currentQuestion.value = null
-            openExam.value != null -> openExam.value = null
-            paperQuestions.value != null -> paperQuestions.value = null
-            editingQuestion.value != null -> editingQuestion.value = null
-            batchQuestions.value != null -> batchQuestions.value = null
-            reviewList.value != null -> reviewList.value = null
+            examHistoryDetail.value != null -> examHistoryDetail.value = null
+            sameTopicExam.value != null -> sameTopicExam.value = null
+            sameTopicSource.value != null -> sameTopicSource.value = null
+            homeworkExam.value != null -> homeworkExam.value = null
+            homeworkLearn.value != null -> homeworkLearn.value = null
             openHomework.value != null -> openHomework.value = null
-            showStats.value -> showStats.value = false
+            homeworkBrowse.value -> homeworkBrowse.value = false
             subScreen.value != null -> subScreen.value = null
-        }
-    }
-
-    fun endReviewSession() {
-        inReviewSession.value = false
-        reviewPlanned.intValue = 0
-        reviewCorrect.intValue = 0
-        reviewWrong.intValue = 0
-        reviewMasteredAtStart.intValue = 0
-    }
-
-    // Switches tab and clears every overlay; tapping the current tab again resets that tab to its start page
-    fun resetTabToHome(index: Int) {
-        // Tapping the already selected tab bumps its reset key so that tab returns to its start
-        // page. Index 5 has no reset key.
-        if (selected.intValue == index) {
-            when (index) {
-                0 -> { nav.resetToChapters(); practiceResetKey.intValue++ }
-                1 -> mistakeResetKey.intValue++
-                2 -> homeworkResetKey.intValue++
-                3 -> mockResetKey.intValue++
-                4 -> assistantResetKey.intValue++
-            }
-        }
-        selected.intValue = index
-        subScreen.value = null
-        currentQuestion.value = null
-        // Counters are cleared here, but an existing reviewSummary is left as it is.
-        endReviewSession()
-        openExam.value = null
-        editingQuestion.value = null
-        paperQuestions.value = null
-        openHomework.value = null
-        showStats.value = false
-        batchQuestions.value = null
-        reviewList.value = null
-        reviewIdx.intValue = 0
-    }
-
-    // Guided tour: step 1 starts on the home tab, later steps open a question (a sample one is inserted if the bank is empty)
-    fun runTourStep(step: Int) {
-        if (step == 1) {
-            showAiGenerate.value = true
-            guideTip.value = ""
-            resetTabToHome(0)
-            tourStep.value = 1
-        } else {
-            scope.launch {
-                // When the bank is empty, a sample question is inserted, then read back by its new
-                // id.
-                val question = repo.questionDao.getAll().firstOrNull() ?: run {
-                    val id = repo.questionDao.insert(
-                        Question(
-                            0L, "求极限：\\lim_{x \\to 0}\\dfrac{\\sin x}{x}", null, null, "1",
-                            "这是第一重要极限，直接得 1。想练手的话，可以在草稿纸上把推导写一遍。",
-                            null, null, null, null, null, "示例题", QuestionType.CALC, 0, QuestionSource.MANUAL,
-                        )
-                    )
-                    guideTip.value = "库里还没有题，我放了一道【示例题】给你练手 —— 随时可以去题库里删掉。"
-                    repo.questionDao.getById(id)
-                }
-                // If the read-back fails, the tour stops and returns to the guide page with a
-                // hint.
-                if (question == null) {
-                    guideTip.value = "插入示例题失败，请先到「导入资料」弄一道题进来。"
-                    tourStep.value = null
-                    subScreen.value = "guide"
-                } else {
-                    guideTip.value = ""
-                    // Step 3 asks the opened question to start a follow-up automatically.
-                    if (step == 3) autoFollowUp.value = true
-                    selected.intValue = 0
-                    subScreen.value = null
-                    currentQuestion.value = question
-                    // This toggles only when the draft is closed, so step 2 always ends with the
-                    // draft open.
-                    if (step == 2 && !draft.isOpen()) draft.toggleOpen()
-                    tourStep.value = step
-                }
-            }
-        }
-    }
-
-    // Starts a review run over the list (or just the given question), opening at that question
-    fun startReviewFrom(list: List<Question>, question: Question?) {
-        // An empty list falls back to a one-item review of the given question. With neither a list
-        // nor a question, nothing starts.
-        val items = list.ifEmpty { listOfNotNull(question) }
-        if (items.isEmpty()) return
-        // A question that is not in the list starts at index 0. For example, with a list of three
-        // and an unknown question, the review opens the first item.
-        val startIndex = if (question != null) items.indexOfFirst { it.id == question.id }.coerceAtLeast(0) else 0
-        nav.listQuestions = items
-        nav.openIndex = startIndex
-        reviewPlanned.intValue = items.size
-        reviewCorrect.intValue = 0
-        reviewWrong.intValue = 0
-        inReviewSession.value = true
-        scope.launch {
-            // This is the baseline for the "newly mastered" count in the summary. It is filled in
-            // asynchronously.
-            reviewMasteredAtStart.intValue = repo.questionDao.getMistakes().count { it.mastered }
-        }
-        currentQuestion.value = items.getOrNull(startIndex) ?: question
-    }
-
-    fun finishReview() {
-        scope.launch {
-            // A mistake with no nextReviewAt counts as due now.
-            val dueLeft = repo.questionDao.getMistakes().count {
-                !it.mastered && (it.nextReviewAt ?: 0L) <= System.currentTimeMillis()
-            }
-            val masteredNow = repo.questionDao.getMistakes().count { it.mastered }
-            reviewSummary.value = ReviewSummary(
-                reviewPlanned.intValue,
-                reviewCorrect.intValue,
-                reviewWrong.intValue,
-                dueLeft,
-                (masteredNow - reviewMasteredAtStart.intValue).coerceAtLeast(0),
-            )
-            // The session ends only after the summary is set, inside the same coroutine.
-            inReviewSession.value = false
-            currentQuestion.value = null
         }
     }
 
@@ -394,27 +252,213 @@ internal fun AppScreenContent(
     // homework, 3 mock exam, 4 assistant.
     val tabs = listOf(Tab("刷题","✏️"), Tab("错题本","📕"), Tab("作业","📝"), Tab("模拟卷","📄"), Tab("助手","🤖"), Tab("我的","👤"))
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-        AppScreenTabs(
-            draft = draft, scope = scope, repo = repo, settingsState = settingsState,
-            nav = nav, aiClient = aiClient, cloudApi = cloudApi, cipher = cipher,
-            authStore = authStore, settingsStore = settingsStore, requireAi = requireAi,
-            performCheckin = performCheckin, currentQuestion = currentQuestion, reviewSummary = reviewSummary,
-            inReviewSession = inReviewSession, mistakeResetKey = mistakeResetKey,
+        AppScreenLambda20(
+            draft = draft, scope = scope, repo = repo, settings = settingsState,
+            practiceNav = nav, aiClient = aiClient, cloudApi = cloudApi, cipher = cipher,
+            authStore = authStore, settingsStore = settingsStore, requestAiAction = requestAiAction,
+            doCheckin = doCheckin, currentQuestion = currentQuestion, reviewSummary = reviewSummary,
+            inReviewSession = inReviewSession, reviewEpoch = reviewEpoch,
             reviewPlanned = reviewPlanned, reviewCorrect = reviewCorrect, reviewWrong = reviewWrong,
             reviewMasteredAtStart = reviewMasteredAtStart, autoFollowUp = autoFollowUp,
-            editingQuestion = editingQuestion, paperQuestions = paperQuestions, batchQuestions = batchQuestions,
-            reviewList = reviewList, reviewIdx = reviewIdx, openExam = openExam,
-            generatedQuestions = generatedQuestions, subScreen = subScreen, selected = selected,
-            practiceResetKey = practiceResetKey, authState = authState, checkinStreak = checkinStreak,
-            checkinCounter = checkinCounter, showLoginDialog = showLoginDialog, showAiGenerate = showAiGenerate,
-            guideTip = guideTip, homeworkResetKey = homeworkResetKey, mockResetKey = mockResetKey,
-            assistantResetKey = assistantResetKey, openHomework = openHomework, showStats = showStats,
-            tourStep = tourStep, showFullGuideHint = showFullGuideHint, checkedInToday = checkedInToday,
-            quotaLeft = quotaLeft, checkinMessage = checkinMessage, aiConfigState = aiConfigState, tabs = tabs,
-            resetTabToHome = { resetTabToHome(it) },
-            runTourStep = { runTourStep(it) },
-            startReviewFrom = { list, question -> startReviewFrom(list, question) },
-            finishReview = { finishReview() },
-        )
+            sameTopicSource = sameTopicSource, sameTopicExam = sameTopicExam, homeworkExam = homeworkExam,
+            homeworkLearn = homeworkLearn, homeworkLearnIndex = homeworkLearnIndex, examHistoryDetail = examHistoryDetail,
+            aiPaperExam = aiPaperExam, subScreen = subScreen, selected = selected,
+            practiceEpoch = practiceEpoch, auth = authState, pointsBalance = pointsBalance,
+            pointsTick = pointsTick, showAuth = showAuth, autoGenerate = autoGenerate,
+            guideTip = guideTip, homeworkEpoch = homeworkEpoch, aiPaperEpoch = aiPaperEpoch,
+            assistantEpoch = assistantEpoch, openHomework = openHomework, homeworkBrowse = homeworkBrowse,
+            tourStep = tourStep, autoExamPicker = autoExamPicker, checkedToday = checkedToday,
+            checkinReward = checkinReward, checkinTip = checkinTip, aiConfig = aiConfigState, tabs = tabs,
+        ).invoke(this)
     }
+}
+
+internal fun endReviewSession(
+    inReviewSession: MutableState<Boolean>, reviewPlanned: MutableIntState, reviewCorrect: MutableIntState,
+    reviewWrong: MutableIntState, reviewMasteredAtStart: MutableIntState,
+) {
+    inReviewSession.value = false
+    reviewPlanned.intValue = 0
+    reviewCorrect.intValue = 0
+    reviewWrong.intValue = 0
+    reviewMasteredAtStart.intValue = 0
+}
+
+// Switches tab and clears every overlay; tapping the current tab again resets that tab to its start page
+internal fun resetTabToHome(
+    practiceNav: PracticeNavState, selected: MutableIntState, practiceEpoch: MutableIntState,
+    reviewEpoch: MutableIntState, homeworkEpoch: MutableIntState, aiPaperEpoch: MutableIntState,
+    assistantEpoch: MutableIntState, subScreen: MutableState<String?>, currentQuestion: MutableState<Question?>,
+    inReviewSession: MutableState<Boolean>, reviewPlanned: MutableIntState, reviewCorrect: MutableIntState,
+    reviewWrong: MutableIntState, reviewMasteredAtStart: MutableIntState, examHistoryDetail: MutableState<ExamRecord?>,
+    sameTopicSource: MutableState<Question?>, sameTopicExam: MutableState<List<Question>?>,
+    openHomework: MutableState<Homework?>, homeworkBrowse: MutableState<Boolean>,
+    homeworkExam: MutableState<List<Question>?>, homeworkLearn: MutableState<List<Question>?>,
+    homeworkLearnIndex: MutableIntState, targetIndex: Int,
+) {
+    // Tapping the already selected tab bumps its reset key so that tab returns to its start
+    // page. Index 5 has no reset key.
+    if (selected.intValue == targetIndex) {
+        when (targetIndex) {
+            0 -> { practiceNav.resetToChapters(); practiceEpoch.intValue++ }
+            1 -> reviewEpoch.intValue++
+            2 -> homeworkEpoch.intValue++
+            3 -> aiPaperEpoch.intValue++
+            4 -> assistantEpoch.intValue++
+        }
+    }
+    selected.intValue = targetIndex
+    subScreen.value = null
+    currentQuestion.value = null
+    // Counters are cleared here, but an existing reviewSummary is left as it is.
+    endReviewSession(inReviewSession, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart)
+    examHistoryDetail.value = null
+    sameTopicSource.value = null
+    sameTopicExam.value = null
+    openHomework.value = null
+    homeworkBrowse.value = false
+    homeworkExam.value = null
+    homeworkLearn.value = null
+    homeworkLearnIndex.intValue = 0
+}
+
+// Guided tour: step 1 starts on the home tab, later steps open a question (a sample one is inserted if the bank is empty)
+internal fun runTourStep(
+    scope: CoroutineScope, autoGenerate: MutableState<Boolean>, guideTip: MutableState<String?>,
+    practiceNav: PracticeNavState, selected: MutableIntState, practiceEpoch: MutableIntState,
+    reviewEpoch: MutableIntState, homeworkEpoch: MutableIntState, aiPaperEpoch: MutableIntState,
+    assistantEpoch: MutableIntState, subScreen: MutableState<String?>, currentQuestion: MutableState<Question?>,
+    inReviewSession: MutableState<Boolean>, reviewPlanned: MutableIntState, reviewCorrect: MutableIntState,
+    reviewWrong: MutableIntState, reviewMasteredAtStart: MutableIntState, examHistoryDetail: MutableState<ExamRecord?>,
+    sameTopicSource: MutableState<Question?>, sameTopicExam: MutableState<List<Question>?>,
+    openHomework: MutableState<Homework?>, homeworkBrowse: MutableState<Boolean>,
+    homeworkExam: MutableState<List<Question>?>, homeworkLearn: MutableState<List<Question>?>,
+    homeworkLearnIndex: MutableIntState, tourStep: MutableState<Int?>, repo: Repository,
+    draft: DraftController, autoFollowUp: MutableState<Boolean>, step: Int,
+) {
+    if (step == 1) {
+        autoGenerate.value = true
+        guideTip.value = null
+        resetTabToHome(
+            practiceNav, selected, practiceEpoch, reviewEpoch, homeworkEpoch, aiPaperEpoch, assistantEpoch,
+            subScreen, currentQuestion, inReviewSession, reviewPlanned, reviewCorrect, reviewWrong,
+            reviewMasteredAtStart, examHistoryDetail, sameTopicSource, sameTopicExam, openHomework,
+            homeworkBrowse, homeworkExam, homeworkLearn, homeworkLearnIndex, 0
+        )
+        tourStep.value = 1
+    } else {
+        scope.launch {
+            // When the bank is empty, a sample question is inserted, then read back by its new
+            // id.
+            val question = repo.questionDao.getAll().firstOrNull() ?: run {
+                val id = repo.questionDao.insert(
+                    Question(
+                        0L, "求极限：\\lim_{x \\to 0}\\dfrac{\\sin x}{x}", "", null, "1",
+                        "这是第一重要极限，直接得 1。想练手的话，可以在草稿纸上把推导写一遍。",
+                        "", "", "", null, null, "示例题", QuestionType.CALC, 0, QuestionSource.MANUAL,
+                    )
+                )
+                guideTip.value = "库里还没有题，我放了一道【示例题】给你练手 —— 随时可以去题库里删掉。"
+                repo.questionDao.getById(id)
+            }
+            // If the read-back fails, the tour stops and returns to the guide page with a
+            // hint.
+            if (question == null) {
+                guideTip.value = "插入示例题失败，请先到「导入资料」弄一道题进来。"
+                tourStep.value = null
+                subScreen.value = "guide"
+            } else {
+                guideTip.value = null
+                // Step 3 asks the opened question to start a follow-up automatically.
+                if (step == 3) autoFollowUp.value = true
+                selected.intValue = 0
+                subScreen.value = null
+                currentQuestion.value = question
+                // This toggles only when the draft is closed, so step 2 always ends with the
+                // draft open.
+                if (step == 2 && !draft.isOpen) draft.toggleOpen()
+                tourStep.value = step
+            }
+        }
+    }
+}
+
+// Starts a review run over the list (or just the given question), opening at that question
+internal fun startReviewFrom(
+    nav: PracticeNavState, scope: CoroutineScope, reviewPlanned: MutableIntState, reviewCorrect: MutableIntState,
+    reviewWrong: MutableIntState, inReviewSession: MutableState<Boolean>, repo: Repository,
+    reviewMasteredAtStart: MutableIntState, currentQuestion: MutableState<Question?>,
+    list: List<Question>, question: Question?,
+) {
+    // An empty list falls back to a one-item review of the given question. With neither a list
+    // nor a question, nothing starts.
+    val items = list.ifEmpty { listOfNotNull(question) }
+    if (items.isEmpty()) return
+    // A question that is not in the list starts at index 0. For example, with a list of three
+    // and an unknown question, the review opens the first item.
+    val startIndex = if (question != null) items.indexOfFirst { it.id == question.id }.coerceAtLeast(0) else 0
+    nav.listQuestions = items
+    nav.openIndex = startIndex
+    reviewPlanned.intValue = items.size
+    reviewCorrect.intValue = 0
+    reviewWrong.intValue = 0
+    inReviewSession.value = true
+    scope.launch {
+        // This is the baseline for the "newly mastered" count in the summary. It is filled in
+        // asynchronously.
+        reviewMasteredAtStart.intValue = repo.questionDao.getMistakes().count { it.mastered }
+    }
+    currentQuestion.value = items.getOrNull(startIndex) ?: question
+}
+
+internal fun finishReview(
+    scope: CoroutineScope, repo: Repository, reviewPlanned: MutableIntState, reviewCorrect: MutableIntState,
+    reviewWrong: MutableIntState, reviewMasteredAtStart: MutableIntState, reviewSummary: MutableState<ReviewSummary?>,
+    inReviewSession: MutableState<Boolean>, currentQuestion: MutableState<Question?>,
+) {
+    scope.launch {
+        // A mistake with no nextReviewAt counts as due now.
+        val dueLeft = repo.questionDao.getMistakes().count {
+            !it.mastered && (it.nextReviewAt ?: 0L) <= System.currentTimeMillis()
+        }
+        val masteredNow = repo.questionDao.getMistakes().count { it.mastered }
+        reviewSummary.value = ReviewSummary(
+            reviewPlanned.intValue,
+            reviewCorrect.intValue,
+            reviewWrong.intValue,
+            dueLeft,
+            (masteredNow - reviewMasteredAtStart.intValue).coerceAtLeast(0),
+        )
+        // The session ends only after the summary is set, inside the same coroutine.
+        inReviewSession.value = false
+        currentQuestion.value = null
+    }
+}
+
+/** "Another round" from the review summary: a fresh due queue, started like [startReviewFrom]. */
+internal suspend fun startReviewRestart(
+    repo: Repository, nav: PracticeNavState, settings: State<AppSettings>, reviewEpoch: MutableIntState,
+    reviewPlanned: MutableIntState, reviewCorrect: MutableIntState, reviewWrong: MutableIntState,
+    inReviewSession: MutableState<Boolean>, reviewMasteredAtStart: MutableIntState,
+    currentQuestion: MutableState<Question?>,
+) {
+    // The review tab rebuilds its queue either way; with nothing due, it is where the round ends.
+    reviewEpoch.intValue++
+    val items = ReviewService(repo).dueQueue(System.currentTimeMillis(), settings.value.dailyReviewLimit)
+    if (items.isEmpty()) return
+    nav.listQuestions = items
+    nav.openIndex = 0
+    reviewPlanned.intValue = items.size
+    reviewCorrect.intValue = 0
+    reviewWrong.intValue = 0
+    reviewMasteredAtStart.intValue = repo.questionDao.getMistakes().count { it.mastered }
+    inReviewSession.value = true
+    currentQuestion.value = items.first()
+}
+
+/** After an answer is recorded: the stored question replaces the shown one and its list entry. */
+internal suspend fun attemptQuestion(repo: Repository, nav: PracticeNavState, q: Question, currentQuestion: MutableState<Question?>) {
+    val fresh = repo.questionDao.getById(q.id) ?: return
+    nav.listQuestions = nav.listQuestions.map { if (it.id == fresh.id) fresh else it }
+    if (currentQuestion.value?.id == fresh.id) currentQuestion.value = fresh
 }

@@ -39,7 +39,7 @@ import com.brasania.rescuer.ui.screens.PracticeNavState
  * lays out the tab bar and the content area and passes tab clicks to resetTabToHome. Invoking it
  * renders the whole screen.
  */
-internal class AppScreenContent(
+internal class AppScreen20Part2(
     private val isPad: Boolean,
     private val navBounds: MutableState<Rect?>,
     private val tabs: List<Tab>,
@@ -50,7 +50,7 @@ internal class AppScreenContent(
     private val homeworkEpoch: MutableIntState,
     private val aiPaperEpoch: MutableIntState,
     private val assistantEpoch: MutableIntState,
-    private val subScreen: MutableState<String>,
+    private val subScreen: MutableState<String?>,
     private val currentQuestion: MutableState<Question?>,
     private val inReviewSession: MutableState<Boolean>,
     private val reviewPlanned: MutableIntState,

@@ -45,11 +45,11 @@ internal class AppScreenLambda20(
     private val draft: DraftController,
     private val scope: CoroutineScope,
     private val repo: Repository,
-    private val settings: State<AppSettings?>,
+    private val settings: State<AppSettings>,
     private val practiceNav: PracticeNavState,
-    private val aiClient: AiClient,
-    private val cloudApi: CloudApi?,
-    private val cipher: AesGcmCipher,
+    private val aiClient: AiClient?,
+    private val cloudApi: CloudApi,
+    private val cipher: AesGcmCipher?,
     private val authStore: AuthStore,
     private val settingsStore: SettingsStore,
     private val requestAiAction: (String) -> Unit,
@@ -64,17 +64,17 @@ internal class AppScreenLambda20(
     private val reviewMasteredAtStart: MutableIntState,
     private val autoFollowUp: MutableState<Boolean>,
     private val sameTopicSource: MutableState<Question?>,
-    private val sameTopicExam: MutableState<List<Question>>,
-    private val homeworkExam: MutableState<List<Question>>,
-    private val homeworkLearn: MutableState<List<Question>>,
+    private val sameTopicExam: MutableState<List<Question>?>,
+    private val homeworkExam: MutableState<List<Question>?>,
+    private val homeworkLearn: MutableState<List<Question>?>,
     private val homeworkLearnIndex: MutableIntState,
     private val examHistoryDetail: MutableState<ExamRecord?>,
-    private val aiPaperExam: MutableState<List<Question>>,
+    private val aiPaperExam: MutableState<List<Question>?>,
     private val subScreen: MutableState<String?>,
     private val selected: MutableIntState,
     private val practiceEpoch: MutableIntState,
     private val auth: State<AuthState>,
-    private val pointsBalance: MutableState<Int>,
+    private val pointsBalance: MutableState<Int?>,
     private val pointsTick: MutableIntState,
     private val showAuth: MutableState<Boolean>,
     private val autoGenerate: MutableState<Boolean>,
@@ -89,7 +89,7 @@ internal class AppScreenLambda20(
     private val checkedToday: MutableState<Boolean>,
     private val checkinReward: MutableIntState,
     private val checkinTip: MutableState<String?>,
-    private val aiConfig: State<AiConfig?>,
+    private val aiConfig: State<AiConfig>,
     private val tabs: List<Tab>,
 ) {
     // Stacks three layers in the BoxWithConstraints: the draft-hosted screen, the tour bar above
@@ -101,7 +101,7 @@ internal class AppScreenLambda20(
             // and passes true to AppScreen20Part2.
             val wide = maxWidth >= 600.dp
             val content: @Composable () -> Unit = {
-                AppScreen20Content(scope, repo, settings, practiceNav, aiClient, draft, cloudApi, cipher, authStore, settingsStore, requestAiAction, doCheckin, currentQuestion, reviewSummary, inReviewSession, reviewEpoch, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart, autoFollowUp, sameTopicSource, sameTopicExam, homeworkExam, homeworkLearn, homeworkLearnIndex, examHistoryDetail, aiPaperExam, subScreen, selected, practiceEpoch, auth, pointsBalance, pointsTick, showAuth, autoGenerate, guideTip, homeworkEpoch, aiPaperEpoch, assistantEpoch, openHomework, homeworkBrowse, tourStep, autoExamPicker, checkedToday, checkinReward, checkinTip, aiConfig)
+                AppScreen20Content(scope, repo, settings, practiceNav, aiClient, draft, cloudApi, cipher, authStore, settingsStore, requestAiAction, doCheckin, currentQuestion, reviewSummary, inReviewSession, reviewEpoch, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart, autoFollowUp, sameTopicSource, sameTopicExam, homeworkExam, homeworkLearn, homeworkLearnIndex, examHistoryDetail, aiPaperExam, subScreen, selected, practiceEpoch, auth, pointsBalance, pointsTick, showAuth, autoGenerate, guideTip, homeworkEpoch, aiPaperEpoch, assistantEpoch, openHomework, homeworkBrowse, tourStep, autoExamPicker, checkedToday, checkinReward, checkinTip, aiConfig).invoke()
             }
             // Passed to AppScreen20Part2. It stays null until a rect is stored there, and until
             // then the inset below is 0.dp.
@@ -140,7 +140,7 @@ internal class AppScreenLambda20(
             // Receives the same inset as the tour bar, so draft UI also clears the bottom
             // navigation on narrow layouts.
             DraftHost(draft, hint) {
-                AppScreen20Part2(wide, navRect, tabs, selected, practiceNav, practiceEpoch, reviewEpoch, homeworkEpoch, aiPaperEpoch, assistantEpoch, subScreen, currentQuestion, inReviewSession, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart, examHistoryDetail, sameTopicSource, sameTopicExam, openHomework, homeworkBrowse, homeworkExam, homeworkLearn, homeworkLearnIndex, content)
+                AppScreen20Part2(wide, navRect, tabs, selected, practiceNav, practiceEpoch, reviewEpoch, homeworkEpoch, aiPaperEpoch, assistantEpoch, subScreen, currentQuestion, inReviewSession, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart, examHistoryDetail, sameTopicSource, sameTopicExam, openHomework, homeworkBrowse, homeworkExam, homeworkLearn, homeworkLearnIndex, content).invoke()
             }
             // Emitted last, so it draws over the screen content but under the tour bar at zIndex
             // 2.

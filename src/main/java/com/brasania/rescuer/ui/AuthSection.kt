@@ -33,13 +33,13 @@ class AuthSection(
             // After login, the privacy notice comes first if it was never shown and an action is
             // pending; back clears the pending action so it cannot replay later.
             AuthScreen(
-                cloudApi = cloudApi,
+                api = cloudApi,
                 authStore = authStore,
-                onLoggedIn = {
+                onDone = {
                     showAuth.value = false
                     if (!settings.value.aiPrivacyShown && pendingAiAction.value != null) showPrivacy.value = true else replayPendingAiAction()
                 },
-                onBack = {
+                onCancel = {
                     showAuth.value = false
                     pendingAiAction.value = null
                 },

@@ -11,7 +11,7 @@ import com.brasania.rescuer.data.CloudApi
 /** 每日签到：结果提示写入 checkinTip，成功时刷新积分；已签到时 already=true。 */
 suspend fun runCheckin(
     cloudApi: CloudApi,
-    checkinTip: MutableState<String>,
+    checkinTip: MutableState<String?>,
     auth: State<AuthState>,
     pointsTick: MutableIntState,
 ) {

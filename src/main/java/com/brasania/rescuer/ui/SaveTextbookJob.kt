@@ -11,14 +11,14 @@ import com.brasania.rescuer.settings.AppSettings
 import com.brasania.rescuer.settings.SettingsStore
 
 /** 保存 AI key/教材选择，必要时重建内置题库。 */
-private suspend fun saveTextbookJob(
+internal suspend fun saveTextbookJob(
     key: String,
     settingsStore: SettingsStore,
     chosenTextbook: String,
     chosenFontSize: Int,
     settings: State<AppSettings>,
     repo: Repository,
-    subScreen: MutableState<String>,
+    subScreen: MutableState<String?>,
 ) {
     // A blank key leaves any saved AI config untouched.
     if (key.isNotBlank()) {

@@ -122,7 +122,7 @@ fun AuthScreen(
                         // If the install id can't be read, registration still goes ahead with an
                         // empty device id.
                         val device = runCatching { InstallId.get(context) }.getOrElse { "" }
-                        api.register(name, password, deviceId = device)
+                        api.register(name, password, installId = device)
                     } else {
                         api.login(name, password)
                     }
