@@ -4,7 +4,10 @@
 set -euo pipefail
 target="$1"
 stamp="$target/aars/.exploded"
-[ -f "$stamp" ] && exit 0
+# unpack again only when the set of AARs changed
+list=$(ls "$target"/aars/main "$target"/aars/all)
+[ -f "$stamp" ] && [ "$(cat "$stamp")" = "$list" ] && exit 0
+rm -rf "$target/aar-res" "$target/aar-classes.jar"
 mkdir -p "$target/classes" "$target/test-classes" "$target/aar-res"
 explode() { # aar dest
   local aar="$1" dest="$2" name tmp
@@ -37,4 +40,4 @@ done
 rm -rf "$target/aars/x"
 # kapt's class path leaves target/classes out: it gets the same classes as a jar
 (cd "$target/classes" && zip -qr "$target/aar-classes.jar" .)
-touch "$stamp"
+echo "$list" > "$stamp"
