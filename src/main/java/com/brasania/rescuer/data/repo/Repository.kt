@@ -149,6 +149,16 @@ class Repository(private val db: AppDatabase) {
         }
     }
 
+    /** Moves a question to another chapter and knowledge point; the rest of the row stays as stored. */
+    suspend fun retag(id: Long, chapterId: Long?, knowledgePointId: Long?) {
+        questionDao.getById(id)?.let { questionDao.update(it.copy(chapterId = chapterId, knowledgePointId = knowledgePointId)) }
+    }
+
+    /** Stores a question's exam-style steps; the rest of the row stays as stored. */
+    suspend fun updateStandardLatex(id: Long, text: String) {
+        questionDao.getById(id)?.let { questionDao.update(it.copy(standardLatex = text)) }
+    }
+
     /** 从错题本移除：清掉复习计划与进度 + 清作答记录 */
     suspend fun removeFromReview(ids: List<Long>) {
         if (ids.isEmpty()) return

@@ -1,5 +1,6 @@
 package com.brasania.rescuer.domain.service
 
+import com.brasania.rescuer.ai.AiClient
 import com.brasania.rescuer.data.model.Attempt
 import com.brasania.rescuer.data.model.AttemptMode
 import com.brasania.rescuer.data.model.AttemptResult
@@ -142,6 +143,23 @@ class PracticeService(
 
     suspend fun unflagQuestion(questionId: Long) {
         repo.questionDao.getById(questionId)?.let { repo.questionDao.update(it.copy(flagged = false)) }
+    }
+
+    /**
+     * A picked option is right when the stored answer names its letter ("B", "(B)", "B. 2"), or,
+     * when the answer names no letter, when it equals the option's text.
+     */
+    suspend fun checkChoice(q: Question, letter: String, text: String): Boolean {
+        val answer = LatexNormalizer.cleanLatex(q.answerLatex).replace("$", "").trim()
+        val named = Regex("""^[(（]?([A-D])(?![A-Za-z0-9])""").find(answer)?.groupValues?.get(1)
+        return if (named != null) named == letter else judgeSmallQuestion(text, answer)
+    }
+
+    /** AI solves a flagged question again; when its answer agrees with the stored one the flag is cleared. */
+    suspend fun reviewFlagged(q: Question, ai: AiClient): Boolean {
+        if (!LatexNormalizer.equivalent(ai.solve(q), q.answerLatex)) return false
+        unflagQuestion(q.id)
+        return true
     }
 
 }

@@ -102,7 +102,7 @@ fun AskFollowUpPanel(
     val cache = remember(repository, client, stem) {
         if (repository != null && client != null) {
             AskCacheService(
-                repository = repository,
+                repo = repository,
                 ask = { q -> AiHelpers.normalizeReply(AiHelpers.cleanMarkdown(rawAsk(q))) }
             )
         } else null
@@ -112,9 +112,9 @@ fun AskFollowUpPanel(
     val diagramCache = remember(repository, client, stem) {
         if (repository != null && client != null) {
             AskCacheService(
-                repository = repository,
+                repo = repository,
                 ask = { q -> rawAsk(q).replace("\r\n", "\n").replace('\r', '\n').trim() },
-                shouldCache = { answer -> DiagramParser.hasFigure(answer) }
+                validateAnswer = { answer -> DiagramParser.hasFigure(answer) }
             )
         } else null
     }
@@ -401,7 +401,7 @@ private fun FragmentCard(
                 modifier = Modifier.fillMaxWidth(),
                 style = if (pureMath) MaterialTheme.typography.bodyMedium
                         else MaterialTheme.typography.bodySmall,
-                verticalScale = 1.5f
+                scale = 1.5f
             )
         }
     }
@@ -449,12 +449,12 @@ private fun AskBubble(m: AskMessage) {
                 if (m.fromUser) {
                     Text(m.text, style = style)
                 } else if (blocks.isEmpty()) {
-                    SmartLatexText(m.text, modifier = Modifier.fillMaxWidth(), style = style, verticalScale = 1.45f)
+                    SmartLatexText(m.text, modifier = Modifier.fillMaxWidth(), style = style, scale = 1.45f)
                 } else {
                     blocks.forEach { block ->
                         when (block) {
                             is DiagramSpec.Block.Text -> {
-                                SmartLatexText(block.text, modifier = Modifier.fillMaxWidth(), style = style, verticalScale = 1.45f)
+                                SmartLatexText(block.text, modifier = Modifier.fillMaxWidth(), style = style, scale = 1.45f)
                                 Spacer(Modifier.height(6.dp))
                             }
                             is DiagramSpec.Block.Figure -> {
@@ -540,7 +540,7 @@ private fun draw(
             val q = SolutionSteps.buildDiagramPrompt(stem, focus, kind, extra)
             if (cache != null) {
                 // The cache key combines kind and extra; the prompt is built up front.
-                cache.ask(stem, focus, "$kind$extra", focusStep) { _, _, _, _ -> q }
+                cache.ask(stem, focus, "$DIAGRAM_KEY_PREFIX$kind\u0001$extra", focusStep) { _, _, _, _ -> q }
             } else {
                 rawAsk(q).replace("\r\n", "\n").replace('\r', '\n').trim()
             }
@@ -576,7 +576,7 @@ private val DIAGRAM_ENTRIES: List<Triple<String, String, String>> = listOf(
     )
 )
 
-private const val DIAGRAM_KEY_PREFIX = ""
+private const val DIAGRAM_KEY_PREFIX = "\u0001"
 
 // Maps a cached diagram question key back to its button label.
 private fun diagramLabelFromKey(key: String): String {

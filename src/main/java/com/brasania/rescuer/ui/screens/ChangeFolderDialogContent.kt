@@ -75,7 +75,7 @@ private fun ChangeFolderDialogContent(
             // calls moveTo with its own id.
             folders.value.forEach { f ->
                 PickRow(
-                    name = if (current.value != f.id) f.name else "${f.name}（当前）",
+                    label = if (current.value != f.id) f.name else "${f.name}（当前）",
                     selected = current.value == f.id,
                     onClick = { moveTo(scope, repository, question, onSaved, onDismiss, current, f.id) },
                 )

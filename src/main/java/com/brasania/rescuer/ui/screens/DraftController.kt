@@ -224,7 +224,7 @@ class DraftController(
             val fromKey = pageKeyOf(base, index)
             // Moves the page at index + 1 down to index, then removes the old key. A missing page
             // is skipped, so a gap stays a gap.
-            repo.draftDao.get(toKey)?.let { repo.draftDao.upsert(it.copy(namespace = fromKey)); repo.draftDao.delete(toKey) }
+            repo.draftDao.get(toKey)?.let { repo.draftDao.upsert(it.copy(pageKey = fromKey)); repo.draftDao.delete(toKey) }
         }
     }
 

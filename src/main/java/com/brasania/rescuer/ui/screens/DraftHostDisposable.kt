@@ -3,7 +3,7 @@ package com.brasania.rescuer.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class DraftHostDisposable(private val scope: DisposableEffectScope, private val controller: DraftController) :
+internal class DraftHostDisposable(private val scope: DisposableEffectScope, private val controller: DraftController) :
     DisposableEffectResult {
     override fun dispose() {
         // Flush failures are ignored so that dispose always runs afterwards.

@@ -10,7 +10,7 @@ import com.brasania.rescuer.domain.EraserMode
 import com.brasania.rescuer.domain.InkPoint
 import com.brasania.rescuer.domain.InkTool
 
-private suspend fun AwaitPointerEventScope.draftInkInputLoop(
+internal suspend fun AwaitPointerEventScope.draftInkInputLoop(
     controller: DraftController,
     dockBounds: () -> Rect?,
     eraserRadiusPx: Float,
@@ -32,7 +32,7 @@ private suspend fun AwaitPointerEventScope.draftInkInputLoop(
 
     fun endStroke() {
         // An eraser pass has no stroke to commit, so ending it only clears the eraser position.
-        if (erasing) controller.setEraserAt(null) else controller.commitStroke()
+        if (erasing) controller.eraserAt = null else controller.commitStroke()
         strokePointer = null
         erasing = false
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class DraftLayerColorPickerTapHandler(
+internal class DraftLayerColorPickerTapHandler(
     private val onPick: ((Int) -> Unit)?,
     private val argb: Int,
     private val controller: DraftController,
@@ -18,7 +18,7 @@ private class DraftLayerColorPickerTapHandler(
     override suspend fun PointerInputScope.invoke(): Unit = detectTapGestures(onTap = { offset ->
         if (onPick != null) onPick(argb)
         else {
-            controller.color = argb
+            controller.setColor(argb)
             pendingSync.value = argb
         }
     })

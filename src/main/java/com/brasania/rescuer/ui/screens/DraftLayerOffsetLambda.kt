@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
-private class DraftLayerOffsetLambda(
+internal class DraftLayerOffsetLambda(
     private val draftState: MutableState<Rect>,
     private val value1: Float,
     private val value2: Float,

@@ -46,7 +46,7 @@ fun FolderDialog(repo: Repository, question: Question, onDismiss: () -> Unit) {
                         if (newName.isNotBlank()) scope.launch {
                             // The name is stored trimmed. The check above keeps whitespace-only
                             // names out, even if the button's enabled state lags.
-                            val id = repo.createFolder(newName.trim())
+                            val id = repo.folderDao.insert(Folder(name = newName.trim()))
                             // The dialog closes only after the update returns, so the caller sees
                             // the new folder.
                             repo.questionDao.update(question.copy(folderId = id)); onDismiss()

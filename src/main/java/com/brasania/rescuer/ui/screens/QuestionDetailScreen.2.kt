@@ -230,7 +230,7 @@ private fun writeFlag90(
 
 // Records the attempt, refreshes the shown question and result message,
 // and optionally generates a variant after a correct answer.
-private fun submit(
+internal fun submit(
     scope: CoroutineScope,
     q: Question,
     isReviewSession: Boolean,
@@ -242,7 +242,7 @@ private fun submit(
     aiClient: AiClient?,
     displayQuestion: MutableState<Question?>,
     submitted: MutableState<Boolean>,
-    lastResultMsg: MutableState<String?>,
+    lastResultMsg: MutableState<String>,
     lastCorrect: MutableState<Boolean>,
     result: AttemptResult,
 ) {
@@ -285,9 +285,9 @@ private fun submit(
             // ignored, so a failed variant never affects the answer already recorded and reported.
             runCatching {
                 QuestionGenerator(
-                    repository = repository,
-                    ai = AiHelpers.textAsk(ai),
-                ).generateVariant(source = q, count = 1)
+                    repo = repository,
+                    ask = AiHelpers.textAsk(ai),
+                ).generateVariant(question = q, count = 1)
             }
         }
     }

@@ -65,22 +65,22 @@ fun QuestionDetailScreen(
     variantAfterCorrect: Boolean,
     hintLevels: Int = 3,
     /** Called with the current question to open another one on the same topic. */
-    onOpenSameTopic: (Question) -> Unit = {},
+    onPractiseSimilar: (Question) -> Unit = {},
     onBack: () -> Unit,
-    autoOpenFollowUp: Boolean = false,
-    onFollowUpOpened: () -> Unit = {},
-    hasPrev: Boolean = false,
-    onPrev: () -> Unit = {},
+    autoFollowUp: Boolean = false,
+    onAutoFollowUpConsumed: () -> Unit = {},
+    hasPrevious: Boolean = false,
+    onPrevious: () -> Unit = {},
     hasNext: Boolean = false,
     hasList: Boolean = false,
     onNext: () -> Unit = {},
-    onPickOther: () -> Unit = {},
-    onChanged: () -> Unit = {},
-    onAnswered: (AttemptResult) -> Unit = {},
+    onBackToList: () -> Unit = {},
+    onAnswered: () -> Unit = {},
+    onReviewResult: (AttemptResult) -> Unit = {},
     /** Current position and total when reached from a review session; null otherwise. */
     reviewProgress: Pair<Int, Int>? = null,
     /** Ends the review session. */
-    onFinishReview: () -> Unit = {},
+    onEndReview: () -> Unit = {},
     /** True when opened from a review session; passed on when an attempt is recorded. */
     inReviewSession: Boolean = false,
 ) {
@@ -116,11 +116,11 @@ fun QuestionDetailScreen(
     val askSkip = remember(question.id) { mutableStateOf(false) }
 
     // Open straight onto the follow-up panel when asked to.
-    LaunchedEffect(question.id, autoOpenFollowUp) {
-        // The effect reruns for each new question id. While autoOpenFollowUp stays true, every
-        // question opened shows the panel, and onFollowUpOpened reports each opening.
-        if (autoOpenFollowUp) {
-            showFollowUp.value = true; onFollowUpOpened()
+    LaunchedEffect(question.id, autoFollowUp) {
+        // The effect reruns for each new question id. While autoFollowUp stays true, every
+        // question opened shows the panel, and onAutoFollowUpConsumed reports each opening.
+        if (autoFollowUp) {
+            showFollowUp.value = true; onAutoFollowUpConsumed()
         }
     }
 
@@ -173,13 +173,13 @@ fun QuestionDetailScreen(
             BrutalOutlinedButton(onClick = { showMore.value = true }, modifier = Modifier.padding(end = 8.dp)) { Text("更多") }
 
             if (reviewProgress != null) {
-                BrutalOutlinedButton(onClick = onFinishReview, modifier = Modifier.padding(end = 8.dp)) { Text("完成") }
+                BrutalOutlinedButton(onClick = onEndReview, modifier = Modifier.padding(end = 8.dp)) { Text("完成") }
             }
 
             if (hasList) {
-                if (hasPrev) {
+                if (hasPrevious) {
                     BrutalOutlinedButton(
-                        onClick = onPrev,
+                        onClick = onPrevious,
                         modifier = Modifier.padding(end = 8.dp),
                     ) { Text("上一题") }
                 }
@@ -198,7 +198,7 @@ fun QuestionDetailScreen(
                     ) { Text("下一题") }
                 }
 
-                BrutalOutlinedButton(onClick = onPickOther) { Text("选择其他") }
+                BrutalOutlinedButton(onClick = onBackToList) { Text("选择其他") }
             }
         }
     }
@@ -281,11 +281,11 @@ fun QuestionDetailScreen(
                                                 val text = ai.generateStandard(question)
                                                 // The text is stored first. The override then shows
                                                 // the new text at once, even while the passed-in
-                                                // question still holds the old value, and onChanged
+                                                // question still holds the old value, and onAnswered
                                                 // tells the caller that the stored question changed.
                                                 repo.updateStandardLatex(question.id, text)
                                                 standardOverride.value = text
-                                                onChanged()
+                                                onAnswered()
                                             } catch (e: Exception) {
                                                 actionMsg.value = e.message ?: ""
                                                 // On failure the view flips back to full steps so
@@ -347,6 +347,7 @@ fun QuestionDetailScreen(
                                 // according to that grade.
                                 val ok = practice.checkChoice(question, option.first, option.second)
                                 lastResultOk.value = ok
+                                selfJudged.value = true
                                 submit(
                                     scope,
                                     question,
@@ -354,7 +355,7 @@ fun QuestionDetailScreen(
                                     practice,
                                     repo,
                                     scheduler,
-                                    onAnswered,
+                                    onReviewResult,
                                     variantAfterCorrect,
                                     aiClient,
                                     recorded,
@@ -381,8 +382,8 @@ fun QuestionDetailScreen(
 
             Text("做得怎么样？", style = MaterialTheme.typography.titleMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth().padding(top = 4.dp)) {
-                // Only this button sets selfJudged, which lets Next go through without the skip
-                // prompt.
+                // Both buttons, like a picked choice, set selfJudged, which lets Next go through
+                // without the skip prompt.
                 BrutalButton(
                     onClick = {
                         selfJudged.value = true
@@ -393,7 +394,7 @@ fun QuestionDetailScreen(
                             practice,
                             repo,
                             scheduler,
-                            onAnswered,
+                            onReviewResult,
                             variantAfterCorrect,
                             aiClient,
                             recorded,
@@ -407,6 +408,7 @@ fun QuestionDetailScreen(
                 ) { Text("会") }
                 BrutalButton(
                     onClick = {
+                        selfJudged.value = true
                         submit(
                             scope,
                             question,
@@ -414,7 +416,7 @@ fun QuestionDetailScreen(
                             practice,
                             repo,
                             scheduler,
-                            onAnswered,
+                            onReviewResult,
                             variantAfterCorrect,
                             aiClient,
                             recorded,
@@ -468,17 +470,9 @@ fun QuestionDetailScreen(
                 BrutalButton(
                     onClick = {
                         scope.launch {
-                            solving.value = true
-                            try {
-                                val answer = aiClient.solve(question)
-                                solvedAnswer.value = answer
-                                repo.saveSolvedAnswer(question.id, answer)
-                                onChanged()
-                            } finally {
-                                // Reset in finally so the button is enabled again after success or
-                                // failure.
-                                solving.value = false
-                            }
+                            // solveQuestion resets solving after success or failure, so the button
+                            // is enabled again.
+                            solveQuestion(repo, question, onAnswered, solving, aiClient, solvedAnswer)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -502,7 +496,6 @@ fun QuestionDetailScreen(
                         reviewing.value = true
                         try {
                             val text = aiClient.explain(question)
-                            repo.saveExplanation(question.id, text)
                             // The explanation is shown in the shared message line at the bottom of
                             // this pane.
                             actionMsg.value = text
@@ -514,7 +507,7 @@ fun QuestionDetailScreen(
                 modifier = Modifier.weight(1f),
                 enabled = aiClient != null && !reviewing.value
             ) { Text("让 AI 讲") }
-            BrutalOutlinedButton(onClick = { onOpenSameTopic(question) }, modifier = Modifier.weight(1f)) { Text("同类题") }
+            BrutalOutlinedButton(onClick = { onPractiseSimilar(question) }, modifier = Modifier.weight(1f)) { Text("同类题") }
         }
 
         // Flagged questions keep an inline action so the flag stays visible.
@@ -577,15 +570,12 @@ fun QuestionDetailScreen(
     // ---------- dialogs and overlays ----------
 
     if (showFlagConfirm.value) {
-        // The dialog closes at once; the local flag is set after setFlagged completes.
+        // The dialog closes at once; the local flag is set after flagAndMark stores it.
         AlertDialog(
             onDismissRequest = { showFlagConfirm.value = false },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch {
-                        practice.setFlagged(question, true)
-                        flagged.value = true
-                    }
+                    scope.launch { flagAndMark(practice, question, flagged) }
                     showFlagConfirm.value = false
                 }) { Text("确定") }
             },
@@ -633,11 +623,8 @@ fun QuestionDetailScreen(
                             showMore.value = false
                             // Unflagging happens at once; flagging asks first.
                             if (flagged.value) {
-                                // The local flag changes only after setFlagged returns.
-                                scope.launch {
-                                    practice.setFlagged(question, false)
-                                    flagged.value = false
-                                }
+                                // The local flag changes only after unflagAndUnmark stores it.
+                                scope.launch { unflagAndUnmark(practice, question, flagged) }
                             } else {
                                 showFlagConfirm.value = true
                             }
@@ -653,17 +640,7 @@ fun QuestionDetailScreen(
                                 // then shown through regeneratedHints, and the guard allows only
                                 // one regeneration at a time.
                                 scope.launch {
-                                    hintsRegenerating.value = true
-                                    try {
-                                        val hints = aiClient.regenerateHints(question)
-                                        repo.updateHints(question.id, hints.first, hints.second)
-                                        regeneratedHints.value = hints
-                                        onChanged()
-                                    } catch (e: Exception) {
-                                        actionMsg.value = e.message ?: ""
-                                    } finally {
-                                        hintsRegenerating.value = false
-                                    }
+                                    regenerateQuestionHints(repo, question, onAnswered, hintsRegenerating, aiClient, regeneratedHints, actionMsg)
                                 }
                             }
                         },
@@ -690,8 +667,7 @@ fun QuestionDetailScreen(
                     showDeleteConfirm.value = false
                     scope.launch {
                         // onBack runs only after the delete completes.
-                        repo.deleteQuestion(question.id)
-                        onBack()
+                        deleteQuestionAndBack(repo, question, onBack)
                     }
                 }) { Text("删除") }
             },
@@ -705,14 +681,14 @@ fun QuestionDetailScreen(
 
     if (showEdit.value) {
         EditQuestionDialog(repo, question, { showEdit.value = false }) {
-            onChanged()
+            onAnswered()
             actionMsg.value = "已更新题型/归属"
         }
     }
 
     if (showMoveFolder.value) {
         ChangeFolderDialog(repo, question, { showMoveFolder.value = false }) {
-            onChanged()
+            onAnswered()
             actionMsg.value = "已更新所在文件夹"
         }
     }

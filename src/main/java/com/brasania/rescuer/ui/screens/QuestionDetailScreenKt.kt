@@ -53,6 +53,14 @@ private fun setLastResultMsg(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
+private fun setSubmitted(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setLastResultOk(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
 private fun setRecorded(state: MutableState<Question?>, value: Question?) {
     state.value = value
 }

@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +34,7 @@ import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.data.model.QuestionType
 import com.brasania.rescuer.data.repo.Repository
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 编辑题目：题型 + 归属（章节/知识点）。 */
@@ -109,7 +111,7 @@ internal fun EditQuestionDialog(
                     if (qType != question.questionType) {
                         // The copy still holds the original chapter and knowledge point, so retag
                         // runs after it and the new placement is written last.
-                        repo.updateQuestion(question.copy(questionType = qType))
+                        repo.questionDao.update(question.copy(questionType = qType))
                     }
                     // 归属。
                     val changed = chapterId != question.chapterId || kpId != question.knowledgePointId
@@ -128,7 +130,7 @@ internal fun EditQuestionDialog(
 
 /** 一行单选（●选中 / ○未选）。 */
 @Composable
-private fun PickRow(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun PickRow(label: String, selected: Boolean, onClick: () -> Unit) {
     // Padding comes after clickable, so the touch area spans the whole padded row.
     Text(
         text = (if (selected) "● " else "○ ") + label,
@@ -147,36 +149,10 @@ internal fun ChangeFolderDialog(
     onSaved: () -> Unit,
 ) {
     var folders by remember { mutableStateOf(emptyList<Folder>()) }
-    var currentFolderId by remember(question.id) { mutableStateOf(question.folderId) }
+    val currentFolderId = remember(question.id) { mutableStateOf(question.folderId) }
     var newName by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     LaunchedEffect(question.id) { folders = repo.folderDao.getAll() }
-
-    fun moveTo(folderId: Long?) {
-        scope.launch {
-            // Re-reads the row by id instead of copying the passed question, so fields saved since
-            // this dialog opened are kept. If the row is gone nothing is written, but onSaved and
-            // onDismiss still run.
-            repo.questionDao.getById(question.id)?.let {
-                repo.questionDao.update(it.copy(folderId = folderId))
-            }
-            currentFolderId = folderId
-            onSaved()
-            onDismiss()
-        }
-    }
-    fun createAndMove() {
-        val name = newName.trim()
-        // Blank names are ignored; the button below is also disabled for them.
-        if (name.isEmpty()) return
-        scope.launch {
-            val id = repo.folderDao.insert(Folder(name = name))
-            // The id returned by insert is the new folder's id. moveTo starts its own coroutine,
-            // so the move finishes after this one ends.
-            moveTo(id)
-        }
-    }
-
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("改归属") },
@@ -187,8 +163,8 @@ internal fun ChangeFolderDialog(
             ) {
                 // Tapping any row moves the question at once and closes the dialog; the confirm
                 // button only closes.
-                PickRow("未归类（不算整套）", currentFolderId == null) { moveTo(null) }
-                folders.forEach { f -> PickRow(f.name, currentFolderId == f.id) { moveTo(f.id) } }
+                PickRow("未归类（不算整套）", currentFolderId.value == null) { moveTo(scope, repo, question, onSaved, onDismiss, currentFolderId, null) }
+                folders.forEach { f -> PickRow(f.name, currentFolderId.value == f.id) { moveTo(scope, repo, question, onSaved, onDismiss, currentFolderId, f.id) } }
                 HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
                 OutlinedTextField(
                     value = newName,
@@ -197,9 +173,41 @@ internal fun ChangeFolderDialog(
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
-                TextButton(onClick = { createAndMove() }, enabled = newName.isNotBlank()) { Text("新建并移入") }
+                TextButton(onClick = { createAndMove(scope, repo, question, onSaved, onDismiss, currentFolderId, newName) }, enabled = newName.isNotBlank()) { Text("新建并移入") }
             }
         },
         confirmButton = { TextButton(onClick = onDismiss) { Text("关闭") } },
     )
+}
+
+internal fun moveTo(
+    scope: CoroutineScope, repo: Repository, question: Question, onSaved: () -> Unit, onDismiss: () -> Unit,
+    current: MutableState<Long?>, folderId: Long?,
+) {
+    scope.launch {
+        // Re-reads the row by id instead of copying the passed question, so fields saved since
+        // this dialog opened are kept. If the row is gone nothing is written, but onSaved and
+        // onDismiss still run.
+        repo.questionDao.getById(question.id)?.let {
+            repo.questionDao.update(it.copy(folderId = folderId))
+        }
+        current.value = folderId
+        onSaved()
+        onDismiss()
+    }
+}
+
+internal fun createAndMove(
+    scope: CoroutineScope, repo: Repository, question: Question, onSaved: () -> Unit, onDismiss: () -> Unit,
+    current: MutableState<Long?>, newName: String,
+) {
+    val name = newName.trim()
+    // Blank names are ignored; the button below is also disabled for them.
+    if (name.isEmpty()) return
+    scope.launch {
+        val id = repo.folderDao.insert(Folder(name = name))
+        // The id returned by insert is the new folder's id. moveTo starts its own coroutine,
+        // so the move finishes after this one ends.
+        moveTo(scope, repo, question, onSaved, onDismiss, current, id)
+    }
 }

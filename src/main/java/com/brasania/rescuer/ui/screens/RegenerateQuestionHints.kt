@@ -17,7 +17,7 @@ internal suspend fun regenerateQuestionHints(
     regeneratingHints: MutableState<Boolean>,
     aiClient: AiClient,
     regeneratedHints: MutableState<Pair<String, String>?>,
-    actionMsg: MutableState<String?>
+    actionMsg: MutableState<String>
 ) {
     regeneratingHints.value = true
     // AI errors yield null instead of propagating.

@@ -8,7 +8,7 @@ import com.brasania.rescuer.domain.service.SolverService
 import com.brasania.rescuer.settings.SettingsHub
 import com.brasania.rescuer.ui.AiHelpers
 
-/** 卡片级 AI 求解——求解+验证，非空结果写入 solvedAnswer 并保存到题目。 */
+/** 卡片级 AI 求解——求解+验证，非空结果写入 solvedAnswer 并存为题目的 answerLatex。 */
 suspend fun solveQuestion(repo: Repository, q: Question, onChanged: () -> Unit,
                           solving: MutableState<Boolean>, aiClient: AiClient,
                           solvedAnswer: MutableState<String?>) {
@@ -24,6 +24,6 @@ suspend fun solveQuestion(repo: Repository, q: Question, onChanged: () -> Unit,
     solving.value = false
     res?.let {
         solvedAnswer.value = it
-        repo.questionDao.update(q.copy(solvedAnswer = it)); onChanged()
+        repo.questionDao.update(q.copy(answerLatex = it)); onChanged()
     }
 }
