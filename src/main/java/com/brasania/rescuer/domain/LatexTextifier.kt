@@ -39,7 +39,7 @@ object LatexTextifier {
             prev = s
             s = WRAPPER.replace(s) { it.groupValues[1] }
             s = FRAC.replace(s) { "${group(it.groupValues[1])}/${group(it.groupValues[2])}" }
-            s = SQRT.replace(s) { it.groupValues[1] + "√" + group(it.groupValues[2]) }
+            s = SQRT.replace(s) { m -> m.groupValues[1].map { SUP[it] ?: it }.joinToString("") + "√" + group(m.groupValues[2]) }
         } while (s != prev)
         s = COMMAND.replace(s) { SYMBOLS[it.groupValues[1]] ?: it.groupValues[1] }
         s = SCRIPT.replace(s) { m ->
