@@ -6,7 +6,7 @@ target="$1"; version="${KATEX_VERSION:-0.16.47}"
 dest="$target/generated-assets/katex"
 [ -f "$dest/.version" ] && [ "$(cat "$dest/.version")" = "$version" ] && exit 0
 work="$target/npm"; rm -rf "$work" "$dest"; mkdir -p "$work" "$dest/contrib"
-tgz=$(cd "$work" && npm pack "katex@$version" --silent | tail -1)
+tgz=$(cd "$work" && npm pack "katex@$version" --prefer-offline --silent | tail -1)
 tar xzf "$work/$tgz" -C "$work"
 dist="$work/package/dist"
 cp "$dist/katex.min.css" "$dist/katex.min.js" "$dest/"
