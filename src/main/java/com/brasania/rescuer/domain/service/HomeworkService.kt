@@ -4,6 +4,7 @@ import com.brasania.rescuer.data.model.Attempt
 import com.brasania.rescuer.data.model.AttemptResult
 import com.brasania.rescuer.data.model.Homework
 import com.brasania.rescuer.data.model.HomeworkItem
+import com.brasania.rescuer.data.model.Tag
 import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.data.repo.Repository
 import java.text.SimpleDateFormat
@@ -147,6 +148,12 @@ class HomeworkService(
             }
         }
         return best
+    }
+
+    /** 每份作业的分类：作业内题目所挂的考点（去重），按作业 id 分组 */
+    suspend fun allHomeworkTagsGrouped(): Map<Long, List<Tag>> {
+        val kps = repo.knowledgePointDao.getAll().associate { it.id to Tag(it.id, it.name) }
+        return list().associate { hw -> hw.id to questions(hw.id).mapNotNull { q -> q.knowledgePointId?.let { kps[it] } }.distinct() }
     }
 
     /** 默认名：“作业 07-10 21:53” */

@@ -7,7 +7,7 @@ import com.brasania.rescuer.data.model.Question
 /**
  * Row content for one due question; items and dueQueue are separate lists.
  */
-private class DueTodayItemContent(
+internal class DueTodayItemContent(
     private val items: List<Question>,
     private val reviewedToday: Set<Long>,
     private val wrongCounts: Map<Long, Int>,
@@ -15,10 +15,10 @@ private class DueTodayItemContent(
     private val onOpenQuestion: (Question, List<Question>) -> Unit,
     private val dueQueue: List<Question>,
     private val onAdjustStage: (Question) -> Unit
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(LazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
 
         val question = items[index]
 

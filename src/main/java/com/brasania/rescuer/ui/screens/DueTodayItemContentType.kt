@@ -2,7 +2,7 @@ package com.brasania.rescuer.ui.screens
 
 import com.brasania.rescuer.data.model.Question
 
-private class DueTodayItemContentType(
+internal class DueTodayItemContentType(
     private val contentType: (Question) -> Any?,
     private val items: List<Question>
 ) : (Int) -> Any? {

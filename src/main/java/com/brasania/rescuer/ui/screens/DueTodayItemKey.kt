@@ -2,7 +2,7 @@ package com.brasania.rescuer.ui.screens
 
 import com.brasania.rescuer.data.model.Question
 
-private class DueTodayItemKey(
+internal class DueTodayItemKey(
     private val key: (Question) -> Any,
     private val items: List<Question>
 ) : (Int) -> Any {

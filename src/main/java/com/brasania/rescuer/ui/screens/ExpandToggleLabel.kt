@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 
 @Composable
-private fun RowScope.ExpandToggleLabel(expandedState: MutableState<Boolean>) {
+internal fun RowScope.ExpandToggleLabel(expandedState: MutableState<Boolean>) {
     // Reading through the delegate makes this label recompose whenever expandedState changes.
     val expanded by expandedState
     Text(

@@ -17,7 +17,7 @@ internal class FilteredItemContent(
     private val wrongCounts: MutableState<Map<Long, Int>>,
     private val selectMode: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<Long>>,
-    private val toRemove: MutableState<Set<Long>>,
+    private val toRemove: MutableState<Question?>,
     private val stageTarget: MutableState<Question?>,
 ) {
     @Composable

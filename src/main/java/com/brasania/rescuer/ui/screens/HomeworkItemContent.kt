@@ -7,16 +7,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import com.brasania.rescuer.data.model.AttemptResult
 import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.ui.theme.BrutalCard
 
 internal class HomeworkItemContent(
     private val items: List<Question>,
-    private val onOpenQuestion: (String, String) -> Unit,
+    private val onOpenQuestion: (Question, List<Question>) -> Unit,
     private val shown: List<Question>,
     private val selectMode: MutableState<Boolean>,
-    private val selectedIds: MutableState<Set<String>>,
-    private val results: MutableState<Map<String, AnswerResult>>
+    private val selectedIds: MutableState<Set<Long>>,
+    private val results: MutableState<Map<Long, AttemptResult>>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {

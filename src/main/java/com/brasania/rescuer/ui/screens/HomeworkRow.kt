@@ -6,7 +6,7 @@ import com.brasania.rescuer.domain.service.HomeworkProgress
 /**
  * Pairs a homework with its progress so one list item carries both.
  */
-private data class HomeworkRow(
+internal data class HomeworkRow(
     val homework: Homework,
     val progress: HomeworkProgress
 )

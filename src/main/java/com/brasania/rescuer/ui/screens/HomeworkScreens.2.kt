@@ -19,7 +19,7 @@ import com.brasania.rescuer.ui.theme.BrutalCard
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun RecentHomeworkCard(row: HomeworkRow, onClick: () -> Unit) {
+internal fun RecentHomeworkCard(row: HomeworkRow, onClick: () -> Unit) {
     val hw = row.homework
     val p = row.progress
     BrutalCard(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)) {

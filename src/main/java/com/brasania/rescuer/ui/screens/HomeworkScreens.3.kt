@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -24,6 +25,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,9 +43,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun HomeworkListScreen(
     repo: Repository,
-    onOpenHomework: (Homework) -> Unit,
+    onOpen: (Homework) -> Unit,
     onBack: (() -> Unit)? = null,   // 为 null 时不挂系统返回键，也不显示返回按钮
-    key: Any? = null,                // 变化时触发重载
+    regenKey: Any? = null,           // 变化时触发重载
 ) {
     // A new service is built only when repo changes, not on every recomposition.
     val service = remember(repo) { HomeworkService(repo) }
@@ -55,7 +58,7 @@ fun HomeworkListScreen(
 
     // Reruns whenever refresh is bumped or the caller passes a new key. Rows are replaced only
     // after every progress lookup returns, so the old list stays visible while reloading.
-    LaunchedEffect(refresh, key) {
+    LaunchedEffect(refresh, regenKey) {
         // One progress lookup per homework, run one after another before the list is shown.
         rows = service.list().map { hw -> HomeworkRow(hw, service.progress(hw.id)) }
         // Stays true on later reloads, so the empty message never flashes between loads.
@@ -87,46 +90,15 @@ fun HomeworkListScreen(
                 // homeworks with the same id would make LazyColumn throw.
                 items(rows, key = { it.homework.id }) { row ->
                     Surface(tonalElevation = 1.dp, shape = RoundedCornerShape(12.dp),
-                        modifier = Modifier.fillMaxWidth().clickable { onOpenHomework(row.homework) }) {
+                        modifier = Modifier.fillMaxWidth().clickable(onClick = OpenHomeworkClick(onOpen, row.homework))) {
                         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(row.homework.name, style = MaterialTheme.typography.titleMedium)
-                                // 会写/能答进度条
-                                val known = row.progress.knownCount
-                                val total = row.progress.total
-                                val fluent = row.progress.fluentCount
-                                // A zero total gives an empty bar instead of a division by zero;
-                                // fluent 5 of total 20 fills 0.25.
-                                val frac = if (total > 0) fluent.toFloat() / total else 0f
-                                val accentTrack = listOf(
-                                    androidx.compose.ui.graphics.Color(0xFF1D4E89),   // deep blue: 能答 (remember) on top
-                                    androidx.compose.ui.graphics.Color(0xFFFF7A00),   // bright saturated orange: 会写 (engage) base
-                                )
-                                // Second tier starts only once 10 answers are fluent and covers
-                                // the rest, as a share of total: fluent 14, total 20 gives 0.2;
-                                // below 10 it is null.
-                                val dashFrac = if (fluent >= 10) (fluent - 10).toFloat() / total else null
-                                Box(Modifier.fillMaxWidth(0.75f).height(22.dp)) {
-                                    com.brasania.rescuer.ui.common.MasteryStackBar(
-                                        fill = frac, accent = accentTrack, track = null,
-                                        justified = true, tier2Frac = dashFrac, height = 22.dp,
-                                    )
-                                    Text("${fluent}/${total}", style = MaterialTheme.typography.labelMedium,
-                                        modifier = Modifier.align(Alignment.Center))
-                                }
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text("共 ${row.homework.questionCount} 题 · 能答 $known / 会写 $fluent",
-                                        style = MaterialTheme.typography.labelMedium,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.weight(1f))
-                                    // The review badge appears only when something is due.
-                                    if (row.fluentDue > 0) {
-                                        Surface(color = MaterialTheme.colorScheme.primary.copy(alpha = 0.12f),
-                                            shape = CircleShape, modifier = Modifier.padding(start = 6.dp)) {
-                                            Text("复习${row.fluentDue}", style = MaterialTheme.typography.labelSmall,
-                                                modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp))
-                                        }
-                                    }
-                                }
+                                LinearProgressIndicator(progress = ProgressRatio(row.progress),
+                                    modifier = Modifier.fillMaxWidth(0.75f).padding(vertical = 6.dp))
+                                Text("共 ${row.homework.questionCount} 题 · 做过 ${row.progress.attempted} · 对 ${row.progress.solved}",
+                                    style = MaterialTheme.typography.labelMedium,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
                             TextButton(onClick = { renaming = row.homework }) { BackpackIcon("改名", size = 12.dp) }
                             IconButton(onClick = { deleting = row.homework }) { WrongIcon("删除") }

@@ -40,9 +40,9 @@ import com.brasania.rescuer.ui.theme.BrutalButton
 import com.brasania.rescuer.ui.theme.BrutalOutlinedButton
 import kotlinx.coroutines.launch
 
-/** 作业列表。每个作业行后都跟"收纳到分类"链接（把整本作业归到分类）。 */
+/** 作业列表（按题目考点筛选、批量删除）。分类即作业内题目所挂的考点。 */
 @Composable
-fun HomeworkListScreen(
+fun HomeworkTagListScreen(
     repository: Repository,
     onOpen: (Homework) -> Unit,
     onManageTags: () -> Unit,
@@ -61,7 +61,7 @@ fun HomeworkListScreen(
     // Homeworks and their tags are both refreshed after every change, so the filter chips and rows
     // stay in step.
     suspend fun reload() {
-        setHomeworks(homeworks, service.all())
+        setHomeworks(homeworks, service.list())
         setTagsByHw(tagsByHw, service.allHomeworkTagsGrouped())
     }
 
@@ -71,7 +71,7 @@ fun HomeworkListScreen(
 
     suspend fun createHomework(name: String) {
         // A blank name creates nothing, but the list still reloads.
-        if (!name.isNullOrBlank()) service.create(name)
+        if (!name.isNullOrBlank()) service.create(name, emptyList())
         reload()
     }
 
@@ -128,16 +128,16 @@ fun HomeworkListScreen(
     renameTarget.value?.let { hw ->
         RenameDialog(
             targetName = hw.name,
-            onDismiss = { setHomeworkListRenameTarget(renameTarget, null) },
-            onConfirm = { newName -> scope.launch { service.rename(hw, newName); setHomeworkListRenameTarget(renameTarget, null); reload() } },
+            onDismiss = { renameTarget.setListHomework(null) },
+            onConfirm = { newName -> scope.launch { service.rename(hw.id, newName); renameTarget.setListHomework(null); reload() } },
         )
     }
     deleteTarget.value?.let { hw ->
         ConfirmDialog(
             title = "删除「${hw.name}」？",
             body = "整本作业和它里面的题都会删除，其他作业不受影响。",
-            onDismiss = { setHomeworkListDeleteTarget(deleteTarget, null) },
-            onConfirm = { scope.launch { service.delete(hw); setHomeworkListDeleteTarget(deleteTarget, null); reload() } },
+            onDismiss = { deleteTarget.setListSecondHomework(null) },
+            onConfirm = { scope.launch { service.delete(hw.id); deleteTarget.setListSecondHomework(null); reload() } },
         )
     }
     if (homeworkListConfirmBatchDeleteOf(confirmBatchDeleteHw)) {
@@ -148,7 +148,7 @@ fun HomeworkListScreen(
                 // Only ids still present in the loaded list are deleted, one by one in list order.
                 // Afterwards the selection and select mode are reset before reloading.
                 val selected = homeworks.value.filter { it.id in homeworkListSelectedIdsOf(selectedIds) }
-                selected.forEach { service.delete(it) }
+                selected.forEach { service.delete(it.id) }
                 setHomeworkListConfirmBatchDelete(confirmBatchDeleteHw, false); setHomeworkListSelectedIds(selectedIds, emptySet()); setHomeworkListSelectMode(selectMode, false); reload()
             } },
         )
@@ -161,8 +161,8 @@ fun HomeworkDetailScreen(
     repository: Repository,
     homework: Homework,
     onOpenQuestion: (Question, List<Question>) -> Unit,
-    onStartLearn: (List<Question>) -> Unit,
-    onStartExam: (List<Question>) -> Unit,
+    onLearn: (List<Question>) -> Unit,
+    onExam: (List<Question>) -> Unit,
     onBack: () -> Unit,
 ) {
     val service = remember(repository) { HomeworkService(repository) }
@@ -180,9 +180,9 @@ fun HomeworkDetailScreen(
     // Keyed on the refresh counter and the homework id. Bumping the counter or switching homework
     // reloads all three values, one after another.
     LaunchedEffect(refreshOf(refresh), homework.id) {
-        setQuestions(questions, service.questions(homework.id))
-        setProgress(progress, service.progress(homework.id))
-        setResults(results, service.resultsByQuestion(homework.id))
+        questions.setDetailQuestions(service.questions(homework.id))
+        progress.setDetailProgress(service.progress(homework.id))
+        results.setDetailAttempts(service.resultsByQuestion(homework.id))
     }
     // Routes the system back gesture to the same callback as the on-screen back button.
     BackHandler { onBack() }
@@ -226,12 +226,12 @@ fun HomeworkDetailScreen(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth().padding(top = 10.dp)) {
                 // Learn and exam get the whole question list, not the filtered one.
                 BrutalOutlinedButton(
-                    onClick = { onStartLearn(questionsOf(questions)) }, modifier = Modifier.weight(1f),
+                    onClick = { onLearn(questionsOf(questions)) }, modifier = Modifier.weight(1f),
                     enabled = questionsOf(questions).isNotEmpty(),
                     content = { learnButtonContent() },
                 )
                 BrutalButton(
-                    onClick = { onStartExam(questionsOf(questions)) }, modifier = Modifier.weight(1f),
+                    onClick = { onExam(questionsOf(questions)) }, modifier = Modifier.weight(1f),
                     enabled = questionsOf(questions).isNotEmpty(),
                     content = { examButtonContent() },
                 )

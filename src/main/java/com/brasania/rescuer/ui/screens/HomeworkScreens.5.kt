@@ -15,7 +15,7 @@ import com.brasania.rescuer.data.model.QuestionType
 import com.brasania.rescuer.domain.service.HomeworkProgress
 
 // Moves to the next question unless the current one is the last.
-private fun homeworkLearnNext(
+internal fun homeworkLearnNext(
     index: Int,
     questions: List<Question>,
     onSelect: (Int) -> Unit
@@ -29,7 +29,7 @@ private fun homeworkLearnNext(
 }
 
 @Composable
-private fun QuestionStatusChip(result: AttemptResult?) {
+internal fun QuestionStatusChip(result: AttemptResult?) {
     // Both whens are expressions over a nullable enum, so they must stay exhaustive. A new
     // AttemptResult constant needs a branch in each.
     val label = when (result) {
@@ -67,11 +67,11 @@ private fun MutableIntState.setListIntValue(next: Int) {
     intValue = next
 }
 
-private fun MutableState<Homework?>.setListHomework(homework: Homework?) {
+internal fun MutableState<Homework?>.setListHomework(homework: Homework?) {
     value = homework
 }
 
-private fun MutableState<Homework?>.setListSecondHomework(homework: Homework?) {
+internal fun MutableState<Homework?>.setListSecondHomework(homework: Homework?) {
     value = homework
 }
 
@@ -79,18 +79,15 @@ private fun MutableState<String>.setListQuery(query: String) {
     value = query
 }
 
-private fun MutableState<List<Question>>.setDetailQuestions(questions: List<Question>) {
+internal fun MutableState<List<Question>>.setDetailQuestions(questions: List<Question>) {
     value = questions
 }
 
-/**
- * The parameter is non-null, so progress can be replaced here but not reset to null.
- */
-private fun MutableState<HomeworkProgress?>.setDetailProgress(progress: HomeworkProgress) {
+internal fun MutableState<HomeworkProgress>.setDetailProgress(progress: HomeworkProgress) {
     value = progress
 }
 
-private fun MutableState<Map<Long, AttemptResult?>>.setDetailAttempts(attempts: Map<Long, AttemptResult?>) {
+internal fun MutableState<Map<Long, AttemptResult>>.setDetailAttempts(attempts: Map<Long, AttemptResult>) {
     value = attempts
 }
 

@@ -37,9 +37,9 @@ private const val RECENT_LIMIT = 3
 @Composable
 fun HomeworkHomeScreen(
     repo: Repository,
-    onOpenHomework: (Homework) -> Unit,
-    onBrowse: () -> Unit,
-    key: Any? = null,
+    onOpen: (Homework) -> Unit,
+    onViewAll: () -> Unit,
+    regenKey: Any? = null,
 ) {
     val svc = remember(repo) { HomeworkService(repo) }
     val rows = remember { mutableStateOf<List<HomeworkRow>>(emptyList()) }
@@ -47,7 +47,7 @@ fun HomeworkHomeScreen(
     // Changing key reruns the load. rows and loaded are set together only after every progress
     // call has finished, so "loaded" never shows with a half-built list. On a reload, loaded stays
     // true and the old rows remain until the new list replaces them.
-    LaunchedEffect(key) {
+    LaunchedEffect(regenKey) {
         // Makes one progress call per homework, one after another, in the order list() returns
         // them.
         svc.list().map { hw -> HomeworkRow(hw, svc.progress(hw.id)) }.also {
@@ -117,7 +117,7 @@ fun HomeworkHomeScreen(
             for (row in recent) {
                 // Keyed on row and callback, so each card keeps a stable click lambda across
                 // recompositions.
-                val open = remember(row, onOpenHomework) { { onOpenHomework(row.homework) } }
+                val open = remember(row, onOpen) { { onOpen(row.homework) } }
                 RecentHomeworkCard(row, onClick = open)
                 Spacer(Modifier.height(8.dp))
             }
@@ -126,7 +126,7 @@ fun HomeworkHomeScreen(
         Spacer(Modifier.height(8.dp))
         // Stays disabled while loading and when there is no homework. With RECENT_LIMIT or fewer,
         // the label drops the count.
-        BrutalButton(onClick = onBrowse, modifier = Modifier.fillMaxWidth(), enabled = loaded.value && all.isNotEmpty()) {
+        BrutalButton(onClick = onViewAll, modifier = Modifier.fillMaxWidth(), enabled = loaded.value && all.isNotEmpty()) {
             Text(if (all.size > recent.size) "查看全部作业（${all.size}）" else "选择作业")
         }
         // Waits for loading to finish so the hint does not flash during loading.

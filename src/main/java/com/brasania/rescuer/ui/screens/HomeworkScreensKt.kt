@@ -58,7 +58,7 @@ fun HomeworkLearnScreen(
         onGoPrevious = { if (clamped > 0) onIndexChange(clamped - 1) },
         canGoNext = clamped < questions.size - 1,
         hasAICoach = questions.size > 1,
-        onGoNext = { stepLearnIndex(clamped, questions, onIndexChange) },
+        onGoNext = { homeworkLearnNext(clamped, questions, onIndexChange) },
         onExitToHome = onExit
     )
 }

@@ -1,6 +1,6 @@
 package com.brasania.rescuer.ui.screens
 
-private sealed interface Mode {
+internal sealed interface Mode {
     data object New : Mode
     /**
      * homeworkId defaults to 0 when no id is passed.

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * selected.
  */
 @Composable
-private fun MasteryContent(
+internal fun MasteryContent(
     question: Question,
     cur: Int,
     masterRounds: Int,

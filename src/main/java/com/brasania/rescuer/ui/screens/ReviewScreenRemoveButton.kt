@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun RemoveButton(
+internal fun RemoveButton(
     toRemove: MutableState<Question?>,
     repo: Repository,
     reload: MutableIntState,

@@ -25,8 +25,8 @@ import com.brasania.rescuer.ui.theme.BrutalOutlinedButton
 @Composable
 fun ReviewSummaryScreen(
     summary: ReviewSummary,
-    onBackToReview: () -> Unit,
-    onReviewMore: () -> Unit,
+    onBack: () -> Unit,
+    onAnotherRound: () -> Unit,
 ) {
     // Padding comes before verticalScroll, so the 16dp inset sits outside the scrolling area and
     // content scrolls within it.
@@ -75,11 +75,11 @@ fun ReviewSummaryScreen(
         // outlined button.
         Box(modifier = Modifier.fillMaxWidth()) {
             if (summary.stillDue > 0) {
-                BrutalButton(onReviewMore, modifier = Modifier.fillMaxWidth()) { Text("再做一轮") }
+                BrutalButton(onAnotherRound, modifier = Modifier.fillMaxWidth()) { Text("再做一轮") }
             }
         }
         Spacer(Modifier.height(8.dp))
-        BrutalOutlinedButton(onBackToReview, modifier = Modifier.fillMaxWidth()) { Text("返回复习首页") }
+        BrutalOutlinedButton(onBack, modifier = Modifier.fillMaxWidth()) { Text("返回复习首页") }
         Spacer(Modifier.height(24.dp))
     }
 }

@@ -1,0 +1,92 @@
+package com.brasania.rescuer.ui.screens
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.brasania.rescuer.data.db.AppDatabase
+import com.brasania.rescuer.data.model.Attempt
+import com.brasania.rescuer.data.model.AttemptResult
+import com.brasania.rescuer.data.model.Homework
+import com.brasania.rescuer.data.model.Question
+import com.brasania.rescuer.data.repo.Repository
+import com.brasania.rescuer.data.seed.Seeder
+import com.brasania.rescuer.domain.service.HomeworkService
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h2400dp")
+class HomeworkScreensTest {
+    @get:Rule val rule = createComposeRule()
+    private val repo = Repository(Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java).build())
+    private val qids = runBlocking {
+        Seeder.seedIfEmpty(repo)
+        listOf("甲题", "乙题").map { repo.questionDao.insert(Question(stemLatex = it)) }
+    }
+    private val hwId = runBlocking { HomeworkService(repo).create("第一周", qids) }
+
+    private fun waitText(text: String, count: Int = 1) =
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
+
+    private fun dialogButton(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    @Test
+    fun listedOnHomeAndListThenRenamedAndDeleted() {
+        var browse by mutableStateOf(false)
+        rule.setContent {
+            if (browse) HomeworkListScreen(repo, onOpen = {}, onBack = { browse = false })
+            else HomeworkHomeScreen(repo, onOpen = {}, onViewAll = { browse = true })
+        }
+        waitText("第一周")
+        rule.onNodeWithText("共 1 份作业 · 2 道题").assertExists()
+        rule.onNodeWithText("选择作业").performClick()
+
+        waitText("共 2 题 · 做过 0 · 对 0")
+        rule.onNodeWithText("改名").performClick()
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("第二周")
+        dialogButton("保存").performClick()
+        waitText("第二周")
+
+        rule.onNodeWithContentDescription("删除").performClick()
+        dialogButton("删除").performClick()
+        waitText("还没有作业。\n导入一批题之后会问你要不要把它们放进一个作业里。")
+        assertEquals(listOf("甲题", "乙题"), runBlocking { repo.questionDao.getAll().map { it.stemLatex } })
+    }
+
+    @Test
+    fun detailShowsProgressAndRemovesAQuestion() {
+        runBlocking { repo.attemptDao.insert(Attempt(questionId = qids[0], result = AttemptResult.CORRECT)) }
+        val hw: Homework = runBlocking { repo.homeworkDao.getById(hwId)!! }
+        var learning by mutableStateOf<List<Question>?>(null)
+        rule.setContent { HomeworkDetailScreen(repo, hw, onOpenQuestion = { _, _ -> }, onLearn = { learning = it }, onExam = {}, onBack = {}) }
+        waitText("2 道题 · 做过 1 · 对 1 · 正确率 100%")
+        rule.onNodeWithText("完成度 50%（做过 1 / 2）").assertExists()
+        rule.onNodeWithText("✓ 做过·对").assertExists()
+        rule.onNodeWithText("边学边做").performClick()
+        assertEquals(qids, learning!!.map { it.id })
+
+        rule.onNodeWithText("选择").performClick()
+        rule.onNodeWithText("乙题").performClick()
+        rule.onNodeWithText("移出所选(1)").performClick()
+        dialogButton("移出").performClick()
+        waitText("乙题", 0)
+        assertEquals(1, runBlocking { repo.homeworkDao.getById(hwId)!!.questionCount })
+    }
+}
