@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -29,10 +30,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h2400dp")
 class HomeworkScreensTest {
     @get:Rule val rule = createComposeRule()
     private val repo = Repository(Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java).build())
@@ -56,7 +55,7 @@ class HomeworkScreensTest {
         }
         waitText("第一周")
         rule.onNodeWithText("共 1 份作业 · 2 道题").assertExists()
-        rule.onNodeWithText("选择作业").performClick()
+        rule.onNodeWithText("选择作业").performScrollTo().performClick()
 
         waitText("共 2 题 · 做过 0 · 对 0")
         rule.onNodeWithText("改名").performClick()
@@ -82,7 +81,7 @@ class HomeworkScreensTest {
         rule.onNodeWithText("边学边做").performClick()
         assertEquals(qids, learning!!.map { it.id })
 
-        rule.onNodeWithText("选择").performClick()
+        rule.onAllNodesWithText("选择")[0].performClick() // the header button; the type chip reads the same
         rule.onNodeWithText("乙题").performClick()
         rule.onNodeWithText("移出所选(1)").performClick()
         dialogButton("移出").performClick()
