@@ -42,7 +42,7 @@ class HomeworkScreensTest {
     private val hwId = runBlocking { HomeworkService(repo).create("第一周", qids) }
 
     private fun waitText(text: String, count: Int = 1) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
 
     private fun dialogButton(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 

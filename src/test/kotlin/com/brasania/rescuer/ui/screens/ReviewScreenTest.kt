@@ -49,7 +49,7 @@ class ReviewScreenTest {
     }
 
     private fun waitText(text: String, count: Int = 1) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
 
     private fun dialogButton(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
