@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.first
 
 internal suspend fun restoreExamDraft(practiceNav: PracticeNavState, settingsStore: SettingsStore) {
     // Waits for the first stored value, applies it once and stops listening.
-    practiceNav.restoreExamDraftBase(settingsStore.examDraftBase.first())
+    practiceNav.init(settingsStore.examDraftBase.first())
 }

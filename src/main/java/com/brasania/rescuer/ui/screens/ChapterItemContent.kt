@@ -5,10 +5,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brasania.rescuer.data.model.Chapter
@@ -16,40 +17,49 @@ import com.brasania.rescuer.ui.theme.BrutalCard
 import com.brasania.rescuer.ui.theme.BrutalSecondaryText
 import com.brasania.rescuer.ui.theme.BrutalText
 
+/**
+ * Draws the chapter at index as a clickable card with its counts.
+ */
 // Row of the chapter list; clicking a card opens that chapter.
-private class ChapterItemContent(
+internal class ChapterItemContent(
     private val items: List<Chapter>,
-    private val viewChapterIdDelegate: MutableState<Long?>,
-    private val chapterCountsDelegate: MutableState<Map<Long, Int>>,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+    private val nav: PracticeNavState,
+    private val chapterCounts: MutableState<MutableMap<Long, Int>>
+) {
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
-        // Assigning this writes through to the caller's MutableState, so a click changes which
-        // chapter is shown to anyone reading that state.
-        var viewChapterId by viewChapterIdDelegate
-        val chapterCounts by chapterCountsDelegate
+    operator fun invoke(it: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.
-        val item = items[index]
+        val ch = items[index]
+        // The click action is remembered per nav and chapter, so recomposing reuses the same
+        // handler until either changes.
         BrutalCard(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clickable { viewChapterId = item.id },
+            Modifier.fillMaxWidth()
+                .clickable(onClick = remember(nav, ch) { ChapterClickAction(nav, ch) })
         ) {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                BrutalText(item.name, fontSize = 15)
-                // The question count is appended only when present and above zero. A missing or
-                // zero entry leaves just stage and subject. For example, 12 gives "  ·  12题".
-                BrutalSecondaryText(
-                    "${item.stage.displayName()}  ·  ${item.subject.displayName()}" +
-                            if (chapterCounts[item.id]?.let { it > 0 } == true)
-                                "  ·  ${chapterCounts[item.id]}题" else ""
-                )
-            }
+            ChapterCardContent(ch, chapterCounts)
         }
+    }
+}
+
+/** Opens the chapter's knowledge points (the second level). */
+private class ChapterClickAction(private val nav: PracticeNavState, private val ch: Chapter) : () -> Unit {
+    override fun invoke() { nav.chapterKpSelect = ch }
+}
+
+@Composable
+private fun ChapterCardContent(item: Chapter, chapterCountsDelegate: MutableState<MutableMap<Long, Int>>) {
+    val chapterCounts by chapterCountsDelegate
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        BrutalText(item.name, fontSize = 15)
+        // The question count is shown only when present and above zero. For example, 12 gives "12题".
+        BrutalSecondaryText(
+            if (chapterCounts[item.id]?.let { it > 0 } == true)
+                "${chapterCounts[item.id]}题" else "还没有题"
+        )
     }
 }

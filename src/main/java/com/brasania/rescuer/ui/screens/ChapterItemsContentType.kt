@@ -5,7 +5,7 @@ import com.brasania.rescuer.data.model.Chapter
 /**
  * Turns an index into that chapter's content type; index must be inside items.
  */
-private class ChapterItemsContentType(
+internal class ChapterItemsContentType(
     private val contentType: (Chapter) -> Any?,
     private val items: List<Chapter>
 ) : (@ParameterName(name = "index") Int) -> Any? {

@@ -5,6 +5,8 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -13,6 +15,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -22,7 +25,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.brasania.rescuer.domain.Streak
+import com.brasania.rescuer.ui.theme.BrutalButton
 import com.brasania.rescuer.ui.theme.BrutalCard
+import com.brasania.rescuer.ui.theme.BrutalOutlinedButton
+import com.brasania.rescuer.ui.theme.BrutalText
 
 /**
  * 连续打卡卡片：
@@ -48,7 +54,6 @@ fun CheckInCard(
     // 可补打的候选：last7Days 中「还没打卡」且「不是今天」的
     val makeUpCandidates = last7Days.filter { it !in checkInDays && it < todayStart }
     val showMakeUpDialog = remember { mutableStateOf(false) }
-    val showMakeUpPicker = remember { mutableStateOf(false) }
 
     BrutalCard(modifier = modifier.fillMaxWidth()) {
         CheckInCardContent(
@@ -57,7 +62,6 @@ fun CheckInCard(
             onCheckInToday = onCheckInToday,
             todayChecked = todayChecked,
             streakDays = streakDays,
-            showMakeUpPicker = showMakeUpPicker,
             last7Days = last7Days,
             todayStart = todayStart,
             showMakeUpDialog = showMakeUpDialog,
@@ -76,6 +80,47 @@ fun CheckInCard(
             onDismiss = { showMakeUpDialog.value = false },
         )
     }
+}
+
+/**
+ * Streak and today's button, the 7-day row (oldest first, today last), and the make-up button
+ * while a missed day is left.
+ */
+@Composable
+private fun CheckInCardContent(
+    makeUpCandidates: List<Long>,
+    checkInDays: Set<Long>,
+    onCheckInToday: () -> Unit,
+    todayChecked: Boolean,
+    streakDays: Int,
+    last7Days: List<Long>,
+    todayStart: Long,
+    showMakeUpDialog: MutableState<Boolean>,
+) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) { BrutalText("连续打卡 $streakDays 天", fontSize = 15) }
+            BrutalButton(onClick = onCheckInToday, enabled = !todayChecked) { CheckedTodayLabel(todayChecked) }
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            last7Days.forEach { day ->
+                DayCell(
+                    label = if (day == todayStart) "今" else Streak.weekdayLabel(day),
+                    checkedIn = day in checkInDays,
+                    isToday = day == todayStart,
+                )
+            }
+        }
+        if (makeUpCandidates.isNotEmpty()) {
+            BrutalOutlinedButton(onClick = { showMakeUpDialog.value = true }) { MakeUpButtonLabel(makeUpCandidates) }
+        }
+    }
+}
+
+/** A day to make up, e.g. "5月27日 周二". */
+@Composable
+private fun MakeUpDayLabel(day: Long) {
+    Text("${Streak.dateLabel(day)} 周${Streak.weekdayLabel(day)}")
 }
 
 /**

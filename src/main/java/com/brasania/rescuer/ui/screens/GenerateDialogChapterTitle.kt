@@ -9,12 +9,12 @@ import com.brasania.rescuer.data.model.Chapter
 /**
  * Chapter header in the generate dialog list: only the name, in the theme's primary colour.
  */
-private class GenerateDialogChapterTitle(
+internal class GenerateDialogChapterTitle(
     private val chapter: Chapter
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(LazyItemScope: LazyItemScope) {
+    operator fun invoke(LazyItemScope: LazyItemScope) {
 
         Text(
             text =

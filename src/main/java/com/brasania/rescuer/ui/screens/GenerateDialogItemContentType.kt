@@ -2,7 +2,7 @@ package com.brasania.rescuer.ui.screens
 
 import com.brasania.rescuer.data.model.KnowledgePoint
 
-private class GenerateDialogItemContentType(
+internal class GenerateDialogItemContentType(
     private val contentType: (KnowledgePoint) -> Any?,
     private val items: List<KnowledgePoint>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.brasania.rescuer.ui.screens
 
 import com.brasania.rescuer.data.model.KnowledgePoint
 
-private class GenerateDialogItemKey(
+internal class GenerateDialogItemKey(
     private val key: (KnowledgePoint) -> Any,
     private val items: List<KnowledgePoint>
 ) : (Int) -> Any {

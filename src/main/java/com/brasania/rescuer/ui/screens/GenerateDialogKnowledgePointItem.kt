@@ -18,13 +18,13 @@ import com.brasania.rescuer.data.model.KnowledgePoint
  * Selectable row for one knowledge point; the selection is the set of chosen ids held in
  * selectedState.
  */
-private class GenerateDialogKnowledgePointItem(
+internal class GenerateDialogKnowledgePointItem(
     private val items: List<KnowledgePoint>,
     private val selectedState: MutableState<Set<Long>>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(LazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(LazyItemScope: LazyItemScope, index: Int) {
 
         val point = items[index]
 

@@ -5,7 +5,7 @@ import com.brasania.rescuer.data.model.KnowledgePoint
 /**
  * Turns an index into that point's content type; index must be inside items.
  */
-private class KnowledgePointItemsContentType(
+internal class KnowledgePointItemsContentType(
     private val contentType: (KnowledgePoint) -> Any?,
     private val items: List<KnowledgePoint>
 ) : (@ParameterName(name = "index") Int) -> Any? {

@@ -5,6 +5,6 @@ import com.brasania.rescuer.data.model.KnowledgePoint
 /**
  * Returns null for every knowledge point, so none gets its own key.
  */
-private object KnowledgePointItemsNullKey : (KnowledgePoint) -> Any? {
+internal object KnowledgePointItemsNullKey : (KnowledgePoint) -> Any? {
     override fun invoke(item: KnowledgePoint) = null
 }

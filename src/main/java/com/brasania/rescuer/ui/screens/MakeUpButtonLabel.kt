@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.MakeUpButtonLabel(makeUpCandidates: List<Long>) {
+internal fun RowScope.MakeUpButtonLabel(makeUpCandidates: List<Long>) {
     // Shows the candidate count only, and an empty list still renders as 0 days.
     Text("补卡（可补 ${makeUpCandidates.size} 天）")
 }

@@ -3,6 +3,6 @@ package com.brasania.rescuer.ui.screens
 /**
  * Gives every item the same null content type.
  */
-private object NullItemContentType : (Any?) -> Any? {
+internal object NullItemContentType : (Any?) -> Any? {
     override fun invoke(p1: Any?) = null
 }

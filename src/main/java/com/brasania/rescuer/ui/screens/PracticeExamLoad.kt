@@ -12,7 +12,7 @@ import com.brasania.rescuer.domain.service.PracticeService
 import com.brasania.rescuer.generation.QuestionGenerator
 
 /**
- * 加载模考：设置时长，进入本地考试，按来源加载题目。
+ * 加载模考：设置时长，按来源加载题目，有题才进入本地考试。
  * - RANDOM: 按已选章节与题型组卷
  * - BY_TOPIC: 用已选专题过滤，打乱后取 n 道
  * - AI: 用 chapterId 匹配知识点，AI 出 n 道(只从已勾选章节抽)
@@ -34,10 +34,9 @@ internal suspend fun loadPracticeExam(
     generateMessage: MutableState<String>,
     generating: MutableState<Boolean>,
     generateProgress: MutableState<Float>,
-    examQuestions: MutableState<List<Question?>?>
+    examQuestions: MutableState<List<Question>?>
 ) {
     examMinutes.value = minutes
-    nav.beginLocalExam()
     when (source) {
         ExamSource.RANDOM -> {
             val pool = practice.buildMockExam(pickedChapterIds, chosenType, n)
@@ -95,7 +94,7 @@ internal suspend fun loadPracticeExam(
             val title = "AI 模拟卷 · ${generated.size} 题"
             val paperId = aiPaperService.savePaper(
                 title = title,
-                topicLabel = topicLabel,
+                sourceName = topicLabel,
                 questions = generated.map { it.toAiPaperQuestion() },
             )
             onRefreshPapers()
@@ -104,4 +103,6 @@ internal suspend fun loadPracticeExam(
             examQuestions.value = examQs.ifEmpty { null }
         }
     }
+    // Exam mode starts only once there are questions, so a failed or empty start leaves it off.
+    if (examQuestions.value != null) nav.beginLocalExam()
 }

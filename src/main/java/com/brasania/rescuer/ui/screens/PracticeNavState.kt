@@ -50,10 +50,15 @@ class PracticeNavState(
     }
 
     /** 恢复草稿作用域，不触发 onExamDraftBaseChanged。 */
-    fun restoreExamDraftBase(value: String?) {
+    fun init(initialDraftBase: String?) {
         // Writes the backing state directly, so unlike assigning examDraftBase, the change
         // callback never fires.
-        draftBaseState = value
+        draftBaseState = initialDraftBase
+    }
+
+    /** 试卷题目列表变化：有卷而还没有草稿作用域时开一个新的，已有的保留。 */
+    fun refresh(paperQuestions: List<Question>?) {
+        if (paperQuestions != null && examDraftBase == null) examDraftBase = newExamDraftKey()
     }
 
     /** 考试中用考试作用域，否则按题目 id，都没有时为 "global"。 */
