@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  * AI 模拟卷管理页：只列 AI 生成的卷子，不进题库。可重新开考、删除。
  */
 @Composable
-fun AiPaperListScreen(repo: Repository, onStartExam: (List<Question>) -> Unit, onBack: () -> Unit, onAction: () -> Unit = {}) {
+fun AiPaperListScreen(repo: Repository, onStartExam: (List<Question>) -> Unit, onBack: (() -> Unit)?, onAction: () -> Unit = {}) {
     // Keyed on repo, so a new service is created only when the repository instance changes, not on
     // every recomposition.
     val service = remember(repo) { AiPaperService(repo) }
@@ -67,7 +67,8 @@ fun AiPaperListScreen(repo: Repository, onStartExam: (List<Question>) -> Unit, o
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+            // At the tab root there is nothing to go back to, and no arrow is drawn.
+            if (onBack != null) IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
             Text("AI 模拟卷", style = MaterialTheme.typography.headlineMedium)
         }
         BrutalOutlinedButton(onAction, modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text("出一套新卷") }
@@ -98,7 +99,7 @@ fun AiPaperListScreen(repo: Repository, onStartExam: (List<Question>) -> Unit, o
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 TextButton(onClick = {
                                     scope.launch {
-                                        val questions = service.examQuestionsOf(p.id)
+                                        val questions = service.asExamQuestions(p.id)
                                         // An empty result shows a message instead of starting an
                                         // exam, so onStartExam never receives an empty list.
                                         if (questions.isEmpty()) message = "这套卷子没有题目" else onStartExam(questions)
@@ -106,10 +107,10 @@ fun AiPaperListScreen(repo: Repository, onStartExam: (List<Question>) -> Unit, o
                                 }) { Text("重考") }
                                 TextButton(onClick = {
                                     scope.launch {
-                                        val added = service.addToBank(p.id)
+                                        val added = service.promoteToBank(p.id).size
                                         message = "已加入题库 $added 道题"
                                         // Reloads the list after adding, so it reflects whatever
-                                        // addToBank changed.
+                                        // promoteToBank changed.
                                         refresh++
                                     }
                                 }) { Text("加入题库") }
@@ -142,7 +143,7 @@ fun AiPaperListScreen(repo: Repository, onStartExam: (List<Question>) -> Unit, o
                 TextButton(onClick = {
                     pendingDelete = null
                     scope.launch {
-                        service.delete(p)
+                        service.deletePaper(p.id)
                         message = "已删除「${p.title}」"
                         refresh++
                     }

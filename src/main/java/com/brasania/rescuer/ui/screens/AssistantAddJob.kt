@@ -2,6 +2,7 @@ package com.brasania.rescuer.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.brasania.rescuer.ai.ParsedQuestion
+import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.data.model.QuestionSource
 import com.brasania.rescuer.data.repo.Repository
 import com.brasania.rescuer.domain.AnswerExtractor
@@ -32,3 +33,10 @@ class AssistantAddJob(private val repo: Repository, private val saving: MutableS
                         saving.value = false
     }
 }
+
+/** 加入题库后显示的归类：章 / 知识点 / 题型，查不到的部分略去。 */
+internal suspend fun classificationOf(repo: Repository, q: Question): String = listOfNotNull(
+    q.chapterId?.let { repo.chapterDao.getById(it)?.name },
+    q.knowledgePointId?.let { repo.knowledgePointDao.getById(it)?.name },
+    typeName(q.questionType),
+).joinToString(" / ")

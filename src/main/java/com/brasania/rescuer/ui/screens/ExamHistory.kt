@@ -30,11 +30,13 @@ import androidx.compose.ui.unit.dp
 import com.brasania.rescuer.ai.AiJson
 import com.brasania.rescuer.data.model.ExamQuestionDetail
 import com.brasania.rescuer.data.model.ExamRecord
+import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.data.repo.Repository
 import com.brasania.rescuer.domain.DraftInk
 import com.brasania.rescuer.domain.InkStroke
 import com.brasania.rescuer.domain.LatexNormalizer
 import com.brasania.rescuer.domain.LatexTextifier
+import com.brasania.rescuer.domain.service.ExamReportExporter
 import com.brasania.rescuer.ui.theme.BrutalButton
 import com.brasania.rescuer.ui.theme.BrutalCard
 import com.brasania.rescuer.ui.theme.BrutalOutlinedButton
@@ -147,6 +149,7 @@ fun ExamDetailScreen(record: ExamRecord, onBack: () -> Unit) {
         if (record.draftJson.isBlank()) emptyList() else DraftInk.decode(record.draftJson)
     }
 
+    val exportReport = rememberReportExport()
     // Unlike the list screen, the full date is shown here.
     val time = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(record.timestamp))
     Column(Modifier.fillMaxSize().padding(16.dp)) {
@@ -209,6 +212,12 @@ fun ExamDetailScreen(record: ExamRecord, onBack: () -> Unit) {
             }
         }
         Spacer(Modifier.height(8.dp))
+        // The report is built from the recorded detail, one question per detail entry.
+        BrutalOutlinedButton(onClick = {
+            val qs = details.map { Question(stemLatex = it.stem, answerLatex = it.answer, solutionLatex = it.solution) }
+            exportReport { katex -> ExamReportExporter.buildHtml(qs, { q -> details[qs.indexOfFirst { it === q }].score },
+                record.score, record.fullScore, record.durationMinutes, katex) }
+        }, modifier = Modifier.fillMaxWidth()) { Text("导出报告") }
         BrutalButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) { Text("返回") }
     }
 }
