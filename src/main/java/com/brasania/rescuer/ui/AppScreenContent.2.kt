@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import com.brasania.rescuer.ai.AesGcmCipher
 import com.brasania.rescuer.ai.AiClient
 import com.brasania.rescuer.ai.AiConfig
@@ -166,7 +167,7 @@ internal class AppScreen20Content(
             // A fresh draft key is set before the exam state, so the exam starts under a new key.
             AiPaperListScreen(repo, { practiceNav.examDraftBase = newExamDraftKey(); aiPaperExamState.value = it }, { subScreenState.value = null })
         } else if (subScreenState.value == "examHistory") {
-            ExamHistoryScreen(repo, onOpen = { examHistoryDetailState.value = it }, onBack = { subScreenState.value = null })
+            ExamHistoryScreen(repo, onOpenDetail = { examHistoryDetailState.value = it }, onBack = { subScreenState.value = null })
         } else if (subScreenState.value == "stats") {
             // Leaving for practice selects tab 0 and bumps practiceEpoch as well as closing this
             // screen.
@@ -210,7 +211,8 @@ internal class AppScreen20Content(
         } else when (selected.intValue) {
             // Bottom tabs: 0 practice, 1 review, 2 homework, 3 AI papers, 4 assistant, otherwise profile
             0 -> PracticeScreen(
-                repo = repo, aiClient = aiClient, epoch = practiceEpoch.intValue, nav = practiceNav, draft = draft,
+                // Logged out, the practice tab still gets a client: the user's own AI settings.
+                repo = repo, aiClient = aiClient ?: remember(aiConfigState.value) { AiClient(aiConfigState.value) }, epoch = practiceEpoch.intValue, nav = practiceNav, draft = draft,
                 onOpen = { currentQuestionState.value = it },
                 dailyNewLimit = settingsState.value.dailyNewLimit, examMinutes = settingsState.value.examMinutes,
                 streak = settingsState.value.checkInStreak, checkInDays = settingsState.value.checkInDays,
@@ -249,7 +251,7 @@ internal class AppScreen20Content(
                 requestAiAction = requestAiAction,
                 pointsBalance = pointsBalanceState.value,
                 checkedInToday = checkedTodayState.value, onCheckIn = doCheckin,
-                checkinReward = checkinReward.intValue, checkinTip = checkinTipState.value
+                checkinReward = checkinReward.intValue, checkinTip = checkinTipState.value.orEmpty()
             )
             // Starting without a chosen question begins at the first sibling, which is null for an
             // empty list.
