@@ -14,9 +14,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -185,4 +187,14 @@ fun BatchCatalogDialog(
             }
         },
     )
+}
+
+/** 批量改题型，把改动的题数报给 [onDone]。 */
+internal suspend fun batchTypeChange(service: ClassifyService, questionIds: List<Long>, type: QuestionType, onDone: (String) -> Unit) {
+    onDone("已把 ${service.assignType(questionIds, type)} 道题改成${type.label()}题")
+}
+
+/** 批量归目录（chapterId 为 null 即未分类），把改动的题数报给 [onDone]。 */
+internal suspend fun batchCatalogChange(service: ClassifyService, questionIds: List<Long>, chapterId: Long?, kpId: Long?, onDone: (String) -> Unit) {
+    onDone("已归档 ${service.assignCatalog(questionIds, chapterId, kpId)} 道题")
 }

@@ -12,7 +12,7 @@ import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.data.repo.Repository
 
 @Composable
-private fun DeleteQuestionButton(
+internal fun DeleteQuestionButton(
     scope: CoroutineScope,
     repository: Repository,
     toDelete: MutableState<Question?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.brasania.rescuer.data.repo.Repository
 
-private suspend fun deleteSelectedQuestions(
+internal suspend fun deleteSelectedQuestions(
     repository: Repository,
     selectedIds: MutableState<Set<Long>>,
     showBatchDelete: MutableState<Boolean>,

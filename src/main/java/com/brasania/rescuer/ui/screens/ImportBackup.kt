@@ -37,12 +37,13 @@ internal suspend fun importBackup(
         if (profileJson == null) {
             "已恢复题库；这份是**旧版备份**，不含打卡与设置，那些仍是你当前的值"
         } else {
-            // 设置解析或保存失败不影响题库恢复的结果
-            runCatching {
+            // 设置解析或保存失败不影响题库恢复的结果，但提示要如实说设置没还原
+            val restored = runCatching {
                 val s = Json.decodeFromString<AppSettings>(profileJson)
                 store.saveSettings(s)
-            }
-            "已恢复：题库 + 打卡与设置（字号/教材版本/复习节奏）都已还原"
+            }.isSuccess
+            if (restored) "已恢复：题库 + 打卡与设置（字号/教材版本/复习节奏）都已还原"
+            else "已恢复题库；打卡与设置没能还原，仍是你当前的值"
         }
     }.getOrElse { "恢复失败：${it.message ?: "未知错误"}" }
 }

@@ -3,7 +3,7 @@ package com.brasania.rescuer.ui.screens
 /**
  * Maps a grid index to the content type of the item there.
  */
-private class ItemContentTypeProvider(
+private class GridItemContentTypeProvider(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

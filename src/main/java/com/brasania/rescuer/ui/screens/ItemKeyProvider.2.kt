@@ -3,7 +3,7 @@ package com.brasania.rescuer.ui.screens
 /**
  * Maps a grid index to the key of the item at that index.
  */
-private class ItemKeyProvider(
+private class GridItemKeyProvider(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

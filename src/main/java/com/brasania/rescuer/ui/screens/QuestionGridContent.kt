@@ -42,7 +42,7 @@ internal class QuestionGridContent(
                 {
                     // The empty view and each type header span the full row width.
                     if (shown.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
-                        QuestionListEmpty(questions)
+                        EmptyQuestionsText(questions)
                     }
                     // groupBy keeps types in first-seen order and questions in their original
                     // order within each type.
@@ -56,7 +56,7 @@ internal class QuestionGridContent(
                                     .heightIn(min = 128.dp)
                                     .clickable(
                                         onClick = remember(items[index], onOpenQuestion) {
-                                            QuestionCardClick(items[index], onOpenQuestion, selectMode, selectedIds)
+                                            QuestionRowClick(items[index], onOpenQuestion, selectMode, selectedIds)
                                         },
                                     ),
                             ) { QuestionCardContent(items[index], selectMode, selectedIds, toDelete) }

@@ -22,7 +22,7 @@ private class QuestionLibraryGridItem(
     private val selectMode: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<Long>>,
     private val toDelete: MutableState<Question?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(
@@ -38,7 +38,7 @@ private class QuestionLibraryGridItem(
                 .clickable {
                     // The action is built inside the click handler, so it uses the selection state
                     // at click time.
-                    questionOpenAction(
+                    SelectOrOpenQuestion(
                         question = q,
                         onOpenQuestion = onOpenQuestion,
                         selectMode = selectMode,
@@ -46,7 +46,7 @@ private class QuestionLibraryGridItem(
                     ).invoke()
                 },
             content = {
-                questionCardContent(
+                QuestionRowContent(
                     question = q,
                     selectMode = selectMode,
                     selectedIds = selectedIds,

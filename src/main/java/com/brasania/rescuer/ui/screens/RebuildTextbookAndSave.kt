@@ -20,5 +20,5 @@ internal suspend fun rebuildTextbookAndSave(
     // stays saved.
     Seeder.rebuild(repo, v)
     // Copying from settings.value keeps the other current settings.
-    saveSettingsScreen(scope, store, settings.value.copy(textbook = v))
+    saveSettings(scope, store, settings.value.copy(textbook = v))
 }

@@ -46,7 +46,7 @@ fun RechargeScreen(
     token: String,
     points: Int?,                          // 当前积分(可 null)
     onBack: () -> Unit,
-    onRedeemed: () -> Unit = {},
+    onRecharged: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -123,9 +123,9 @@ fun RechargeScreen(
             label = { Text("CK-XXXXXXXX") },
             singleLine = true,
         )
-        // Rebuilt only when api, token, scope or onRedeemed change. code, busy and tip are read
+        // Rebuilt only when api, token, scope or onRecharged change. code, busy and tip are read
         // and written through their state holders, so the lambda always sees current values.
-        val redeemClick = remember(api, token, scope, onRedeemed) {{
+        val redeemClick = remember<() -> Unit>(api, token, scope, onRecharged) {{
             // The checks run in a fixed order: missing api, then missing login, then empty code.
             // Only the first failing one is shown.
             when {
@@ -138,7 +138,7 @@ fun RechargeScreen(
                     busy = true; tip = "兑换中…"
                     scope.launch {
                         when (val r = api.redeem(code, token)) {
-                            is ApiResult.Ok -> { code = ""; onRedeemed(); tip = r.value.message.ifBlank { "兑换成功" } }
+                            is ApiResult.Ok -> { code = ""; onRecharged(); tip = r.value.message.ifBlank { "兑换成功" } }
                             is ApiResult.Fail -> tip = r.friendly
                             ApiResult.Unauthorized -> tip = "登录状态过期了，重新登一下"
                             ApiResult.QuotaExceeded -> tip = "额度异常"

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.brasania.rescuer.settings.AppSettings
 import com.brasania.rescuer.settings.SettingsStore
 import com.brasania.rescuer.ui.theme.ThemePalette
+import com.brasania.rescuer.ui.theme.colorsForPalette
 import kotlinx.coroutines.CoroutineScope
 
 @Composable

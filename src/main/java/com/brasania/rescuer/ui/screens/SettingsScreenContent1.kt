@@ -38,7 +38,7 @@ internal fun ColumnScope.SettingsScreenContent1(
                     label = { Text("东北大学") })
                 FilterChip(settings.value.textbook == "yuke",
                     onClick = { if (settings.value.textbook != "yuke") showRebuild.value = "yuke" },
-                    label = { Text("育知画图") })
+                    label = { Text("预科教材") })
             }
             // The keys "tongji", "neu" and "yuke" must match those in AppSettings.textbook and
             // SeedData.label.

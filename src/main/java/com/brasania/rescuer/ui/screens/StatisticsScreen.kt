@@ -29,7 +29,7 @@ import com.brasania.rescuer.ui.theme.BrutalProgressBar
 
 /** 学习统计 — 正确率 / 掌握度进度 / 连续打卡 + 薄弱考点 → 只练这个。 */
 @Composable
-fun StatisticsScreen(repo: Repository, onBack: () -> Unit, onPracticeWeak: (Long) -> Unit = {}) {
+fun StatisticsScreen(repo: Repository, onBack: () -> Unit, onGoPractice: (Long) -> Unit = {}) {
     var correctRate by remember { mutableStateOf(-1.0) }
     var mastery by remember { mutableStateOf(0.0) }
     var streakDays by remember { mutableIntStateOf(0) }
@@ -47,9 +47,9 @@ fun StatisticsScreen(repo: Repository, onBack: () -> Unit, onPracticeWeak: (Long
         totalAttempts = repo.attemptDao.getAll().size
         // If two knowledge points share an id, the last one read wins the name.
         val kps = repo.knowledgePointDao.getAll().associate { it.id to it.name }
-        // Keeps the first five entries in whatever order weakPoints() returns them. Ids with no
-        // knowledge point fall back to "未归类".
-        weak = stats.weakPoints().take(5).map { (kpId, cnt) ->
+        // Points never answered wrong are not weak; the first five left keep weakPoints() order.
+        // Ids with no knowledge point fall back to "未归类".
+        weak = stats.weakPoints().filter { it.second > 0 }.take(5).map { (kpId, cnt) ->
             Triple(kpId, kps[kpId] ?: "未归类", cnt)
         }
     }
@@ -110,9 +110,9 @@ fun StatisticsScreen(repo: Repository, onBack: () -> Unit, onPracticeWeak: (Long
                                 Text("错过 $cnt 次", style = MaterialTheme.typography.labelSmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
-                            // onPracticeWeak defaults to a no-op, so this button does nothing
+                            // onGoPractice defaults to a no-op, so this button does nothing
                             // unless the caller supplies a handler.
-                            BrutalButton(onClick = { onPracticeWeak(kpId) }) { Text("只练这个") }
+                            BrutalButton(onClick = { onGoPractice(kpId) }) { Text("只练这个") }
                         }
                     }
                 }

@@ -1,0 +1,56 @@
+package com.brasania.rescuer.ui.screens
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.brasania.rescuer.data.model.Folder
+import com.brasania.rescuer.data.model.Question
+import com.brasania.rescuer.data.model.QuestionType
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The question library and the folder management page. */
+@RunWith(RobolectricTestRunner::class)
+class LibraryScreensTest {
+    @get:Rule val rule = createComposeRule()
+    private val repo = seededRepo()
+    private fun questions() = runBlocking { repo.questionDao.getAll() }
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    @Test fun foldersAreCreatedRenamedAndDeletedWhileTheirQuestionsStay() {
+        val q = runBlocking {
+            val f = repo.folderDao.insert(Folder(name = "旧夹子"))
+            repo.questionDao.getAll().first().also { repo.questionDao.update(it.copy(folderId = f)) }
+        }
+        rule.setContent { FolderManagementScreen(repo, onBack = {}) }
+        rule.waitForText("旧夹子")
+        rule.onNodeWithText("1 题").assertExists()
+        rule.onNodeWithText("新文件夹名称").performTextInput("新夹子")
+        click("新建")
+        rule.waitForText("新夹子")
+
+        rule.onAllNodesWithText("改名")[0].performClick()
+        rule.onNode(hasSetTextAction() and hasText("旧夹子")).performTextReplacement("期中")
+        click("确定")
+        rule.waitForText("期中")
+        rule.onAllNodesWithText("删除")[0].performClick()
+        click("确定")
+        rule.waitUntil(10_000) { runBlocking { repo.folderDao.getAll() }.map { it.name } == listOf("新夹子") }
+        val kept = runBlocking { repo.questionDao.getById(q.id) }
+        assertNull(kept!!.folderId)
+    }
+}
