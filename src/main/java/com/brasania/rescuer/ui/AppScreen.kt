@@ -83,7 +83,7 @@ internal fun SettingsScreenWithBack(repo: Repository, cipher: AesGcmCipher?, aut
         // screen.
         val store = remember { SettingsStore(ctx, cipher) }
         com.brasania.rescuer.ui.screens.SettingsScreen(store, repo, authStore, cloudApi, auth,
-            onOpenAuth = onOpenAuth, onOpenPrivacy = onOpenPrivacy)
+            onLogin = onOpenAuth, onOpenPrivacy = onOpenPrivacy)
         IconButton(onClick = onBack) {
             Icon(Icons.Filled.ArrowBack, "返回", tint = MaterialTheme.colorScheme.primary)
         }

@@ -310,7 +310,9 @@ internal class AppScreen20Content(
                 { subScreenState.value = "catalog" },
                 { subScreenState.value = "guide" },
                 { subScreenState.value = "stats" },
-                { subScreenState.value = "recharge" })
+                { subScreenState.value = "recharge" },
+                pointsBalanceState.value, checkedTodayState.value, doCheckin, checkinTipState.value,
+                onFolders = { subScreenState.value = "folders" }, onAiPapers = { subScreenState.value = "aiPapers" })
         }
     }
 }
