@@ -116,7 +116,7 @@ private fun MindMapRow(node: DiagramSpec.MindNode, depth: Int) {
                     .background(color, RoundedCornerShape(if (root) 2.dp else 3.dp)),
             )
             Spacer(Modifier.width(7.dp))
-            SmartLatexText(node.title, style = nodeStyle(if (root) 15 else 13, bold = root || depth == 1), lineHeightMultiplier = 1.5f)
+            SmartLatexText(node.title, style = nodeStyle(if (root) 15 else 13, bold = root || depth == 1), scale = 1.5f)
         }
         node.bullets.forEach { b ->
             // 以两空格开头的条目视作子条目：缩进更深、字号更小。
@@ -125,7 +125,7 @@ private fun MindMapRow(node: DiagramSpec.MindNode, depth: Int) {
             Row(Modifier.padding(start = ((if (sub) 12 else 0) + 14).dp, top = 3.dp), verticalAlignment = Alignment.Top) {
                 Text("·", color = DiagramLine, style = nodeStyle(13))
                 Spacer(Modifier.width(6.dp))
-                SmartLatexText(text, style = nodeStyle(if (sub) 12 else 13), lineHeightMultiplier = 1.5f)
+                SmartLatexText(text, style = nodeStyle(if (sub) 12 else 13), scale = 1.5f)
             }
         }
         Spacer(Modifier.height(if (node.children.isEmpty()) 3.dp else 5.dp))
@@ -179,7 +179,7 @@ private fun FlowNodeBox(node: DiagramSpec.FlowNode) {
             contentAlignment = Alignment.Center,
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                SmartLatexText(node.text, style = nodeStyle(13, bold = !isStep), lineHeightMultiplier = 1.5f)
+                SmartLatexText(node.text, style = nodeStyle(13, bold = !isStep), scale = 1.5f)
                 // The branch row appears only when at least one branch has text. A blank side is
                 // omitted rather than drawn empty.
                 if (node.branchYes.isNotEmpty() || node.branchNo.isNotEmpty()) {
@@ -205,7 +205,7 @@ private fun BranchChip(label: String, text: String) {
     ) {
         Text(label, color = MaterialTheme.colorScheme.primary, style = nodeStyle(11, bold = true))
         Spacer(Modifier.width(4.dp))
-        SmartLatexText(text, style = nodeStyle(11), lineHeightMultiplier = 1.4f)
+        SmartLatexText(text, style = nodeStyle(11), scale = 1.4f)
     }
 }
 
@@ -253,7 +253,7 @@ private fun TableRow(cells: List<String>, header: Boolean) {
                 contentAlignment = Alignment.TopStart,
             ) {
                 // 单元格内容可含公式，用 SmartLatexText 渲染。
-                SmartLatexText(cell, style = nodeStyle(12, bold = header), lineHeightMultiplier = 1.45f)
+                SmartLatexText(cell, style = nodeStyle(12, bold = header), scale = 1.45f)
             }
         }
     }
@@ -275,8 +275,8 @@ fun PlotView(plot: DiagramSpec.Plot, modifier: Modifier = Modifier) {
                 drawPlot(plot, axisColor, gridColor, curveColor, pointColor)
             }
             Spacer(Modifier.height(7.dp))
-            if (plot.caption.isNotBlank()) SmartLatexText(plot.caption, style = labelStyle, lineHeightMultiplier = 1.4f)
-            plot.curves.forEach { SmartLatexText(it, style = labelStyle, lineHeightMultiplier = 1.4f) }
+            if (plot.caption.isNotBlank()) SmartLatexText(plot.caption, style = labelStyle, scale = 1.4f)
+            plot.curves.forEach { SmartLatexText(it, style = labelStyle, scale = 1.4f) }
             if (plot.points.isNotEmpty()) {
                 // Points without a label are still drawn, but they are left out of this list.
                 val tag = plot.points.filter { it.label.isNotBlank() }

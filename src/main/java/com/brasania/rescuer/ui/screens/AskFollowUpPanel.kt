@@ -401,7 +401,7 @@ private fun FragmentCard(
                 modifier = Modifier.fillMaxWidth(),
                 style = if (pureMath) MaterialTheme.typography.bodyMedium
                         else MaterialTheme.typography.bodySmall,
-                verticalScale = 1.5f
+                scale = 1.5f
             )
         }
     }
@@ -449,12 +449,12 @@ private fun AskBubble(m: AskMessage) {
                 if (m.fromUser) {
                     Text(m.text, style = style)
                 } else if (blocks.isEmpty()) {
-                    SmartLatexText(m.text, modifier = Modifier.fillMaxWidth(), style = style, verticalScale = 1.45f)
+                    SmartLatexText(m.text, modifier = Modifier.fillMaxWidth(), style = style, scale = 1.45f)
                 } else {
                     blocks.forEach { block ->
                         when (block) {
                             is DiagramSpec.Block.Text -> {
-                                SmartLatexText(block.text, modifier = Modifier.fillMaxWidth(), style = style, verticalScale = 1.45f)
+                                SmartLatexText(block.text, modifier = Modifier.fillMaxWidth(), style = style, scale = 1.45f)
                                 Spacer(Modifier.height(6.dp))
                             }
                             is DiagramSpec.Block.Figure -> {
