@@ -1,6 +1,7 @@
 package com.brasania.rescuer.ui.components
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,22 +10,30 @@ import androidx.compose.ui.test.performClick
 import com.brasania.rescuer.domain.DiagramSpec
 import com.brasania.rescuer.domain.LatexTextifier
 import com.brasania.rescuer.ui.theme.BrasaNiaTheme
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ComponentsTest {
     @get:Rule
-    val rule = createComposeRule()
+    // Effects on a queued test dispatcher: the renderer's parse then resumes on the main thread, as in the app.
+    val rule = createComposeRule(StandardTestDispatcher())
 
-    /** The text is on screen as text, or as the description the formula renderer gives its drawing. */
-    private fun shown(text: String): Boolean {
+    /**
+     * The text is on screen as text, or as the description the formula renderer gives its drawing.
+     * The renderer parses off the main thread, so this polls for a while.
+     */
+    private fun shown(text: String): Boolean = (1..100).any {
         rule.waitForIdle()
-        return rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
-            rule.onAllNodesWithContentDescription(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
+            rule.onAllNodesWithContentDescription(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
+            run { Thread.sleep(50); rule.mainClock.advanceTimeByFrame(); false }
     }
 
     @Test
