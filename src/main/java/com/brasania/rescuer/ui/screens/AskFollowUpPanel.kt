@@ -94,10 +94,11 @@ fun AskFollowUpPanel(
     val listState = rememberLazyListState()
 
     val rawAsk: suspend (String) -> String = remember<suspend (String) -> String>(client) {
-        { prompt: String ->
+        val ask: suspend (String) -> String = { prompt: String ->
             val response = client!!.chat(listOf(ChatModels.text(prompt)), "", 4096)
             AiJson.parseAssistantContent(response) ?: response
         }
+        ask
     }
     val cache = remember(repository, client, stem) {
         if (repository != null && client != null) {
