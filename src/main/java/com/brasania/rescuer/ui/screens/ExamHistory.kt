@@ -172,7 +172,7 @@ fun ExamDetailScreen(record: ExamRecord, onBack: () -> Unit) {
         }
         // 草稿笔迹和每题明细在同一个可垂直滚动的 Column 里，草稿在前。
         Column(
-            Modifier.fillMaxWidth().padding(top = 8.dp).verticalScroll(rememberScrollState()),
+            Modifier.fillMaxWidth().weight(1f).padding(top = 8.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // 有草稿才显示，放在最前面。
