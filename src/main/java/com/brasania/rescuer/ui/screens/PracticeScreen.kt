@@ -6,6 +6,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -433,7 +434,7 @@ private fun ExamPickerDialog(
         title = { Text("模拟考试") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     listOf(ExamSource.RANDOM to "随机组卷", ExamSource.BY_TOPIC to "按专题", ExamSource.AI to "AI 出一套").forEach { (s, label) ->
                         FilterChip(selected = source == s, onClick = { source = s }, label = { Text(label) })
                     }
@@ -443,7 +444,7 @@ private fun ExamPickerDialog(
                     OutlinedTextField(minutes, { v -> minutes = v.filter { it.isDigit() }.take(3) }, Modifier.weight(1f), singleLine = true, label = { Text("分钟") })
                 }
                 if (source == ExamSource.RANDOM) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         QuestionType.entries.forEach { t -> FilterChip(selected = type == t, onClick = { type = t }, label = { Text(typeName(t)) }) }
                     }
                 }
