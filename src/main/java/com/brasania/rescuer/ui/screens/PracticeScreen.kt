@@ -34,7 +34,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.brasania.rescuer.ai.AiClient
 import com.brasania.rescuer.data.model.Chapter
@@ -51,6 +50,7 @@ import com.brasania.rescuer.importing.ImportCoordinator
 import com.brasania.rescuer.importing.ImportResult
 import com.brasania.rescuer.importing.ImportState
 import com.brasania.rescuer.ui.AiHelpers
+import com.brasania.rescuer.ui.components.ListStemText
 import com.brasania.rescuer.ui.theme.BrutalButton
 import com.brasania.rescuer.ui.theme.BrutalCard
 import com.brasania.rescuer.ui.theme.BrutalOutlinedButton
@@ -192,7 +192,7 @@ fun PracticeScreen(
                 val q = qs[i]
                 BrutalCard(Modifier.fillMaxWidth().clickable { nav.openIndex = i; onOpen(q) }) {
                     Column(Modifier.padding(12.dp)) {
-                        Text(q.stemLatex, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        ListStemText(q.stemLatex, maxLines = 2)
                         BrutalSecondaryText("${i + 1}. ${typeName(q.questionType)}")
                     }
                 }
