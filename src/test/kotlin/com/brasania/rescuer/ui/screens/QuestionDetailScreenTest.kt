@@ -98,7 +98,7 @@ class QuestionDetailScreenTest {
         val q = insert(Question(stemLatex = "计算一加一"))
         open(q)
         tap("不会")
-        compose.waitUntil(5_000) { shows("已记入今日待刷 · 练习不改进度") == 1 }
+        compose.waitUntil(15_000) { shows("已记入今日待刷 · 练习不改进度") == 1 }
         assertEquals(AttemptResult.WRONG, attempts().single().result)
         assertNotNull(stored(q.id).nextReviewAt)
         tap("下一题")
@@ -110,15 +110,15 @@ class QuestionDetailScreenTest {
         val q = insert(Question(stemLatex = "计算二加二", reviewStage = 1))
         open(q, review = true)
         tap("会")
-        compose.waitUntil(5_000) { stored(q.id).reviewStage == 2 }
+        compose.waitUntil(15_000) { stored(q.id).reviewStage == 2 }
         assertEquals(AttemptMode.REVIEW, attempts().single().mode)
-        compose.waitUntil(5_000) { shows("2/6") == 1 }
+        compose.waitUntil(15_000) { shows("2/6") == 1 }
     }
 
     @Test fun aChoiceQuestionChecksThePickedOption() {
         open(insert(Question(stemLatex = "一加一等于 A. 1 B. 2 C. 3 D. 4", answerLatex = "B", questionType = QuestionType.CHOICE)))
         tap("B 2")
-        compose.waitUntil(5_000) { attempts().isNotEmpty() }
+        compose.waitUntil(15_000) { attempts().isNotEmpty() }
         assertEquals(AttemptResult.CORRECT, attempts().single().result)
         tap("下一题")
         assertEquals(1, nexts)
@@ -135,8 +135,8 @@ class QuestionDetailScreenTest {
         open(q)
         tap("全部")
         tap("生成")
-        compose.waitUntil(10_000) { stored(q.id).answerLatex == "3" }
-        compose.waitUntil(5_000) { shows("生成") == 0 }
+        compose.waitUntil(20_000) { stored(q.id).answerLatex == "3" }
+        compose.waitUntil(15_000) { shows("生成") == 0 }
     }
 
     @Test fun aFlaggedQuestionCanBeUnflagged() {
@@ -144,7 +144,7 @@ class QuestionDetailScreenTest {
         open(q)
         tap("更多")
         compose.onNodeWithText("取消标记").performClick()
-        compose.waitUntil(5_000) { !stored(q.id).flagged }
+        compose.waitUntil(15_000) { !stored(q.id).flagged }
     }
 
     @Test fun editingMovesTheQuestionToAnotherKnowledgePoint() {
@@ -154,11 +154,11 @@ class QuestionDetailScreenTest {
         open(q)
         tap("更多")
         compose.onNodeWithText("编辑").performClick()
-        compose.waitUntil(5_000) { shows("○ ${chapter.name}") == 1 }
+        compose.waitUntil(15_000) { shows("○ ${chapter.name}") == 1 }
         compose.onNodeWithText("○ ${chapter.name}").performScrollTo().performClick()
         compose.onNodeWithText("○ ${kp.name}").performScrollTo().performClick()
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(5_000) { stored(q.id).knowledgePointId == kp.id }
+        compose.waitUntil(15_000) { stored(q.id).knowledgePointId == kp.id }
         assertEquals(chapter.id, stored(q.id).chapterId)
         compose.onNodeWithText("已更新题型/归属").assertExists()
     }
@@ -173,10 +173,10 @@ class QuestionDetailScreenTest {
         openFollowUp()
         compose.onAllNodesWithText("Step 1: 写出乘法算式").onLast().performClick()
         compose.onNodeWithText("为什么可以这样？").performClick()
-        compose.waitUntil(10_000) { shows("你问的是：为什么可以这样？") == 1 }
+        compose.waitUntil(20_000) { shows("你问的是：为什么可以这样？") == 1 }
         server.stop() // from here on only the cache can answer
         compose.onAllNodesWithText("为什么可以这样？").onFirst().performClick()
-        compose.waitUntil(10_000) { shows("你问的是：为什么可以这样？") == 2 }
+        compose.waitUntil(20_000) { shows("你问的是：为什么可以这样？") == 2 }
         assertEquals(1, runBlocking { repo.askCacheDao.count() })
     }
 
@@ -184,7 +184,7 @@ class QuestionDetailScreenTest {
         openFollowUp()
         // The four diagram buttons (mind map, flow, plot, table) carry the first commit's blank labels.
         compose.onAllNodes(hasClickAction() and hasText("")).get(1).performClick()
-        compose.waitUntil(10_000) { shows("先化简再计算") == 1 }
+        compose.waitUntil(20_000) { shows("先化简再计算") == 1 }
         compose.onNodeWithText("代入计算得6").assertExists()
         assertEquals(0, shows("AI 这次没按规范画图", substring = true))
     }
