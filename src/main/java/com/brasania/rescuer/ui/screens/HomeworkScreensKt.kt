@@ -47,18 +47,18 @@ fun HomeworkLearnScreen(
     // The navigation callbacks use the clamped position, so Previous from a stale index 7 in 5
     // questions reports 3.
     QuestionDetailScreen(
-        repository = repo,
+        repo = repo,
         question = q,
-        client = client,
-        hintLevel = hintLevel,
-        showHints = showHints,
-        onHintSettingsApplied = onQuestionChange,
-        onExit = onExit,
-        canGoPrevious = clamped > 0,
-        onGoPrevious = { if (clamped > 0) onIndexChange(clamped - 1) },
-        canGoNext = clamped < questions.size - 1,
-        hasAICoach = questions.size > 1,
-        onGoNext = { homeworkLearnNext(clamped, questions, onIndexChange) },
-        onExitToHome = onExit
+        aiClient = client,
+        hintLevels = hintLevel,
+        variantAfterCorrect = showHints,
+        onPractiseSimilar = onQuestionChange,
+        onBack = onExit,
+        hasPrevious = clamped > 0,
+        onPrevious = { if (clamped > 0) onIndexChange(clamped - 1) },
+        hasNext = clamped < questions.size - 1,
+        hasList = questions.size > 1,
+        onNext = { homeworkLearnNext(clamped, questions, onIndexChange) },
+        onBackToList = onExit
     )
 }

@@ -70,16 +70,28 @@ class HomeworkScreensTest {
     }
 
     @Test
-    fun detailShowsProgressAndRemovesAQuestion() {
+    fun detailShowsProgressStepsInLearnModeAndRemovesAQuestion() {
         runBlocking { repo.attemptDao.insert(Attempt(questionId = qids[0], result = AttemptResult.CORRECT)) }
         val hw: Homework = runBlocking { repo.homeworkDao.getById(hwId)!! }
         var learning by mutableStateOf<List<Question>?>(null)
-        rule.setContent { HomeworkDetailScreen(repo, hw, onOpenQuestion = { _, _ -> }, onLearn = { learning = it }, onExam = {}, onBack = {}) }
+        var index by mutableStateOf(0)
+        rule.setContent {
+            learning?.let { HomeworkLearnScreen(repo, it, index, { i -> index = i }, onExit = { learning = null }) }
+                ?: HomeworkDetailScreen(repo, hw, onOpenQuestion = { _, _ -> }, onLearn = { learning = it }, onExam = {}, onBack = {})
+        }
         waitText("2 道题 · 做过 1 · 对 1 · 正确率 100%")
         rule.onNodeWithText("完成度 50%（做过 1 / 2）").assertExists()
         rule.onNodeWithText("✓ 做过·对").assertExists()
         rule.onNodeWithText("边学边做").performClick()
         assertEquals(qids, learning!!.map { it.id })
+        // learn mode steps through the homework's questions one by one
+        rule.onNodeWithText("下一题").performClick()
+        dialogButton("跳过").performClick()
+        rule.waitUntil(15_000) { index == 1 }
+        rule.onNodeWithText("上一题").assertExists()
+        rule.onAllNodesWithText("下一题").fetchSemanticsNodes().let { assertEquals(0, it.size) }
+        rule.onNodeWithText("选择其他").performClick()
+        waitText("只看未做（1）")
 
         rule.onAllNodesWithText("选择")[0].performClick() // the header button; the type chip reads the same
         rule.onNodeWithText("乙题").performClick()
