@@ -64,6 +64,16 @@ class AssistantScreenTest {
     }
 
     @Test
+    fun withoutAiTheGateIsAskedAndTheAnswerSaysToLogIn() {
+        var asked = 0
+        rule.setContent { AssistantScreen(AiConfig(), null, repo, 0, onAction = { asked++ }) }
+        rule.onNode(hasSetTextAction()).performTextInput("计算 1+1")
+        rule.onNodeWithText("AI 直接解").performClick()
+        rule.onNodeWithText("请先登录", substring = true).assertExists()
+        assertEquals(1, asked)
+    }
+
+    @Test
     fun calculatorAnswers() {
         rule.setContent { AssistantScreen(ownKey, null, repo, 0, onAction = {}) }
         rule.onNodeWithText("计算器").performClick()

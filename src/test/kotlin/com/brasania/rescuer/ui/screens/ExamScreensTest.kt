@@ -81,6 +81,19 @@ class ExamScreensTest {
     }
 
     @Test
+    fun timeRunningOutHandsThePaperIn() {
+        val qs = bankOfThree()
+        rule.setContent {
+            val scope = rememberCoroutineScope()
+            MockExamScreen(repo, qs, minutes = 1, draft = remember { DraftController(repo, scope) }, onBack = {})
+        }
+        rule.onNode(hasSetTextAction()).performTextInput("2")
+        rule.mainClock.advanceTimeBy(61_000)
+        rule.waitUntil(5000) { rule.onAllNodesWithText("得分 10 / 30").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(10, runBlocking { repo.examRecordDao.getAll() }.single().score)
+    }
+
+    @Test
     fun historyListsOpensInDetailAndIsCleared() {
         val qs = bankOfThree()
         runBlocking { finishExam(repo, qs, mapOf(qs[0].id to "2"), 45, "") }
