@@ -33,6 +33,8 @@ class SettingsStoreTest {
 
     @Test fun checkInsKeepTheStreakAndTheHubFollowsTheStore() = runBlocking {
         val store = SettingsStore(context)
+        // The DataStore lives as long as the JVM: start from fresh settings whatever ran before.
+        store.update { AppSettings() }
         val today = Streak.normalizeDay(System.currentTimeMillis())
         assertTrue(store.checkInToday())
         assertFalse(store.checkInToday())
