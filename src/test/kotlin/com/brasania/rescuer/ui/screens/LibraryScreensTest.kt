@@ -31,6 +31,45 @@ class LibraryScreensTest {
     private fun questions() = runBlocking { repo.questionDao.getAll() }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
+    @Test fun libraryBrowsesSearchesDeletesReclassifiesAndMoves() {
+        var opened: Question? = null
+        rule.setContent { QuestionLibraryScreen(repo, onOpen = { opened = it }) }
+        rule.waitForText("▸ 计算 题")
+        // The grid lays out only what fits on the screen.
+        val grid = rule.onNode(hasScrollToIndexAction())
+        grid.performScrollToNode(hasText("▸ 选择 题"))
+        grid.performScrollToNode(hasText("求积分", substring = true))
+        rule.onNodeWithText("求积分", substring = true).performClick()
+        assertEquals(questions()[2].id, opened?.id)
+
+        rule.onNodeWithText("搜索题干").performTextInput("极限")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("求积分", substring = true).fetchSemanticsNodes().isEmpty() }
+        click("多选")
+        rule.onAllNodesWithText("求极限", substring = true).run { get(0).performClick(); get(1).performClick() }
+        click("删除所选")
+        click("确定")
+        rule.waitUntil(10_000) { questions().size == 2 }
+        assertTrue(questions().none { it.stemLatex.contains("极限") })
+
+        rule.onNodeWithText("极限").performTextClearance()
+        rule.waitForText("求积分")
+        rule.onNodeWithText("求积分", substring = true).performClick()
+        click("改题型"); click("证明"); click("确定")
+        rule.waitForText("已把 1 道题改成证明题")
+        val chapter = runBlocking { repo.chapterDao.getAll().first() }
+        click("归目录"); click(chapter.name); click("确定")
+        rule.waitForText("已归档 1 道题")
+        val integral = questions().first { it.stemLatex.contains("积分") }
+        assertEquals(QuestionType.PROOF, integral.questionType)
+        assertEquals(chapter.id, integral.chapterId)
+
+        click("移到文件夹")
+        rule.onNodeWithText("新建文件夹并移入").performTextInput("期末")
+        click("新建并移入")
+        rule.waitUntil(10_000) { questions().first { it.id == integral.id }.folderId != null }
+        assertEquals("期末", runBlocking { repo.folderDao.getAll().single().name })
+    }
+
     @Test fun foldersAreCreatedRenamedAndDeletedWhileTheirQuestionsStay() {
         val q = runBlocking {
             val f = repo.folderDao.insert(Folder(name = "旧夹子"))
