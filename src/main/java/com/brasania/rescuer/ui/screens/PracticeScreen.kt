@@ -6,6 +6,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -33,7 +34,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.brasania.rescuer.ai.AiClient
 import com.brasania.rescuer.data.model.Chapter
@@ -50,6 +50,7 @@ import com.brasania.rescuer.importing.ImportCoordinator
 import com.brasania.rescuer.importing.ImportResult
 import com.brasania.rescuer.importing.ImportState
 import com.brasania.rescuer.ui.AiHelpers
+import com.brasania.rescuer.ui.components.ListStemText
 import com.brasania.rescuer.ui.theme.BrutalButton
 import com.brasania.rescuer.ui.theme.BrutalCard
 import com.brasania.rescuer.ui.theme.BrutalOutlinedButton
@@ -191,7 +192,7 @@ fun PracticeScreen(
                 val q = qs[i]
                 BrutalCard(Modifier.fillMaxWidth().clickable { nav.openIndex = i; onOpen(q) }) {
                     Column(Modifier.padding(12.dp)) {
-                        Text(q.stemLatex, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        ListStemText(q.stemLatex, maxLines = 2)
                         BrutalSecondaryText("${i + 1}. ${typeName(q.questionType)}")
                     }
                 }
@@ -433,7 +434,7 @@ private fun ExamPickerDialog(
         title = { Text("模拟考试") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     listOf(ExamSource.RANDOM to "随机组卷", ExamSource.BY_TOPIC to "按专题", ExamSource.AI to "AI 出一套").forEach { (s, label) ->
                         FilterChip(selected = source == s, onClick = { source = s }, label = { Text(label) })
                     }
@@ -443,7 +444,7 @@ private fun ExamPickerDialog(
                     OutlinedTextField(minutes, { v -> minutes = v.filter { it.isDigit() }.take(3) }, Modifier.weight(1f), singleLine = true, label = { Text("分钟") })
                 }
                 if (source == ExamSource.RANDOM) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         QuestionType.entries.forEach { t -> FilterChip(selected = type == t, onClick = { type = t }, label = { Text(typeName(t)) }) }
                     }
                 }
