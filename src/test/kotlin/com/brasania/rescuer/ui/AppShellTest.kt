@@ -6,12 +6,20 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +28,7 @@ import com.brasania.rescuer.data.ApiResult
 import com.brasania.rescuer.data.AuthStore
 import com.brasania.rescuer.data.CloudApi
 import com.brasania.rescuer.data.db.AppDatabase
+import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.data.seed.SeedData
 import com.brasania.rescuer.settings.AppSettings
 import com.brasania.rescuer.settings.SettingsStore
@@ -48,21 +57,43 @@ class AppShellTest {
     @Before fun start() {
         server = StubServer.start(0)
         System.setProperty("rescuer.cloud.baseUrl", server.baseUrl())
-        // The stores and the database are process-wide: every test starts from a fresh install.
-        runBlocking(Dispatchers.IO) { AppDatabase.get(ctx).clearAllTables(); AuthStore(ctx).logout(); SettingsStore(ctx).saveExamDraftBase(null) }
+        freshInstall()
     }
 
     @After fun stop() {
+        if (::scenario.isInitialized) scenario.close()
+        freshInstall()
         System.clearProperty("rescuer.cloud.baseUrl")
         server.stop()
     }
+
+    /** The stores and the database outlive a test: each test starts, and leaves, a fresh install. */
+    private fun freshInstall() = runBlocking(Dispatchers.IO) {
+        AppDatabase.get(ctx).clearAllTables()
+        AuthStore(ctx).logout()
+        SettingsStore(ctx).saveSettings(AppSettings())
+        SettingsStore(ctx).saveExamDraftBase(null)
+    }
+
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun launch(settings: AppSettings = AppSettings(onboarded = true, aiPrivacyShown = true), token: String? = null) {
         runBlocking(Dispatchers.IO) {
             SettingsStore(ctx).saveSettings(settings)
             if (token != null) AuthStore(ctx).save(token, "alice")
         }
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun pressBack() {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    }
+
+    /** A tab of the bottom bar (the screens' own titles share some of these names). */
+    private fun tab(title: String) {
+        val navItem = hasText(title) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+        compose.waitUntil(20_000) { compose.onAllNodes(navItem).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(navItem).performClick()
     }
 
     private fun register(name: String) = runBlocking { (CloudApi().register(name, "secret1") as ApiResult.Ok).value.token }
@@ -81,13 +112,16 @@ class AppShellTest {
     @Test fun firstRunOnboardsThenShowsTheSixTabsWithTheChosenTextbookSeeded() {
         launch(AppSettings())
         waitFor("欢迎使用高数拯救者")
+        // The start seeds the default textbook's chapters; the choice then rebuilds them.
+        val dao = AppDatabase.get(ctx).chapterDao()
+        fun chapters() = runBlocking(Dispatchers.IO) { dao.getAll() }.map { it.name }
+        compose.waitUntil(20_000) { chapters() == SeedData.outlineTongji.map { it.name } }
         tap(SeedData.label("neu"))
         click("开始使用")
         dismissNotice()
         tap("返回")  // the login offered to a new user
         tabs.forEach { waitFor(it) }
-        val dao = AppDatabase.get(ctx).chapterDao()
-        compose.waitUntil(20_000) { runBlocking(Dispatchers.IO) { dao.getAll() }.map { it.name } == SeedData.outlineNeu.map { it.name } }
+        compose.waitUntil(20_000) { chapters() == SeedData.outlineNeu.map { it.name } }
         assertEquals("neu", runBlocking { SettingsStore(ctx).load() }.textbook)
     }
 
@@ -100,14 +134,14 @@ class AppShellTest {
         compose.onNodeWithText("再次输入密码").performTextInput("secret1")
         click("注册并登录")
         compose.waitUntil(20_000) { runBlocking { AuthStore(ctx).load() }?.username == "bob" }
-        tap("我的")
+        tab("我的")
         waitFor("积分：${StubServer.SIGNUP_BONUS}")
     }
 
     @Test fun aCheckInAddsTheReward() {
         launch(token = register("carol"))
         dismissNotice()
-        tap("我的")
+        tab("我的")
         click("每日签到")
         waitFor("积分：${StubServer.SIGNUP_BONUS + StubServer.CHECKIN_REWARD}")
         waitFor("签到成功，+${StubServer.CHECKIN_REWARD} 积分")
@@ -127,7 +161,7 @@ class AppShellTest {
     @Test fun anExpiredTokenLogsOutAndShowsTheLogin() {
         launch(token = "stk_expired")
         dismissNotice()
-        tap("助手")
+        tab("助手")
         compose.onNodeWithText("输入题目").performTextInput("求 x^2 的导数")
         tap("AI 直接解")
         waitFor("登录高数拯救者")
@@ -135,22 +169,20 @@ class AppShellTest {
     }
 
     @Test fun eachTabOpensAndBackClosesOneLayerAtATime() {
+        runBlocking(Dispatchers.IO) { AppDatabase.get(ctx).questionDao().insert(Question(stemLatex = "返回测试题")) }
         launch(token = register("erin"))
         dismissNotice()
-        listOf("错题本" to "错题本", "作业" to "作业", "模拟卷" to "AI 试卷", "助手" to "AI 助手", "我的" to "学习统计", "刷题" to "AI 出题")
-            .forEach { (tab, shown) -> tap(tab); waitFor(shown) }
-        tap("我的")
-        click("设置")
-        click("隐私政策")
-        waitFor("隐私政策", substring = true)
+        listOf("错题本" to "今日复习", "作业" to "总览", "模拟卷" to "AI 模拟卷", "助手" to "AI 助手", "我的" to "学习统计", "刷题" to "AI 出题")
+            .forEach { (title, shown) -> tab(title); waitFor(shown, substring = true) }
+        tab("我的")
+        click("题库管理")
+        click("返回测试题")
+        waitFor("同类题")
         pressBack()
-        waitFor("每日提醒")
+        waitFor("搜索题干")
+        assertTrue(compose.onAllNodesWithText("同类题").fetchSemanticsNodes().isEmpty())
         pressBack()
         waitFor("学习统计")
-    }
-
-    private fun pressBack() {
-        ActivityScenario.launch(MainActivity::class.java).close()
     }
 
     @Config(qualifiers = "w800dp-h600dp")
@@ -159,6 +191,7 @@ class AppShellTest {
         dismissNotice()
         waitFor("高数拯救者")
         tabs.forEach { waitFor(it) }
+        assertTrue(compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun turningTheReminderOnSchedulesTheDailyAlarmAndItPostsTheNotification() {
@@ -166,13 +199,18 @@ class AppShellTest {
         launch()
         dismissNotice()
         tap("返回")
-        tap("我的")
+        tab("我的")
         click("设置")
-        click("每天提醒我刷题")
-        val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java))
+        waitFor("每天提醒我刷题")
+        // The reminder's is the first switch of its section.
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("每天提醒我刷题"))).onFirst().performScrollTo()
+            .performSemanticsAction(SemanticsActions.OnClick)  // the draft's floating button may sit over it
+        lateinit var mgr: AlarmManager
+        scenario.onActivity { mgr = it.getSystemService(AlarmManager::class.java)!! }
+        val alarms = shadowOf(mgr)
         compose.waitUntil(20_000) { alarms.scheduledAlarms.isNotEmpty() }
         val alarm = alarms.scheduledAlarms.single()
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval)
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.intervalMs)
         alarm.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.size)
@@ -181,7 +219,7 @@ class AppShellTest {
     @Test fun theToursFirstStepOpensAiGeneration() {
         launch(token = register("frank"))
         dismissNotice()
-        tap("我的")
+        tab("我的")
         click("使用引导")
         compose.onAllNodesWithText("带我试试").onFirst().performClick()
         waitFor("开始出题")
