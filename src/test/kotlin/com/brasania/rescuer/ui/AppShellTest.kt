@@ -121,6 +121,7 @@ class AppShellTest {
         dismissNotice()
         tap("返回")  // the login offered to a new user
         tabs.forEach { waitFor(it) }
+        waitFor("新手引导")  // onboarding ends on the guide
         compose.waitUntil(20_000) { chapters() == SeedData.outlineNeu.map { it.name } }
         assertEquals("neu", runBlocking { SettingsStore(ctx).load() }.textbook)
     }
@@ -166,6 +167,19 @@ class AppShellTest {
         tap("AI 直接解")
         waitFor("登录高数拯救者")
         assertEquals(null, runBlocking { AuthStore(ctx).load() })
+    }
+
+    @Test fun anAiCallWithoutPointsShowsTheQuotaNotice() {
+        val token = register("gina")
+        server.setPoints("gina", 0)
+        launch(token = token)
+        dismissNotice()
+        tab("助手")
+        compose.onNodeWithText("输入题目").performTextInput("求 x^2 的导数")
+        tap("AI 直接解")
+        waitFor("AI 额度用完了")
+        tap("知道了")
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("AI 额度用完了").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun eachTabOpensAndBackClosesOneLayerAtATime() {
