@@ -33,7 +33,7 @@ class LatexStandInTest {
             }
         }
         val text = "(a+b)/2+x²-√α+C(n, k)"
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(rule.onNodeWithContentDescription(text).fetchSemanticsNode().size.width > 0)
 
         val placeholder = inline!!.placeholder

@@ -172,7 +172,18 @@ internal class AppScreen20Content(
             // Leaving for practice selects tab 0 and bumps practiceEpoch as well as closing this
             // screen.
             StatisticsScreen(repo, onBack = { subScreenState.value = null },
-                onGoPractice = { subScreenState.value = null; selected.intValue = 0; practiceEpoch.intValue++ })
+                onGoPractice = { kpId ->
+                    subScreenState.value = null; selected.intValue = 0; practiceEpoch.intValue++
+                    // Opens the weak point's questions, as a tap on that point in the practice tab does.
+                    scope.launch {
+                        repo.knowledgePointDao.getById(kpId)?.let { kp ->
+                            practiceNav.chapterKpSelect = repo.chapterDao.getById(kp.chapterId)
+                            practiceNav.listQuestions = repo.questionDao.getByKnowledgePoint(kp.id)
+                            practiceNav.openIndex = -1
+                            practiceNav.listTitle = kp.name
+                        }
+                    }
+                })
         } else if (subScreenState.value == "recharge") {
             // A successful recharge is signalled only by incrementing pointsTick.
             RechargeScreen(cloudApi, authState.value.token, pointsBalanceState.value,

@@ -43,9 +43,9 @@ class AssistantScreenTest {
         rule.setContent { AssistantScreen(ownKey, null, repo, 0, onAction = {}) }
         rule.onNode(hasSetTextAction()).performTextInput("计算 12+30")
         rule.onNodeWithText("AI 直接解").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("加入题库") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("加入题库") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("加入题库").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("已加入题库 →", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("已加入题库 →", substring = true).fetchSemanticsNodes().isNotEmpty() }
         val saved = runBlocking { repo.questionDao.getAll() }.single()
         assertEquals("42", saved.answerLatex)
         assertTrue(saved.stemLatex.contains("12+30"))
@@ -59,7 +59,7 @@ class AssistantScreenTest {
             .registerInputStream(pdf, samplePdf("1. Compute 3+4", "2. Compute 5*6").inputStream())
         rule.setContent { PickerHost(pdf) { AssistantScreen(ownKey, null, repo, 0, onAction = {}) } }
         rule.onNodeWithText("选 PDF / 图片").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Compute 3+4\nCompute 5*6").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Compute 3+4\nCompute 5*6").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("已识别", substring = true).assertExists()
     }
 

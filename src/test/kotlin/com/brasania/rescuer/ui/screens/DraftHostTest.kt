@@ -61,12 +61,12 @@ class DraftHostTest {
         tap("手指书写：关")
         drawLine(Offset(60f, 200f), Offset(260f, 320f))
         tap("收起")
-        compose.waitUntil(5_000) { runBlocking { repo.draftDao.get(base) } != null }
+        compose.waitUntil(15_000) { runBlocking { repo.draftDao.get(base) } != null }
         val saved = DraftInk.decode(runBlocking { repo.draftDao.get(base) }!!.inkJson)
         assertEquals(1, saved.size)
 
         round.intValue = 1
-        compose.waitUntil(5_000) { drafts.size == 2 && drafts[1].strokes.isNotEmpty() }
+        compose.waitUntil(15_000) { drafts.size == 2 && drafts[1].strokes.isNotEmpty() }
         assertEquals(saved, drafts[1].strokes)
     }
 

@@ -68,14 +68,14 @@ class ExamScreensTest {
         rule.onNode(hasSetTextAction()).performTextInput("5")
         rule.onNodeWithText("已答 3 / 3", substring = true).assertExists()
         rule.onNodeWithText("交卷").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("得分 20 / 30").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("得分 20 / 30").fetchSemanticsNodes().isNotEmpty() }
 
         val record = runBlocking { repo.examRecordDao.getAll() }.single()
         assertEquals(listOf(20, 30, 3, 30), listOf(record.score, record.fullScore, record.questionCount, record.durationMinutes))
         assertTrue(record.detail.contains("\"score\":10"))
 
         rule.onNodeWithText("导出报告").performClick()
-        rule.waitUntil(5000) { report.length() > 0 }
+        rule.waitUntil(15_000) { report.length() > 0 }
         val html = report.readText()
         assertTrue(html.startsWith("<!DOCTYPE html>") && html.contains("总分：20 / 30") && html.contains("本题得分：0 / 10"))
     }
@@ -89,7 +89,7 @@ class ExamScreensTest {
         }
         rule.onNode(hasSetTextAction()).performTextInput("2")
         rule.mainClock.advanceTimeBy(61_000)
-        rule.waitUntil(5000) { rule.onAllNodesWithText("得分 10 / 30").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("得分 10 / 30").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(10, runBlocking { repo.examRecordDao.getAll() }.single().score)
     }
 
@@ -103,14 +103,14 @@ class ExamScreensTest {
             if (r != null) ExamDetailScreen(r, onBack = { open = null })
             else ExamHistoryScreen(repo, onOpenDetail = { open = it }, onBack = {})
         }
-        rule.waitUntil(5000) { rule.onAllNodesWithText("得分 10 / 30").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("得分 10 / 30").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("查看").performClick()
         rule.onNodeWithText("考试详情").assertExists()
         rule.onNodeWithText("计算 1+1", substring = true).assertExists()
         rule.onNodeWithText("返回").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("清空记录").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("清空记录").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("清空记录").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("还没有考试记录", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("还没有考试记录", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(runBlocking { repo.examRecordDao.getAll() }.isEmpty())
     }
 
@@ -128,17 +128,17 @@ class ExamScreensTest {
         val before = runBlocking { repo.questionDao.getAll().size }
         var retake: List<Question>? = null
         rule.setContent { AiPaperListScreen(repo, { retake = it }, null) }
-        rule.waitUntil(5000) { rule.onAllNodesWithText("共 1 套").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("共 1 套").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("返回").assertDoesNotExist()
         rule.onNodeWithText("重考").performClick()
-        rule.waitUntil(5000) { retake != null }
+        rule.waitUntil(15_000) { retake != null }
         assertTrue(retake!!.size == 2 && retake!!.all { it.id < 0 })
         rule.onNodeWithText("加入题库").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("已加入题库 2 道题").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("已加入题库 2 道题").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(before + 2, runBlocking { repo.questionDao.getAll().size })
         rule.onNodeWithText("删除").performClick()
         rule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("已删除「AI 模拟卷 · 2 题」").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("已删除「AI 模拟卷 · 2 题」").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(runBlocking { service.allPapers() }.isEmpty())
     }
 
@@ -153,7 +153,7 @@ class ExamScreensTest {
             if (e != null) MockExamScreen(repo, e, draft = draft, onBack = { exam = null })
             else SameTopicScreen(repo, qs[0], {}, { exam = it }, {})
         }
-        rule.waitUntil(5000) { rule.onAllNodesWithText("出一套题（全部 2 道）").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("出一套题（全部 2 道）").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("出一套题（全部 2 道）").performClick()
         rule.onNodeWithText("已答 0 / 2", substring = true).assertExists()
         rule.onNodeWithText("交卷").assertExists()

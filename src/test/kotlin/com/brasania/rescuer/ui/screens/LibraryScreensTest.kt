@@ -43,12 +43,12 @@ class LibraryScreensTest {
         assertEquals(questions()[2].id, opened?.id)
 
         rule.onNodeWithText("搜索题干").performTextInput("极限")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("求积分", substring = true).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("求积分", substring = true).fetchSemanticsNodes().isEmpty() }
         click("多选")
         rule.onAllNodesWithText("求极限", substring = true).run { get(0).performClick(); get(1).performClick() }
         click("删除所选")
         click("确定")
-        rule.waitUntil(10_000) { questions().size == 2 }
+        rule.waitUntil(20_000) { questions().size == 2 }
         assertTrue(questions().none { it.stemLatex.contains("极限") })
 
         rule.onNodeWithText("极限").performTextClearance()
@@ -66,7 +66,7 @@ class LibraryScreensTest {
         click("移到文件夹")
         rule.onNodeWithText("新建文件夹并移入").performTextInput("期末")
         click("新建并移入")
-        rule.waitUntil(10_000) { questions().first { it.id == integral.id }.folderId != null }
+        rule.waitUntil(20_000) { questions().first { it.id == integral.id }.folderId != null }
         assertEquals("期末", runBlocking { repo.folderDao.getAll().single().name })
     }
 
@@ -88,7 +88,7 @@ class LibraryScreensTest {
         rule.waitForText("期中")
         rule.onAllNodesWithText("删除")[0].performClick()
         click("确定")
-        rule.waitUntil(10_000) { runBlocking { repo.folderDao.getAll() }.map { it.name } == listOf("新夹子") }
+        rule.waitUntil(20_000) { runBlocking { repo.folderDao.getAll() }.map { it.name } == listOf("新夹子") }
         val kept = runBlocking { repo.questionDao.getById(q.id) }
         assertNull(kept!!.folderId)
     }

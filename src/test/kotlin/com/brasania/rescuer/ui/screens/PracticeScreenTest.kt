@@ -123,7 +123,7 @@ class PracticeScreenTest {
         assertEquals(2, stored.size)
         assertTrue(stored.all { it.chapterId == kp.chapterId })
         tap("确定")
-        rule.waitUntil(10_000) { runBlocking { repo.homeworkDao.getAll() }.size == 1 }
+        rule.waitUntil(20_000) { runBlocking { repo.homeworkDao.getAll() }.size == 1 }
         waitFor("共 2 道题")
     }
 

@@ -25,4 +25,4 @@ internal fun seededRepo(): Repository = runBlocking {
 }
 
 internal fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = true) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

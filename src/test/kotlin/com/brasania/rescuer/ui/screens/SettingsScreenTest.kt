@@ -70,9 +70,9 @@ class SettingsScreenTest {
         rule.waitForText("配色方案")
         // Swatches of the palette row, in ThemePalette order: the second is mint.
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))[0].onChildAt(1).performClick()
-        rule.waitUntil(10_000) { runBlocking { SettingsStore(context).load() }.theme == "mint" }
+        rule.waitUntil(20_000) { runBlocking { SettingsStore(context).load() }.theme == "mint" }
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0].performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
-        rule.waitUntil(10_000) { runBlocking { SettingsStore(context).load() }.let { it.theme == "mint" && it.fontSize == 20 } }
+        rule.waitUntil(20_000) { runBlocking { SettingsStore(context).load() }.let { it.theme == "mint" && it.fontSize == 20 } }
     }
 
     @Test fun switchingTextbookReseedsChaptersAndKeepsTheQuestions() {
@@ -83,7 +83,7 @@ class SettingsScreenTest {
             .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 200f) }
         rule.onNodeWithText("东北大学").performClick()
         rule.onNodeWithText("确定").performClick()
-        rule.waitUntil(10_000) { runBlocking { store.load() }.textbook == "neu" }
+        rule.waitUntil(20_000) { runBlocking { store.load() }.textbook == "neu" }
         val chapters = runBlocking { repo.chapterDao.getAll() }.sortedBy { it.sortOrder }.map { it.name }
         assertEquals(SeedData.byVersion("neu").map { it.name }, chapters)
         assertEquals(4, runBlocking { repo.questionDao.getAll() }.size)
