@@ -28,7 +28,11 @@ import com.brasania.rescuer.data.ApiResult
 import com.brasania.rescuer.data.AuthStore
 import com.brasania.rescuer.data.CloudApi
 import com.brasania.rescuer.data.db.AppDatabase
+import com.brasania.rescuer.data.model.Attempt
+import com.brasania.rescuer.data.model.AttemptResult
 import com.brasania.rescuer.data.model.Question
+import com.brasania.rescuer.data.repo.Repository
+import com.brasania.rescuer.data.seed.Seeder
 import com.brasania.rescuer.data.seed.SeedData
 import com.brasania.rescuer.settings.AppSettings
 import com.brasania.rescuer.settings.SettingsStore
@@ -197,6 +201,26 @@ class AppShellTest {
         assertTrue(compose.onAllNodesWithText("同类题").fetchSemanticsNodes().isEmpty())
         pressBack()
         waitFor("学习统计")
+    }
+
+    @Test fun theWeakestPointInStatisticsOpensItsQuestionsInPractice() {
+        val kp = runBlocking(Dispatchers.IO) {
+            val repo = Repository(AppDatabase.get(ctx))
+            Seeder.seedIfEmpty(repo)
+            val kp = repo.knowledgePointDao.getAll()[3]
+            val id = repo.questionDao.insert(Question(stemLatex = "薄弱点的题", knowledgePointId = kp.id, chapterId = kp.chapterId))
+            repo.attemptDao.insert(Attempt(questionId = id, result = AttemptResult.WRONG))
+            kp
+        }
+        launch(token = register("wei"))
+        dismissNotice()
+        tab("我的")
+        click("学习统计")
+        waitFor("只练这个")
+        // The draft dock sits over the foot of the screen: the button is pressed by its action.
+        compose.onAllNodesWithText("只练这个").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("薄弱点的题")
+        waitFor(kp.name)
     }
 
     @Config(qualifiers = "w800dp-h600dp")
