@@ -15,6 +15,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,6 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.brasania.rescuer.data.ApiResult
 import com.brasania.rescuer.data.CloudApi
+import com.brasania.rescuer.data.PointEntry
 import kotlinx.coroutines.launch
 
 // 套餐(价格/积分/赠送积分)
@@ -155,6 +157,16 @@ fun RechargeScreen(
         }
         // An empty tip takes no space in the layout.
         if (tip.isNotBlank()) Text(tip, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
+
+        // 积分明细：随当前积分（签到、兑换、AI 消耗后）刷新
+        var history by remember { mutableStateOf(emptyList<PointEntry>()) }
+        LaunchedEffect(api, token, points) {
+            if (api != null && token.isNotBlank()) (api.points(token) as? ApiResult.Ok)?.let { history = it.value.history }
+        }
+        if (history.isNotEmpty()) Text("积分明细", style = MaterialTheme.typography.titleSmall)
+        history.forEach { e ->
+            Text("${e.label}  ${if (e.delta > 0) "+" else ""}${e.delta}", style = MaterialTheme.typography.bodySmall)
+        }
 
         Spacer(Modifier.height(20.dp))
     }

@@ -79,9 +79,10 @@ class ProfileScreensTest {
         assertEquals(weak.id, practised)
     }
 
-    @Test fun anUnknownRedeemCodeIsRefused() {
+    @Test fun anUnknownRedeemCodeIsRefusedAndThePointsHistoryShows() {
         var recharged = false
         rule.setContent { RechargeScreen(api, token, StubServer.SIGNUP_BONUS, onBack = {}, onRecharged = { recharged = true }) }
+        rule.waitForText("注册赠送  +${StubServer.SIGNUP_BONUS}")
         rule.onNodeWithText("CK-XXXXXXXX").performScrollTo().performTextInput("ck-nope")
         rule.onNodeWithText("兑换").performScrollTo().performClick()
         rule.waitForText("兑换码无效或已被使用")
