@@ -13,7 +13,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -153,9 +155,12 @@ class QuestionDetailScreenTest {
         val q = insert(Question(stemLatex = "待归类的题"))
         open(q)
         tap("更多")
-        compose.onNodeWithText("编辑").performClick()
+        // The menu is a popup: its item is pressed by its click action, not by a touch.
+        compose.waitUntil(15_000) { shows("编辑") == 1 }
+        compose.onNodeWithText("编辑").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(15_000) { shows("○ ${chapter.name}") == 1 }
         compose.onNodeWithText("○ ${chapter.name}").performScrollTo().performClick()
+        compose.waitUntil(15_000) { shows("○ ${kp.name}") == 1 }
         compose.onNodeWithText("○ ${kp.name}").performScrollTo().performClick()
         compose.onNodeWithText("保存").performClick()
         compose.waitUntil(15_000) { stored(q.id).knowledgePointId == kp.id }
