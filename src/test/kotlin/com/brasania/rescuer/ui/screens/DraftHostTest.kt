@@ -66,6 +66,8 @@ class DraftHostTest {
         assertEquals(1, saved.size)
 
         round.intValue = 1
+        // Written off the UI thread: tell the snapshot system now, so the new round recomposes.
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
         compose.waitUntil(15_000) { drafts.size == 2 && drafts[1].strokes.isNotEmpty() }
         assertEquals(saved, drafts[1].strokes)
     }
