@@ -2,15 +2,12 @@ package com.brasania.rescuer.importing
 
 import android.content.Context
 import android.net.Uri
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 
 /** 选中的文件 → 供视觉识别的图片字节：图片原样一张，PDF 按页渲染成 JPEG。 */
 object FileToImages {
     fun fromUri(context: Context, uri: Uri): List<ByteArray> {
         val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return emptyList()
         if (context.contentResolver.getType(uri) != "application/pdf") return listOf(bytes)
-        // pdfbox-android 使用前须初始化资源加载器
-        PDFBoxResourceLoader.init(context.applicationContext)
         return PdfImageRenderer.render(bytes)
     }
 }

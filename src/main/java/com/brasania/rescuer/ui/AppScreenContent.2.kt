@@ -313,7 +313,8 @@ internal class AppScreen20Content(
                     )
                 })
             // The assistant's action always passes an empty string to requestAiAction.
-            4 -> AssistantScreen(aiConfigState.value, aiClient, repo, assistantEpoch.intValue, onAction = { requestAiAction("") })
+            4 -> AssistantScreen(aiConfigState.value, aiClient, repo, assistantEpoch.intValue,
+                aiConsented = settingsState.value.aiPrivacyShown, onAction = { requestAiAction("") })
             else -> ProfileScreen(repo,
                 { subScreenState.value = "settings" },
                 { subScreenState.value = "library" },

@@ -1,6 +1,12 @@
 package com.brasania.rescuer.ui
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
@@ -11,7 +17,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,9 +29,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brasania.rescuer.MainActivity
+import com.brasania.rescuer.ai.AesGcmCipher
+import com.brasania.rescuer.ai.AiConfig
+import com.brasania.rescuer.ai.KeyStoreKeyProvider
 import com.brasania.rescuer.data.ApiResult
 import com.brasania.rescuer.data.AuthStore
 import com.brasania.rescuer.data.CloudApi
@@ -31,23 +43,37 @@ import com.brasania.rescuer.data.db.AppDatabase
 import com.brasania.rescuer.data.model.Attempt
 import com.brasania.rescuer.data.model.AttemptResult
 import com.brasania.rescuer.data.model.Question
+import com.brasania.rescuer.data.model.QuestionSource
 import com.brasania.rescuer.data.repo.Repository
 import com.brasania.rescuer.data.seed.Seeder
 import com.brasania.rescuer.data.seed.SeedData
 import com.brasania.rescuer.settings.AppSettings
 import com.brasania.rescuer.settings.SettingsStore
+import com.brasania.rescuer.ui.screens.AssistantScreenTest
+import com.brasania.rescuer.ui.screens.samplePdf
+import com.brasania.rescuer.ui.theme.ThemePalette
+import androidx.compose.ui.semantics.getOrNull
+import androidx.datastore.preferences.core.stringPreferencesKey
+import com.brasania.rescuer.settings.settingsDataStore
+import java.util.Calendar
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest
+import stubs.AndroidKeyStoreStandIn
 import stubs.StubServer
 
 /** The app as started from MainActivity, with the stand-in server as its cloud. */
@@ -60,6 +86,7 @@ class AppShellTest {
 
     @Before fun start() {
         server = StubServer.start(0)
+        AndroidKeyStoreStandIn.install()
         System.setProperty("rescuer.cloud.baseUrl", server.baseUrl())
         freshInstall()
     }
@@ -76,6 +103,7 @@ class AppShellTest {
         AppDatabase.get(ctx).clearAllTables()
         AuthStore(ctx).logout()
         SettingsStore(ctx).saveSettings(AppSettings())
+        SettingsStore(ctx).saveAiConfig(AiConfig())
         SettingsStore(ctx).saveExamDraftBase(null)
     }
 
@@ -109,6 +137,36 @@ class AppShellTest {
     private fun click(text: String) { waitFor(text); compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick() }
 
     private fun tap(text: String) { waitFor(text); compose.onAllNodesWithText(text).onFirst().performClick() }
+
+    /** Pressed by its click action: the draft's floating dock, or the edge of a small screen, may hide it. */
+    private fun press(text: String) {
+        waitFor(text)
+        compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun addable() = compose.onAllNodes(hasText("加入题库") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+
+    /** Answers the file picker that the app has just opened with [uri]. */
+    private fun answerPicker(uri: Uri) {
+        compose.waitUntil(20_000) { var opened = false; scenario.onActivity { opened = shadowOf(it).peekNextStartedActivityForResult() != null }; opened }
+        scenario.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) } }
+    }
+
+    private var answeredPermission: PermissionsRequest? = null
+
+    /** Answers the app's next permission request as the user would. */
+    private fun answerPermission(granted: Boolean) {
+        var asked: PermissionsRequest? = null
+        compose.waitUntil(20_000) {
+            scenario.onActivity { asked = shadowOf(it).lastRequestedPermission }
+            asked != null && asked !== answeredPermission
+        }
+        val request = asked!!
+        answeredPermission = request
+        if (granted) shadowOf(ctx as Application).grantPermissions(*request.requestedPermissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        scenario.onActivity { it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result }) }
+    }
 
     /** The service notice shown on every start. */
     private fun dismissNotice() = tap("知道了")
@@ -232,26 +290,183 @@ class AppShellTest {
         assertTrue(compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).fetchSemanticsNodes().isEmpty())
     }
 
-    @Test fun turningTheReminderOnSchedulesTheDailyAlarmAndItPostsTheNotification() {
-        shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    @Test fun theReminderAsksForTheNotificationPermissionAndOnceGrantedRingsDailyAtTheChosenHour() {
         launch()
         dismissNotice()
         tap("返回")
         tab("我的")
         click("设置")
         waitFor("每天提醒我刷题")
-        // The reminder's is the first switch of its section.
-        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("每天提醒我刷题"))).onFirst().performScrollTo()
-            .performSemanticsAction(SemanticsActions.OnClick)  // the draft's floating button may sit over it
+        compose.onNode(SemanticsMatcher("the hour slider") { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range?.endInclusive == 23f })
+            .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(7f) }
+        waitFor("提醒时间：07:00")
+        compose.waitUntil(20_000) { runBlocking { SettingsStore(ctx).load() }.remindHour == 7 }
         lateinit var mgr: AlarmManager
         scenario.onActivity { mgr = it.getSystemService(AlarmManager::class.java)!! }
         val alarms = shadowOf(mgr)
+        // The reminder's is the first switch of its section; the draft's floating button may sit over it.
+        val reminder = compose.onAllNodes(isToggleable() and hasAnySibling(hasText("每天提醒我刷题"))).onFirst().performScrollTo()
+        fun toggle(on: Boolean) {
+            reminder.performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(20_000) { runBlocking { SettingsStore(ctx).load() }.remindEnabled == on }
+        }
+        toggle(on = true)
+        answerPermission(granted = false)
+        compose.waitForIdle()
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        toggle(on = false)
+        toggle(on = true)
+        answerPermission(granted = true)
         compose.waitUntil(20_000) { alarms.scheduledAlarms.isNotEmpty() }
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.intervalMs)
+        val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
+        assertEquals(7 to 0, at.get(Calendar.HOUR_OF_DAY) to at.get(Calendar.MINUTE))
         alarm.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.size)
+    }
+
+    @Test fun anOwnAiKeyIsKeptEncryptedAndTheNextStartAnswersWithIt() {
+        launch()
+        dismissNotice()
+        tap("返回")
+        tab("我的")
+        click("设置")
+        click("自定义（OpenAI 兼容）")
+        compose.onNodeWithText("接口地址").performScrollTo().performTextInput(server.baseUrl())
+        compose.onNodeWithText("模型名").performScrollTo().performTextInput("stub-model")
+        compose.onNodeWithText("API Key（加密保存在本机）").performScrollTo().performTextInput("sk-own-7q2")
+        click("保存 AI 设置")
+        waitFor("已保存")
+        val stored = runBlocking { ctx.settingsDataStore.data.first()[stringPreferencesKey("ai_config")] }.orEmpty()
+        assertTrue(stored.contains("stub-model"))
+        assertFalse(stored.contains("sk-own-7q2"))
+        val cipher = AesGcmCipher(KeyStoreKeyProvider.getOrCreate())
+        assertEquals("sk-own-7q2", runBlocking { SettingsStore(ctx, cipher).aiConfig.first() }.apiKey)
+        // Logged out, only the saved key can answer.
+        scenario.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        dismissNotice()
+        tap("返回")
+        tab("助手")
+        compose.onNodeWithText("输入题目").performTextInput("计算 6*7")
+        tap("AI 直接解")
+        compose.waitUntil(20_000) { addable() }
+    }
+
+    @Test fun aPickedPdfImportsAQuestionAPageAndAFileThatIsNoPdfNone() {
+        Robolectric.setupContentProvider(AssistantScreenTest.PdfProvider::class.java, "test.pdf")
+        val pdf = Uri.parse("content://test.pdf/two-pages.pdf")
+        val notPdf = Uri.parse("content://test.pdf/not-a.pdf")
+        shadowOf(ctx.contentResolver).apply {
+            registerInputStreamSupplier(pdf) { samplePdf(listOf("1. Compute 3+4"), listOf("2. Compute 5*6")).inputStream() }
+            registerInputStreamSupplier(notPdf) { "just some words".byteInputStream() }
+        }
+        launch(token = register("ivan"))
+        dismissNotice()
+        press("导入题目")
+        press("其他文件")
+        answerPicker(pdf)
+        waitFor("已导入 2 道题")
+        assertEquals(2, runBlocking(Dispatchers.IO) { AppDatabase.get(ctx).questionDao().getBySource(QuestionSource.IMPORT.name) }.size)
+        tap("跳过")
+        press("导入题目")
+        press("其他文件")
+        answerPicker(notPdf)
+        waitFor("未能切出题目")
+    }
+
+    @Test fun backDuringAPracticeExamReturnsToThePracticeTab() {
+        runBlocking(Dispatchers.IO) { AppDatabase.get(ctx).questionDao().insert(Question(stemLatex = "考试题")) }
+        launch()
+        dismissNotice()
+        tap("返回")
+        press("模拟考试")
+        tap("开始")
+        waitFor("交卷")
+        pressBack()
+        waitFor("AI 出题")
+        assertTrue(compose.onAllNodesWithText("交卷").fetchSemanticsNodes().isEmpty())
+        scenario.onActivity { assertFalse(it.isFinishing) }
+    }
+
+    @Test fun theAssistantAsksForConsentBeforeItSendsAndAnAnswerBelongsToItsQuestion() {
+        launch(AppSettings(onboarded = true), token = register("hana"))
+        dismissNotice()
+        tab("助手")
+        compose.onNodeWithText("输入题目").performTextInput("计算 3*(4+5)")
+        tap("AI 直接解")
+        waitFor("AI 隐私说明")
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("AI 正在处理…").fetchSemanticsNodes().isEmpty() && !addable())
+        assertEquals(StubServer.SIGNUP_BONUS, server.points("hana"))
+        tap("我已了解，开始使用")
+        compose.waitUntil(20_000) { runBlocking { SettingsStore(ctx).load() }.aiPrivacyShown }
+        fun solveAndAdd(): Question {
+            tap("AI 直接解")
+            compose.waitUntil(20_000) { addable() }
+            tap("加入题库")
+            waitFor("已加入题库", substring = true)
+            return runBlocking(Dispatchers.IO) { AppDatabase.get(ctx).questionDao().getAll() }.maxBy { it.id }
+        }
+        assertEquals("27", solveAndAdd().answerLatex)
+        compose.onNode(hasSetTextAction()).performTextReplacement("计算 2+2")
+        assertFalse(addable())
+        assertEquals("计算 2+2" to "4", solveAndAdd().let { it.stemLatex to it.answerLatex })
+    }
+
+    @Config(qualifiers = "w400dp-h1600dp")  // the whole thread on screen
+    @Test fun theFollowUpPanelNamesItsDiagramsAndARestoredThreadLabelsThePlot() {
+        runBlocking(Dispatchers.IO) { AppDatabase.get(ctx).questionDao().insert(Question(stemLatex = "画图测试题", solutionLatex = "Step 1: 求导\nStep 2: 代入")) }
+        launch(token = register("jack"))
+        dismissNotice()
+        tab("我的")
+        click("题库管理")
+        click("画图测试题")
+        click("全部")
+        click("追问")
+        listOf("思维导图", "解题流程图", "函数图像", "对比表格").forEach { waitFor(it) }
+        fun plots() = compose.onAllNodesWithText("函数图像").fetchSemanticsNodes().size
+        // The button, the asking bubble and the drawn plot's frame.
+        press("函数图像")
+        compose.waitUntil(20_000) { plots() == 3 }
+        pressBack()
+        compose.waitUntil(20_000) { plots() == 0 }
+        click("追问")
+        compose.waitUntil(20_000) { plots() == 3 }
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun theTourBarsWordsStandOutFromItsSurfaceInEveryPalette() {
+        launch(token = register("kate"))
+        dismissNotice()
+        tab("我的")
+        click("使用引导")
+        compose.onAllNodesWithText("带我试试").onFirst().performClick()
+        waitFor("引导 1/3：AI 出题")
+        ThemePalette.entries.forEach { palette ->
+            runBlocking(Dispatchers.IO) { SettingsStore(ctx).update { it.copy(theme = palette.key) } }
+            compose.waitForIdle()
+            lateinit var screen: Bitmap
+            scenario.onActivity { a ->
+                val view = a.window.decorView
+                screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            }
+            listOf("跳过", "下一步").forEach { word ->
+                val box = compose.onNodeWithText(word).fetchSemanticsNode().boundsInWindow
+                val surface = screen.getPixel(box.left.toInt() + 1, box.top.toInt() + 1)
+                val strongest = (box.left.toInt() until box.right.toInt()).maxOf { x ->
+                    (box.top.toInt() until box.bottom.toInt()).maxOf { y -> contrast(screen.getPixel(x, y), surface) }
+                }
+                assertTrue("$word in ${palette.key}: contrast $strongest", strongest >= 2.5)
+            }
+        }
+    }
+
+    private fun contrast(a: Int, b: Int): Double {
+        val (la, lb) = android.graphics.Color.luminance(a).toDouble() to android.graphics.Color.luminance(b).toDouble()
+        return (maxOf(la, lb) + 0.05) / (minOf(la, lb) + 0.05)
     }
 
     @Test fun theToursFirstStepOpensAiGeneration() {

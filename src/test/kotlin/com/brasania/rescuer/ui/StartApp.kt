@@ -15,11 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import stubs.AndroidKeyStoreStandIn
 import stubs.StubServer
 
 /**
  * Starts the app here: `mvn -B test -Dtest=StartApp` launches MainActivity under Robolectric with
- * the stand-in server as its cloud, saves the first screen to target/start-app.png and prints the
+ * the stand-in server as its cloud (and the key store's stand-in), saves the first screen to target/start-app.png and prints the
  * texts it shows. Only runs when asked for by name, so the normal suite writes no files.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +31,7 @@ class StartApp {
     @Test fun start() {
         assumeTrue(System.getProperty("test") == "StartApp")
         val server = StubServer.start(0)
+        AndroidKeyStoreStandIn.install()
         System.setProperty("rescuer.cloud.baseUrl", server.baseUrl())
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         val anyText = SemanticsMatcher("has text") { it.config.getOrNull(SemanticsProperties.Text) != null }

@@ -557,22 +557,22 @@ private fun draw(
 private val DIAGRAM_ENTRIES: List<Triple<String, String, String>> = listOf(
     Triple(
         "mindmap",
-        "",
+        "思维导图",
         "把这道题涉及的知识点/解题思路整理成层级结构"
     ),
     Triple(
         "flow",
-        "",
+        "解题流程图",
         "把解题步骤画成带判断分支的流程"
     ),
     Triple(
         "plot",
-        "",
+        "函数图像",
         "画出关键函数的图像，标出极值点/零点"
     ),
     Triple(
         "table",
-        "",
+        "对比表格",
         "把易混的方法/公式做成对比表"
     )
 )

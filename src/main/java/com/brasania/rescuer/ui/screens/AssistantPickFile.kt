@@ -9,7 +9,6 @@ import com.brasania.rescuer.importing.PdfTextExtractor
 import com.brasania.rescuer.importing.TextSegmenter
 import com.brasania.rescuer.importing.VisionRecognizer
 import com.brasania.rescuer.ui.AiHelpers
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,8 +27,6 @@ class AssistantPickFile(private val aiClient: AiClient?, private val context: Co
                                 // here.
                                 context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
                             }
-                            // pdfbox reads its glyph list and font metrics from the app's assets.
-                            PDFBoxResourceLoader.init(context.applicationContext)
                             val pdfText = PdfTextExtractor.extract(pdfBytes)
                             // Blank text skips the AI segmentation call and ends in the "nothing
                             // recognized" message.

@@ -38,10 +38,11 @@ import kotlinx.coroutines.launch
 
 /**
  * 助手页：输入或从 PDF / 图片识别题目，AI 直接解、画图，把题和解答加入题库；带一个计算器。
- * 设置里填了自己的 AI 密钥时用自己的服务，否则用登录后的托管客户端；都没有时 [onAction] 走登录流程。
+ * 设置里填了自己的 AI 密钥时用自己的服务，否则用登录后的托管客户端；都没有时，或还没同意 AI 隐私说明
+ * （[aiConsented]）时，[onAction] 走登录 / 隐私说明流程，什么也不发。
  */
 @Composable
-fun AssistantScreen(aiConfig: AiConfig, aiClient: AiClient?, repo: Repository, epoch: Int, onAction: () -> Unit) {
+fun AssistantScreen(aiConfig: AiConfig, aiClient: AiClient?, repo: Repository, epoch: Int, aiConsented: Boolean, onAction: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val client = remember(aiConfig, aiClient) { if (aiConfig.enabled && aiConfig.hasKey) AiClient(aiConfig) else aiClient }
@@ -58,22 +59,24 @@ fun AssistantScreen(aiConfig: AiConfig, aiClient: AiClient?, repo: Repository, e
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch { AssistantPickFile(client, context, uri, loading, input, answer)() }
     }
-    val needAi = { if (client == null) onAction() }
+    // Each AI action runs only past the shell's gate: a client, then the privacy consent.
+    val gated = { action: () -> Unit -> if (client == null || !aiConsented) onAction() else action() }
 
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("AI 助手", style = MaterialTheme.typography.headlineMedium)
         OutlinedTextField(
-            value = input.value, onValueChange = { input.value = it },
+            // The answer belongs to the question it was solved for: a new text waits for its own solve.
+            value = input.value, onValueChange = { input.value = it; answer.value = ""; savedMsg.value = "" },
             label = { Text("输入题目") }, modifier = Modifier.fillMaxWidth(), minLines = 3
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            BrutalButton(onClick = { needAi(); scope.launch { assistantSolve(solver, loading, input, answer) } },
+            BrutalButton(onClick = { gated { scope.launch { assistantSolve(solver, loading, input, answer) } } },
                 enabled = input.value.isNotBlank() && !loading.value) { Text("AI 直接解") }
-            BrutalOutlinedButton(onClick = { needAi(); scope.launch { assistantPlot(solver, plotting, input, plotText) } },
+            BrutalOutlinedButton(onClick = { gated { scope.launch { assistantPlot(solver, plotting, input, plotText) } } },
                 enabled = input.value.isNotBlank() && !plotting.value) { Text("画图") }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            BrutalOutlinedButton(onClick = { needAi(); picker.launch(arrayOf("application/pdf", "image/*")) },
+            BrutalOutlinedButton(onClick = { gated { picker.launch(arrayOf("application/pdf", "image/*")) } },
                 enabled = !loading.value) { Text("选 PDF / 图片") }
             BrutalOutlinedButton(onClick = { scope.launch { AssistantAddJob(repo, saving, input, answer, savedMsg)() } },
                 enabled = input.value.isNotBlank() && answer.value.isNotBlank() && !saving.value) { Text("加入题库") }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -61,8 +62,10 @@ fun TourBar(step: Int, total: Int, next: () -> Unit, dismiss: () -> Unit, modifi
                 Text("引导 $step/$total：$title", style = MaterialTheme.typography.titleSmall)
                 Text(body, style = MaterialTheme.typography.bodySmall)
             }
-            TextButton(onClick = dismiss) { Text("跳过") }
-            TextButton(onClick = next) { Text(if (step >= total) "完成" else "下一步") }
+            // Drawn in the bar's own content colour: the theme's primary is also its surface.
+            val onBar = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onPrimaryContainer)
+            TextButton(onClick = dismiss, colors = onBar) { Text("跳过") }
+            TextButton(onClick = next, colors = onBar) { Text(if (step >= total) "完成" else "下一步") }
         }
     }
 }

@@ -166,8 +166,10 @@ fun PracticeScreen(
 
     val exam = examQuestions.value
     if (exam != null) {
-        MockExamScreen(repo, exam, minutes = examMinutesState.intValue, aiClient = aiClient, draft = draft,
-            onBack = { examQuestions.value = null; nav.endLocalExam() })
+        val endExam = { examQuestions.value = null; nav.endLocalExam() }
+        // The system back closes the exam as its own back does.
+        BackHandler(onBack = endExam)
+        MockExamScreen(repo, exam, minutes = examMinutesState.intValue, aiClient = aiClient, draft = draft, onBack = endExam)
         return
     }
 

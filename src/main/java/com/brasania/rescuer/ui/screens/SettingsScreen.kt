@@ -1,5 +1,8 @@
 package com.brasania.rescuer.ui.screens
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -36,12 +39,14 @@ import com.brasania.rescuer.data.AuthState
 import com.brasania.rescuer.data.AuthStore
 import com.brasania.rescuer.data.CloudApi
 import com.brasania.rescuer.data.repo.Repository
+import com.brasania.rescuer.notify.ReminderScheduler
 import com.brasania.rescuer.settings.AppSettings
 import com.brasania.rescuer.settings.SettingsStore
 import com.brasania.rescuer.ui.theme.BrutalButton
 import com.brasania.rescuer.ui.theme.BrutalOutlinedButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 /** 整体写回一份改过的设置（外观与教材切换共用）。 */
 internal fun saveSettings(scope: CoroutineScope, store: SettingsStore, s: AppSettings) {
@@ -81,6 +86,11 @@ fun SettingsScreen(
         if (uri != null) scope.launch { importBackup(context, uri, backupTip, repo, store); onData() }
     }
 
+    // The reminder posts a notification: Android 13+ asks for that first, and the alarm is set once it is granted.
+    val notifyPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) ReminderScheduler.sync(context, true, settings.value.remindHour, settings.value.remindMinute)
+    }
+
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)) {
         Row(Modifier.padding(start = 40.dp)) { ScreenTitle("设置") }
 
@@ -98,11 +108,16 @@ fun SettingsScreen(
         SettingsScreenContent1(settings, showRebuild)
 
         Section("每日提醒") {
-            SwitchRow("每天提醒我刷题", s.remindEnabled) { saveSettings(scope, store, settings.value.copy(remindEnabled = it)) }
+            SwitchRow("每天提醒我刷题", s.remindEnabled) {
+                saveSettings(scope, store, settings.value.copy(remindEnabled = it))
+                if (it && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                    context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+                ) notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+            }
             Text("提醒时间：%02d:%02d".format(s.remindHour, s.remindMinute))
             Slider(
                 value = s.remindHour.toFloat(),
-                onValueChange = { saveSettings(scope, store, settings.value.copy(remindHour = it.toInt())) },
+                onValueChange = { saveSettings(scope, store, settings.value.copy(remindHour = it.roundToInt())) },
                 valueRange = 0f..23f, steps = 22,
             )
         }

@@ -16,8 +16,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.brasania.rescuer.ai.AiConfig
 import com.brasania.rescuer.data.repo.Repository
-import java.io.File
 import kotlinx.coroutines.runBlocking
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,7 +40,7 @@ class AssistantScreenTest {
 
     @Test
     fun typedQuestionIsSolvedAndAddedToTheBankWithItsAnswer() {
-        rule.setContent { AssistantScreen(ownKey, null, repo, 0, onAction = {}) }
+        rule.setContent { AssistantScreen(ownKey, null, repo, 0, aiConsented = true, onAction = {}) }
         rule.onNode(hasSetTextAction()).performTextInput("计算 12+30")
         rule.onNodeWithText("AI 直接解").performClick()
         rule.waitUntil(20_000) { rule.onAllNodes(hasText("加入题库") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -55,40 +55,32 @@ class AssistantScreenTest {
     fun pickedPdfTextBecomesQuestionsInTheInput() {
         val pdf = Uri.parse("content://test.pdf/q.pdf")
         Robolectric.setupContentProvider(PdfProvider::class.java, "test.pdf")
+        PDFBoxResourceLoader.init(ApplicationProvider.getApplicationContext())  // as MainActivity does at start
         shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver)
-            .registerInputStream(pdf, samplePdf("1. Compute 3+4", "2. Compute 5*6").inputStream())
-        rule.setContent { PickerHost(pdf) { AssistantScreen(ownKey, null, repo, 0, onAction = {}) } }
+            .registerInputStream(pdf, samplePdf(listOf("1. Compute 3+4", "2. Compute 5*6")).inputStream())
+        rule.setContent { PickerHost(pdf) { AssistantScreen(ownKey, null, repo, 0, aiConsented = true, onAction = {}) } }
         rule.onNodeWithText("选 PDF / 图片").performClick()
         rule.waitUntil(20_000) { rule.onAllNodesWithText("Compute 3+4\nCompute 5*6").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("已识别", substring = true).assertExists()
     }
 
     @Test
-    fun withoutAiTheGateIsAskedAndTheAnswerSaysToLogIn() {
+    fun withoutAiTheGateIsAskedAndNothingRuns() {
         var asked = 0
-        rule.setContent { AssistantScreen(AiConfig(), null, repo, 0, onAction = { asked++ }) }
+        rule.setContent { AssistantScreen(AiConfig(), null, repo, 0, aiConsented = true, onAction = { asked++ }) }
         rule.onNode(hasSetTextAction()).performTextInput("计算 1+1")
         rule.onNodeWithText("AI 直接解").performClick()
-        rule.onNodeWithText("请先登录", substring = true).assertExists()
-        assertEquals(1, asked)
+        rule.onNodeWithText("选 PDF / 图片").performClick()
+        assertEquals(2, asked)
+        rule.onNode(hasText("加入题库") and isEnabled()).assertDoesNotExist()
     }
 
     @Test
     fun calculatorAnswers() {
-        rule.setContent { AssistantScreen(ownKey, null, repo, 0, onAction = {}) }
+        rule.setContent { AssistantScreen(ownKey, null, repo, 0, aiConsented = true, onAction = {}) }
         rule.onNodeWithText("计算器").performClick()
         listOf("7", "×", "6", "−", "2").forEach { rule.onNodeWithText(it).performScrollTo().performClick() }
         rule.onNodeWithText("= 40").assertExists()
-    }
-
-    /** A one-page PDF showing [lines] in Helvetica, written by hand (the parser mends the missing xref). */
-    private fun samplePdf(vararg lines: String): File {
-        val text = "BT /F1 12 Tf 50 700 Td " + lines.joinToString(" 0 -20 Td ") { "($it) Tj" } + " ET"
-        val pdf = "%PDF-1.4\n1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj\n2 0 obj <</Type/Pages/Kids[3 0 R]/Count 1>> endobj\n" +
-            "3 0 obj <</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Resources<</Font<</F1 4 0 R>>>>/Contents 5 0 R>> endobj\n" +
-            "4 0 obj <</Type/Font/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>> endobj\n" +
-            "5 0 obj <</Length ${text.length}>> stream\n$text\nendstream endobj\ntrailer <</Root 1 0 R>>\n%%EOF\n"
-        return File.createTempFile("paper", ".pdf").apply { writeText(pdf) }
     }
 
     /** Names the picked file's type; its bytes come from the resolver's registered stream. */

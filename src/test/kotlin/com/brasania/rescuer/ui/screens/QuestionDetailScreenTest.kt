@@ -6,8 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -187,8 +185,7 @@ class QuestionDetailScreenTest {
 
     @Test fun aFollowUpAskingForAFlowChartShowsItsDiagram() {
         openFollowUp()
-        // The four diagram buttons (mind map, flow, plot, table) carry the first commit's blank labels.
-        compose.onAllNodes(hasClickAction() and hasText("")).get(1).performClick()
+        tap("解题流程图")
         compose.waitUntil(20_000) { shows("先化简再计算") == 1 }
         compose.onNodeWithText("代入计算得6").assertExists()
         assertEquals(0, shows("AI 这次没按规范画图", substring = true))

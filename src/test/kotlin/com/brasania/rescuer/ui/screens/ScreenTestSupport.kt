@@ -26,3 +26,16 @@ internal fun seededRepo(): Repository = runBlocking {
 
 internal fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = true) =
     waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** A PDF with a page for each of [pages], showing its lines in Helvetica, written by hand (the parser mends the missing xref). */
+internal fun samplePdf(vararg pages: List<String>): ByteArray {
+    val objects = mutableListOf("<</Type/Catalog/Pages 2 0 R>>",
+        "<</Type/Pages/Kids[${pages.indices.joinToString(" ") { "${4 + 2 * it} 0 R" }}]/Count ${pages.size}>>",
+        "<</Type/Font/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>>")
+    pages.forEach { lines ->
+        val text = "BT /F1 12 Tf 50 700 Td " + lines.joinToString(" 0 -20 Td ") { "($it) Tj" } + " ET"
+        objects += "<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Resources<</Font<</F1 3 0 R>>>>/Contents ${objects.size + 2} 0 R>>"
+        objects += "<</Length ${text.length}>> stream\n$text\nendstream"
+    }
+    return ("%PDF-1.4\n" + objects.withIndex().joinToString("") { (i, o) -> "${i + 1} 0 obj $o endobj\n" } + "trailer <</Root 1 0 R>>\n%%EOF\n").toByteArray()
+}
