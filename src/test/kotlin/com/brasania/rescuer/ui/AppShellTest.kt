@@ -73,6 +73,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest
+import org.robolectric.shadows.ShadowAlarmManager
 import stubs.AndroidKeyStoreStandIn
 import stubs.StubServer
 
@@ -152,17 +153,11 @@ class AppShellTest {
         scenario.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) } }
     }
 
-    private var answeredPermission: PermissionsRequest? = null
-
-    /** Answers the app's next permission request as the user would. */
+    /** Answers the permission request of this start of the app as the user would (Android holds one open at a time). */
     private fun answerPermission(granted: Boolean) {
         var asked: PermissionsRequest? = null
-        compose.waitUntil(20_000) {
-            scenario.onActivity { asked = shadowOf(it).lastRequestedPermission }
-            asked != null && asked !== answeredPermission
-        }
+        compose.waitUntil(20_000) { scenario.onActivity { asked = shadowOf(it).lastRequestedPermission }; asked != null }
         val request = asked!!
-        answeredPermission = request
         if (granted) shadowOf(ctx as Application).grantPermissions(*request.requestedPermissions)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         scenario.onActivity { it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result }) }
@@ -170,6 +165,15 @@ class AppShellTest {
 
     /** The service notice shown on every start. */
     private fun dismissNotice() = tap("知道了")
+
+    /** From a start without login: the notice, the offered login closed, then 我的 → 设置. */
+    private fun openSettings() {
+        dismissNotice()
+        tap("返回")
+        tab("我的")
+        click("设置")
+        waitFor("每天提醒我刷题")
+    }
 
     @Test fun firstRunOnboardsThenShowsTheSixTabsWithTheChosenTextbookSeeded() {
         launch(AppSettings())
@@ -273,7 +277,7 @@ class AppShellTest {
         launch(token = register("wei"))
         dismissNotice()
         tab("我的")
-        click("学习统计")
+        press("学习统计")
         waitFor("只练这个")
         // The draft dock sits over the foot of the screen: the button is pressed by its action.
         compose.onAllNodesWithText("只练这个").onFirst().performSemanticsAction(SemanticsActions.OnClick)
@@ -292,31 +296,30 @@ class AppShellTest {
 
     @Test fun theReminderAsksForTheNotificationPermissionAndOnceGrantedRingsDailyAtTheChosenHour() {
         launch()
-        dismissNotice()
-        tap("返回")
-        tab("我的")
-        click("设置")
-        waitFor("每天提醒我刷题")
+        openSettings()
         compose.onNode(SemanticsMatcher("the hour slider") { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range?.endInclusive == 23f })
             .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(7f) }
         waitFor("提醒时间：07:00")
         compose.waitUntil(20_000) { runBlocking { SettingsStore(ctx).load() }.remindHour == 7 }
-        lateinit var mgr: AlarmManager
-        scenario.onActivity { mgr = it.getSystemService(AlarmManager::class.java)!! }
-        val alarms = shadowOf(mgr)
-        // The reminder's is the first switch of its section; the draft's floating button may sit over it.
-        val reminder = compose.onAllNodes(isToggleable() and hasAnySibling(hasText("每天提醒我刷题"))).onFirst().performScrollTo()
+        fun alarms(): ShadowAlarmManager { lateinit var mgr: AlarmManager; scenario.onActivity { mgr = it.getSystemService(AlarmManager::class.java)!! }; return shadowOf(mgr) }
         fun toggle(on: Boolean) {
-            reminder.performSemanticsAction(SemanticsActions.OnClick)
+            // The reminder's is the first switch of its section; the draft's floating button may sit over it.
+            compose.onAllNodes(isToggleable() and hasAnySibling(hasText("每天提醒我刷题"))).onFirst().performScrollTo()
+                .performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(20_000) { runBlocking { SettingsStore(ctx).load() }.remindEnabled == on }
         }
         toggle(on = true)
         answerPermission(granted = false)
         compose.waitForIdle()
-        assertTrue(alarms.scheduledAlarms.isEmpty())
+        assertTrue(alarms().scheduledAlarms.isEmpty())
+        // The next start asks again.
+        scenario.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        openSettings()
         toggle(on = false)
         toggle(on = true)
         answerPermission(granted = true)
+        val alarms = alarms()
         compose.waitUntil(20_000) { alarms.scheduledAlarms.isNotEmpty() }
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.intervalMs)
@@ -329,10 +332,7 @@ class AppShellTest {
 
     @Test fun anOwnAiKeyIsKeptEncryptedAndTheNextStartAnswersWithIt() {
         launch()
-        dismissNotice()
-        tap("返回")
-        tab("我的")
-        click("设置")
+        openSettings()
         click("自定义（OpenAI 兼容）")
         compose.onNodeWithText("接口地址").performScrollTo().performTextInput(server.baseUrl())
         compose.onNodeWithText("模型名").performScrollTo().performTextInput("stub-model")

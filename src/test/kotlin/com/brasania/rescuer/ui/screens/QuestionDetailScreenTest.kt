@@ -152,8 +152,8 @@ class QuestionDetailScreenTest {
         val chapter = runBlocking { repo.chapterDao.getById(kp.chapterId) }!!
         val q = insert(Question(stemLatex = "待归类的题"))
         open(q)
-        tap("更多")
-        // The menu is a popup: its item is pressed by its click action, not by a touch.
+        // The panel and its item are pressed by their click actions: a touch can miss while the LaTeX lays out.
+        compose.onNodeWithText("更多").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(15_000) { shows("编辑") == 1 }
         compose.onNodeWithText("编辑").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(15_000) { shows("○ ${chapter.name}") == 1 }
