@@ -438,12 +438,13 @@ class AppShellTest {
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test fun theTourBarsWordsStandOutFromItsSurfaceInEveryPalette() {
+    @Test fun theToursFirstStepOpensAiGenerationUnderABarWhoseWordsStandOutInEveryPalette() {
         launch(token = register("kate"))
         dismissNotice()
         tab("我的")
         click("使用引导")
         compose.onAllNodesWithText("带我试试").onFirst().performClick()
+        waitFor("开始出题")
         waitFor("引导 1/3：AI 出题")
         ThemePalette.entries.forEach { palette ->
             runBlocking(Dispatchers.IO) { SettingsStore(ctx).update { it.copy(theme = palette.key) } }
@@ -469,13 +470,4 @@ class AppShellTest {
         return (maxOf(la, lb) + 0.05) / (minOf(la, lb) + 0.05)
     }
 
-    @Test fun theToursFirstStepOpensAiGeneration() {
-        launch(token = register("frank"))
-        dismissNotice()
-        tab("我的")
-        click("使用引导")
-        compose.onAllNodesWithText("带我试试").onFirst().performClick()
-        waitFor("开始出题")
-        waitFor("引导 1/3：AI 出题")
-    }
 }
