@@ -266,17 +266,22 @@ class AppShellTest {
     }
 
     @Test fun theWeakestPointInStatisticsOpensItsQuestionsInPractice() {
-        val kp = runBlocking(Dispatchers.IO) {
-            val repo = Repository(AppDatabase.get(ctx))
+        val repo = Repository(AppDatabase.get(ctx))
+        val (kp, id) = runBlocking(Dispatchers.IO) {
             Seeder.seedIfEmpty(repo)
             val kp = repo.knowledgePointDao.getAll()[3]
             val id = repo.questionDao.insert(Question(stemLatex = "薄弱点的题", knowledgePointId = kp.id, chapterId = kp.chapterId))
             repo.attemptDao.insert(Attempt(questionId = id, result = AttemptResult.WRONG))
-            kp
+            kp to id
         }
         launch(token = register("wei"))
         dismissNotice()
         tab("我的")
+        // Under the test's dispatcher the statistics' states are written from Room's threads, and one written
+        // while the start's jobs still wrote was seen to be missed: the balance is in and the start's job has
+        // tagged the question before the statistics open.
+        waitFor("积分：${StubServer.SIGNUP_BONUS}")
+        compose.waitUntil(20_000) { runBlocking(Dispatchers.IO) { repo.questionDao.getById(id)!!.topics.isNotBlank() } }
         press("学习统计")
         waitFor("只练这个")
         // The draft dock sits over the foot of the screen: the button is pressed by its action.

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -90,7 +91,8 @@ class PracticeScreenTest {
         rule.setContent { Screen() }
         val chapter = runBlocking { repo.chapterDao.getById(kp.chapterId)!! }
         waitFor("随机 3 道")
-        scrollTo("5题")
+        // The chapters' counts load after the chapters: look again from the top until one shows.
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("practiceList").performScrollToIndex(0); scrollTo("5题") }.isSuccess }
         tap(chapter.name)
         waitFor(kp.name)
         tap(kp.name)

@@ -163,7 +163,7 @@ class QuestionDetailScreenTest {
         compose.onNodeWithText("保存").performClick()
         compose.waitUntil(15_000) { stored(q.id).knowledgePointId == kp.id }
         assertEquals(chapter.id, stored(q.id).chapterId)
-        compose.onNodeWithText("已更新题型/归属").assertExists()
+        compose.waitUntil(15_000) { shows("已更新题型/归属") == 1 }
     }
 
     private fun openFollowUp() {
