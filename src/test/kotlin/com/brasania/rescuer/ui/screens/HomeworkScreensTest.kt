@@ -80,8 +80,8 @@ class HomeworkScreensTest {
                 ?: HomeworkDetailScreen(repo, hw, onOpenQuestion = { _, _ -> }, onLearn = { learning = it }, onExam = {}, onBack = {})
         }
         waitText("2 道题 · 做过 1 · 对 1 · 正确率 100%")
-        rule.onNodeWithText("完成度 50%（做过 1 / 2）").assertExists()
-        rule.onNodeWithText("✓ 做过·对").assertExists()
+        waitText("完成度 50%（做过 1 / 2）")
+        waitText("✓ 做过·对")
         rule.onNodeWithText("边学边做").performClick()
         assertEquals(qids, learning!!.map { it.id })
         // learn mode steps through the homework's questions one by one
