@@ -47,12 +47,14 @@ import com.brasania.rescuer.data.model.QuestionSource
 import com.brasania.rescuer.data.repo.Repository
 import com.brasania.rescuer.data.seed.Seeder
 import com.brasania.rescuer.data.seed.SeedData
+import com.brasania.rescuer.importing.ImportState
 import com.brasania.rescuer.settings.AppSettings
 import com.brasania.rescuer.settings.SettingsStore
 import com.brasania.rescuer.ui.screens.AssistantScreenTest
 import com.brasania.rescuer.ui.screens.samplePdf
 import com.brasania.rescuer.ui.theme.ThemePalette
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.brasania.rescuer.settings.settingsDataStore
 import java.util.Calendar
@@ -99,8 +101,9 @@ class AppShellTest {
         server.stop()
     }
 
-    /** The stores and the database outlive a test: each test starts, and leaves, a fresh install. */
+    /** The stores, the database and the import's message outlive a test: each test starts, and leaves, a fresh install. */
     private fun freshInstall() = runBlocking(Dispatchers.IO) {
+        ImportState.message = ""
         AppDatabase.get(ctx).clearAllTables()
         AuthStore(ctx).logout()
         SettingsStore(ctx).saveSettings(AppSettings())
@@ -131,7 +134,9 @@ class AppShellTest {
 
     private fun register(name: String) = runBlocking { (CloudApi().register(name, "secret1") as ApiResult.Ok).value.token }
 
+    /** Under the rule's unconfined dispatcher the app's states are also written from Room's threads: each look first applies them on the main thread. */
     private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
+        Snapshot.sendApplyNotifications()
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -27,6 +27,7 @@ import com.brasania.rescuer.data.model.QuestionSource
 import com.brasania.rescuer.data.repo.Repository
 import com.brasania.rescuer.data.seed.Seeder
 import com.brasania.rescuer.domain.Streak
+import com.brasania.rescuer.importing.ImportState
 import com.brasania.rescuer.settings.AppSettings
 import com.brasania.rescuer.settings.SettingsStore
 import kotlinx.coroutines.launch
@@ -55,6 +56,7 @@ class PracticeScreenTest {
     private val opened = mutableListOf<Question>()
 
     @Before fun seed() = runBlocking {
+        ImportState.message = ""
         server = StubServer.start(0)
         repo = Repository(Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java).build())
         Seeder.seedIfEmpty(repo)
