@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.unit.sp
+import com.brasania.rescuer.ui.screens.DrainMainLooper
 import com.hrm.latex.renderer.LatexAutoWrap
 import com.hrm.latex.renderer.measure.rememberLatexMeasurer
 import com.hrm.latex.renderer.model.LatexConfig
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 /** The given Latex entry points, over the stand-in parser and measurers, with the fonts the build copies. */
 @RunWith(RobolectricTestRunner::class)
 class LatexStandInTest {
+    @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule
     val rule = createComposeRule()
 

@@ -51,10 +51,10 @@ import com.brasania.rescuer.importing.ImportState
 import com.brasania.rescuer.settings.AppSettings
 import com.brasania.rescuer.settings.SettingsStore
 import com.brasania.rescuer.ui.screens.AssistantScreenTest
+import com.brasania.rescuer.ui.screens.DrainMainLooper
 import com.brasania.rescuer.ui.screens.samplePdf
 import com.brasania.rescuer.ui.theme.ThemePalette
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.brasania.rescuer.settings.settingsDataStore
 import java.util.Calendar
@@ -82,6 +82,7 @@ import stubs.StubServer
 /** The app as started from MainActivity, with the stand-in server as its cloud. */
 @RunWith(RobolectricTestRunner::class)
 class AppShellTest {
+    @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: StubServer
     private val ctx: Context = ApplicationProvider.getApplicationContext()
@@ -102,8 +103,12 @@ class AppShellTest {
     }
 
     /** The stores, the database and the import's message outlive a test: each test starts, and leaves, a fresh install. */
-    private fun freshInstall() = runBlocking(Dispatchers.IO) {
+    private fun freshInstall() {
         ImportState.message = ""
+        freshStores()
+    }
+
+    private fun freshStores() = runBlocking(Dispatchers.IO) {
         AppDatabase.get(ctx).clearAllTables()
         AuthStore(ctx).logout()
         SettingsStore(ctx).saveSettings(AppSettings())
@@ -134,9 +139,7 @@ class AppShellTest {
 
     private fun register(name: String) = runBlocking { (CloudApi().register(name, "secret1") as ApiResult.Ok).value.token }
 
-    /** Under the rule's unconfined dispatcher the app's states are also written from Room's threads: each look first applies them on the main thread. */
     private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
-        Snapshot.sendApplyNotifications()
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 

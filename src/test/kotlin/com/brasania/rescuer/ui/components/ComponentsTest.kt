@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.brasania.rescuer.domain.DiagramSpec
 import com.brasania.rescuer.domain.LatexTextifier
+import com.brasania.rescuer.ui.screens.DrainMainLooper
 import com.brasania.rescuer.ui.theme.BrasaNiaTheme
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ComponentsTest {
+    @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule
     // Effects on a queued test dispatcher: the renderer's parse then resumes on the main thread, as in the app.
     val rule = createComposeRule(StandardTestDispatcher())

@@ -31,6 +31,7 @@ import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class AssistantScreenTest {
+    @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule val rule = createComposeRule()
     private val repo: Repository = memoryRepo()
     private val server = StubServer.start(0)

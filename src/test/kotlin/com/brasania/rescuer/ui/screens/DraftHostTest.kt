@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DraftHostTest {
+    @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule val compose = createComposeRule()
     private val repo = Repository(
         Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java).build()

@@ -38,6 +38,7 @@ import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ExamScreensTest {
+    @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule val rule = createComposeRule()
     private val repo: Repository = memoryRepo()
     private var server: StubServer? = null

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 /** The question library and the folder management page. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryScreensTest {
+    @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule val rule = createComposeRule()
     private val repo = seededRepo()
     private fun questions() = runBlocking { repo.questionDao.getAll() }

@@ -48,6 +48,7 @@ import stubs.StubServer
 /** The practice tab over a seeded bank and the stand-in chat API. */
 @RunWith(RobolectricTestRunner::class)
 class PracticeScreenTest {
+    @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule val rule = createComposeRule()
     private lateinit var server: StubServer
     private lateinit var repo: Repository

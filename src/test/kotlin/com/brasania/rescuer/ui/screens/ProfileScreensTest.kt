@@ -25,6 +25,7 @@ import stubs.StubServer
 /** The profile tab and the pages only it opens: statistics and recharge. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreensTest {
+    @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule val rule = createComposeRule()
     private lateinit var server: StubServer
     private lateinit var api: CloudApi

@@ -47,6 +47,7 @@ import stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h1400dp")
 class QuestionDetailScreenTest {
+    @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule val compose = createComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val repo = Repository(Room.inMemoryDatabaseBuilder(ctx, AppDatabase::class.java).build())

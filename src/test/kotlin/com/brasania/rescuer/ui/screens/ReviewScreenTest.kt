@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2400dp")
 class ReviewScreenTest {
+    @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule val rule = createComposeRule()
     private val day = 86_400_000L
     private val now = System.currentTimeMillis()

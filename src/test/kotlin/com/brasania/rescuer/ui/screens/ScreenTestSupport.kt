@@ -1,5 +1,6 @@
 package com.brasania.rescuer.ui.screens
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.room.Room
@@ -10,6 +11,9 @@ import com.brasania.rescuer.data.model.QuestionType
 import com.brasania.rescuer.data.repo.Repository
 import com.brasania.rescuer.data.seed.Seeder
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.robolectric.Shadows.shadowOf
 
 /** A seeded in-memory repository with four questions: three calculations (two limits) and one choice. */
 internal fun seededRepo(): Repository = runBlocking {
@@ -38,4 +42,13 @@ internal fun samplePdf(vararg pages: List<String>): ByteArray {
         objects += "<</Length ${text.length}>> stream\n$text\nendstream"
     }
     return ("%PDF-1.4\n" + objects.withIndex().joinToString("") { (i, o) -> "${i + 1} 0 obj $o endobj\n" } + "trailer <</Root 1 0 R>>\n%%EOF\n").toByteArray()
+}
+
+/**
+ * The outermost rule of each compose test: it runs what the test left on the main looper before Robolectric
+ * empties it. Compose's dispatcher posts its work there once and waits for it to run; a post dropped by that
+ * reset leaves it waiting for good, and compose's global state then goes unapplied in every later test.
+ */
+class DrainMainLooper : TestWatcher() {
+    override fun finished(description: Description) = shadowOf(Looper.getMainLooper()).idle()
 }

@@ -36,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 /** Settings: appearance, textbook switch and the file backup. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
+    @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule val rule = createComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val repo = seededRepo()
