@@ -105,15 +105,13 @@ class AppShellTest {
     /** The stores, the database and the import's message outlive a test: each test starts, and leaves, a fresh install. */
     private fun freshInstall() {
         ImportState.message = ""
-        freshStores()
-    }
-
-    private fun freshStores() = runBlocking(Dispatchers.IO) {
-        AppDatabase.get(ctx).clearAllTables()
-        AuthStore(ctx).logout()
-        SettingsStore(ctx).saveSettings(AppSettings())
-        SettingsStore(ctx).saveAiConfig(AiConfig())
-        SettingsStore(ctx).saveExamDraftBase(null)
+        runBlocking(Dispatchers.IO) {
+            AppDatabase.get(ctx).clearAllTables()
+            AuthStore(ctx).logout()
+            SettingsStore(ctx).saveSettings(AppSettings())
+            SettingsStore(ctx).saveAiConfig(AiConfig())
+            SettingsStore(ctx).saveExamDraftBase(null)
+        }
     }
 
     private lateinit var scenario: ActivityScenario<MainActivity>
