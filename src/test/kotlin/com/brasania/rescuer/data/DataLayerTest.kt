@@ -1,6 +1,5 @@
 package com.brasania.rescuer.data
 
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.brasania.rescuer.data.db.AppDatabase
 import com.brasania.rescuer.data.model.Attempt
@@ -20,10 +19,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
-    private fun memoryRepo() = Repository(
-        Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java).build()
-    )
-
     @Test
     fun freshInstallOpensAtVersion12AndSeedsTheTextbook() = runBlocking {
         val db = AppDatabase.get(ApplicationProvider.getApplicationContext())

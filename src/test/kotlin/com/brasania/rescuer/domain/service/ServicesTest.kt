@@ -1,10 +1,10 @@
 package com.brasania.rescuer.domain.service
 
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.brasania.rescuer.ai.AiClient
 import com.brasania.rescuer.ai.AiConfig
 import com.brasania.rescuer.data.db.AppDatabase
+import com.brasania.rescuer.data.memoryDb
 import com.brasania.rescuer.data.model.AttemptResult
 import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.data.model.QuestionSource
@@ -39,7 +39,7 @@ class ServicesTest {
     fun setUp() = runBlocking {
         server = StubServer.start(0)
         ai = AiClient(AiConfig(baseUrl = server.baseUrl(), apiKey = "sk-own-key"))
-        db = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java).build()
+        db = memoryDb()
         repo = Repository(db)
         Seeder.seedIfEmpty(repo)
     }

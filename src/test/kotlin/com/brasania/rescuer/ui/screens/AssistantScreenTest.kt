@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.brasania.rescuer.ai.AiConfig
+import com.brasania.rescuer.data.memoryRepo
 import com.brasania.rescuer.data.repo.Repository
 import kotlinx.coroutines.runBlocking
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader

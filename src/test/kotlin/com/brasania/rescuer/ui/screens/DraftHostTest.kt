@@ -17,10 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import com.brasania.rescuer.data.db.AppDatabase
-import com.brasania.rescuer.data.repo.Repository
+import com.brasania.rescuer.data.memoryRepo
 import com.brasania.rescuer.domain.DraftInk
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,9 +30,7 @@ import org.robolectric.RobolectricTestRunner
 class DraftHostTest {
     @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule val compose = createComposeRule()
-    private val repo = Repository(
-        Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java).build()
-    )
+    private val repo = memoryRepo()
     private val round = mutableIntStateOf(0)
     private val drafts = mutableListOf<DraftController>()
 

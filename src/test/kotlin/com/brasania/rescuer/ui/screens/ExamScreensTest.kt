@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.brasania.rescuer.ai.AiConfig
 import com.brasania.rescuer.ai.AiClient
+import com.brasania.rescuer.data.memoryRepo
 import com.brasania.rescuer.data.model.ExamRecord
 import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.data.repo.Repository

@@ -14,14 +14,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import com.brasania.rescuer.data.db.AppDatabase
+import com.brasania.rescuer.data.memoryRepo
 import com.brasania.rescuer.data.model.Attempt
 import com.brasania.rescuer.data.model.AttemptResult
 import com.brasania.rescuer.data.model.Homework
 import com.brasania.rescuer.data.model.Question
-import com.brasania.rescuer.data.repo.Repository
 import com.brasania.rescuer.data.seed.Seeder
 import com.brasania.rescuer.domain.service.HomeworkService
 import kotlinx.coroutines.runBlocking
@@ -35,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 class HomeworkScreensTest {
     @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule val rule = createComposeRule()
-    private val repo = Repository(Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java).build())
+    private val repo = memoryRepo()
     private val qids = runBlocking {
         Seeder.seedIfEmpty(repo)
         listOf("甲题", "乙题").map { repo.questionDao.insert(Question(stemLatex = it)) }

@@ -10,10 +10,6 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.core.app.ActivityOptionsCompat
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import com.brasania.rescuer.data.db.AppDatabase
-import com.brasania.rescuer.data.repo.Repository
 
 /** Answers every launched picker (create / open document) at once with [picked]. */
 @Composable
@@ -27,8 +23,3 @@ fun PickerHost(picked: Uri, content: @Composable () -> Unit) {
     }
     CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner, content = content)
 }
-
-fun memoryRepo() = Repository(
-    Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java)
-        .allowMainThreadQueries().build()
-)

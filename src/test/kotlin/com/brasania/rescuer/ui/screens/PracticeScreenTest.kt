@@ -16,11 +16,10 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.brasania.rescuer.ai.AiClient
 import com.brasania.rescuer.ai.AiConfig
-import com.brasania.rescuer.data.db.AppDatabase
+import com.brasania.rescuer.data.memoryRepo
 import com.brasania.rescuer.data.model.KnowledgePoint
 import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.data.model.QuestionSource
@@ -59,7 +58,7 @@ class PracticeScreenTest {
     @Before fun seed() = runBlocking {
         ImportState.message = ""
         server = StubServer.start(0)
-        repo = Repository(Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java).build())
+        repo = memoryRepo()
         Seeder.seedIfEmpty(repo)
         val chapter = repo.chapterDao.getAll().minBy { it.sortOrder }
         kp = repo.knowledgePointDao.getByChapter(chapter.id).first()

@@ -15,11 +15,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.brasania.rescuer.ai.AiClient
 import com.brasania.rescuer.ai.AiConfig
-import com.brasania.rescuer.data.db.AppDatabase
+import com.brasania.rescuer.data.memoryRepo
 import com.brasania.rescuer.data.model.AttemptMode
 import com.brasania.rescuer.data.model.AttemptResult
 import com.brasania.rescuer.data.model.Question
@@ -50,7 +49,7 @@ class QuestionDetailScreenTest {
     @get:Rule(order = -10) val drain = DrainMainLooper()
     @get:Rule val compose = createComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
-    private val repo = Repository(Room.inMemoryDatabaseBuilder(ctx, AppDatabase::class.java).build())
+    private val repo = memoryRepo()
     private lateinit var server: StubServer
     private var nexts = 0
 

@@ -12,13 +12,10 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import com.brasania.rescuer.data.db.AppDatabase
+import com.brasania.rescuer.data.memoryRepo
 import com.brasania.rescuer.data.model.Attempt
 import com.brasania.rescuer.data.model.AttemptResult
 import com.brasania.rescuer.data.model.Question
-import com.brasania.rescuer.data.repo.Repository
 import com.brasania.rescuer.data.seed.Seeder
 import com.brasania.rescuer.domain.service.PracticeService
 import kotlinx.coroutines.launch
@@ -39,7 +36,7 @@ class ReviewScreenTest {
     @get:Rule val rule = createComposeRule()
     private val day = 86_400_000L
     private val now = System.currentTimeMillis()
-    private val repo = Repository(Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java).build())
+    private val repo = memoryRepo()
     private val ids = runBlocking {
         Seeder.seedIfEmpty(repo)
         listOf(Triple("甲题", -2_000L, 0L), Triple("乙题", -1_000L, 3 * day), Triple("丙题", 5 * day, 10 * day)).map { (stem, due, ago) ->

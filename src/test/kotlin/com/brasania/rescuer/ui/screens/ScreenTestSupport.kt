@@ -3,9 +3,7 @@ package com.brasania.rescuer.ui.screens
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import com.brasania.rescuer.data.db.AppDatabase
+import com.brasania.rescuer.data.memoryRepo
 import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.data.model.QuestionType
 import com.brasania.rescuer.data.repo.Repository
@@ -17,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** A seeded in-memory repository with four questions: three calculations (two limits) and one choice. */
 internal fun seededRepo(): Repository = runBlocking {
-    val repo = Repository(Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java).build())
+    val repo = memoryRepo()
     Seeder.seedIfEmpty(repo)
     listOf(
         Question(stemLatex = "求极限 \\lim_{x\\to0}\\frac{\\sin x}{x}"),
