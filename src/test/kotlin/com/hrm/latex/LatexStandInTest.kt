@@ -2,15 +2,23 @@ package com.hrm.latex
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.text.InlineTextContent
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.unit.sp
 import com.brasania.rescuer.ui.screens.DrainMainLooper
 import com.hrm.latex.renderer.LatexAutoWrap
+import com.hrm.latex.renderer.editor.EditorState
+import com.hrm.latex.renderer.editor.LatexEditor
 import com.hrm.latex.renderer.measure.rememberLatexMeasurer
 import com.hrm.latex.renderer.model.LatexConfig
 import com.hrm.latex.renderer.model.LatexTheme
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,5 +48,17 @@ class LatexStandInTest {
 
         val placeholder = inline!!.placeholder
         assertTrue(placeholder.width.isSp && placeholder.width.value > 0f && placeholder.height.value > 0f)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun typedLineBreaksAreDroppedAndTheCursorStaysOnTheSameCharacter() {
+        val state = EditorState("ab")
+        rule.setContent { LatexEditor(state, showSourceText = true) }
+        val field = rule.onNode(hasSetTextAction())
+        field.performTextInputSelection(TextRange(1))
+        field.performTextInput("\nx")
+        rule.waitUntil(15_000) { state.text == "axb" }
+        assertEquals(2, state.cursorOffset)
     }
 }

@@ -2,6 +2,7 @@ package com.brasania.rescuer.data
 
 import com.brasania.rescuer.ai.AiEvents
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.runInterruptible
@@ -195,9 +196,12 @@ class CloudApi(
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here instead of reporting a network failure.
+            throw e
         } catch (e: Exception) {
-            // Every thrown exception, whether timeout, DNS failure or interruption, becomes code 0
-            // with an empty body, so callers show the "network unreachable" text from friendlyOf.
+            // Every other thrown exception, whether timeout or DNS failure, becomes code 0 with an
+            // empty body, so callers show the "network unreachable" text from friendlyOf.
             Raw.HttpError(0, "")
         }
     }

@@ -22,7 +22,10 @@ object InstallId {
         if (!existing.isNullOrBlank()) return existing
         // Removing the dashes leaves 32 hex characters.
         val fresh = UUID.randomUUID().toString().replace("-", "")
-        ds.edit { prefs -> prefs[KEY] = fresh }
-        return fresh
+        // Read again inside the edit, which DataStore runs one at a time, so concurrent first
+        // calls all keep the ID that was stored first.
+        var id = fresh
+        ds.edit { prefs -> prefs[KEY]?.takeIf { it.isNotBlank() }?.let { id = it } ?: run { prefs[KEY] = fresh } }
+        return id
     }
 }

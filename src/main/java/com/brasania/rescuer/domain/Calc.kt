@@ -32,7 +32,8 @@ object Calc {
     }
 
     fun pretty(v: Double): String {
-        val rounded = Math.round(v * 1_000_000.0) / 1_000_000.0
+        // floor(x + 0.5) rounds half up like Math.round, without its clamp to the Long range.
+        val rounded = Math.floor(v * 1_000_000.0 + 0.5) / 1_000_000.0
         return if (rounded == rounded.toLong().toDouble()) rounded.toLong().toString()
         else rounded.toString()
     }

@@ -172,7 +172,8 @@ object DiagramParser {
                 }
             }
         }
-        val title = rootTitle.ifEmpty { stack.firstOrNull()?.title ?: return null }
+        // Without a root heading the first heading becomes the root, taken off the stack with its bullets.
+        val title = rootTitle.ifEmpty { stack.removeFirstOrNull()?.also { roots += it.bullets }?.title ?: return null }
         // 根以下的标题按深度建树
         val treeResult = buildMindNodes(stack, 0, 1)
         val children = treeResult.first
@@ -261,14 +262,14 @@ object DiagramParser {
     }
 
     // ── PLOT ── Desmos 风格函数图 ─────────────────────────────────────────
-    // 每行一个表达式：a = 2sin(3x)，或单纯表达式 x^2+1。前导"-"/"*"忽略。横轴范围默认 -5..5。
+    // 每行一个表达式：a = 2sin(3x)，或单纯表达式 x^2+1。列表符（"- " 或 "*"）忽略，-x^2 的负号保留。横轴范围默认 -5..5。
     fun parsePlot(body: String): DiagramSpec.Plot? {
         val exprs = mutableListOf<String>()
         val pts = mutableListOf<DiagramSpec.PlotPoint>()
         var title = ""
         var xMin = -5f; var xMax = 5f
         for (b in body.split(*charArrayOf('\n'))) {
-            val line = b.trim().removePrefix("-").removePrefix("*").trim()
+            val line = b.trim().replaceFirst(Regex("^(-\\s|\\*)"), "").trim()
             if (line.isEmpty()) continue
             // 带键的行按键分发；无键的行按裸表达式收。
             val sepIdx = line.indexOfAny(charArrayOf(':'))

@@ -187,9 +187,9 @@ object DraftInk {
     fun clipStroke(stroke: InkStroke, cx: Float, cy: Float, r: Float): List<InkStroke> {
         val pts = stroke.points
         if (pts.isEmpty()) return listOf(stroke)
-        // The erase circle grows by half the stroke width, so the painted edge is erased and not
-        // just the centre line.
-        val effR = r + stroke.width / 2f
+        // The erase circle grows by half the painted width (a highlighter is drawn 4.6 times wider),
+        // so the painted edge is erased and not just the centre line.
+        val effR = r + stroke.width * (if (stroke.tool == InkTool.HIGHLIGHTER) HIGHLIGHTER_SCALE else 1f) / 2f
         if (!touchesCircle(pts, cx, cy, effR)) return listOf(stroke)
 
         val out = ArrayList<InkStroke>()

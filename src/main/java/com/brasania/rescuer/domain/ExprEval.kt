@@ -157,7 +157,7 @@ object ExprEval {
     private fun powf(a: Float, b: Float): Float {
         // 极简幂：对负底+非整数功率返回 NaN
         if (b == 0f) return 1f
-        if (a == 0f) return 0f
+        if (a == 0f) return if (b < 0f) Float.POSITIVE_INFINITY else 0f
         val ib = b.toInt()
         val isInt = kotlin.math.abs(b - ib) < 1e-6f
         if (a < 0f) {
@@ -229,10 +229,10 @@ object ExprEval {
 
         private fun parseUnary(): ExprNode {
             skipWs()
-            // Unary minus binds tighter than ^, so -x^2 is (-x)^2, which gives 9 at x = 3. 2^-1
+            // Unary minus binds looser than ^, so -x^2 is -(x^2), which gives -9 at x = 3. 2^-1
             // still parses and gives 0.5.
             return when (peek()) {
-                '-' -> { pos++; val u = parseUnary(); ExprNode { x -> -u.eval(x) } }
+                '-' -> { pos++; val u = parsePow(); ExprNode { x -> -u.eval(x) } }
                 '+' -> { pos++; parseUnary() }
                 else -> parseAtom()
             }

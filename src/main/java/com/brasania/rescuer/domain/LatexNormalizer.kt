@@ -21,7 +21,8 @@ object LatexNormalizer {
         if (raw.isNullOrBlank()) return ""
         var s: String = raw
         // Runs before expandFractions so dfrac and tfrac arrive as plain frac.
-        ALIASES.forEach { (k, v) -> s = s.replace(k, v) }
+        // A command alias matches only the whole command, so \leftarrow keeps its name.
+        ALIASES.forEach { (k, v) -> s = Regex(Regex.escape(k) + if (k.last().isLetter()) "(?![a-zA-Z])" else "").replace(s, Regex.escapeReplacement(v)) }
         // 把简单分数 \frac{a}{b} 转成 a/b
         s = expandFractions(s)
         // 去空白、去多余大括号/美元符
@@ -65,7 +66,7 @@ object LatexNormalizer {
         s = Regex("""(?m)^#{1,6}\s*""").replace(s, "")         // 行首 # 标题
         s = s.replace("\\[", "\n$$\n").replace("\\]", "\n$$\n") // 行间公式包成 $$
         s = s.replace("\\(", " $").replace("\\)", "$ ")          // 内联数学转 $
-        s = s.replace("\\left", "").replace("\\right", "")
+        s = Regex("""\\(left|right)(?![a-zA-Z])""").replace(s, "")  // \leftarrow / \rightarrow 保留
         s = s.replace("\\cdot", "·")
         s = s.replace("\\dfrac", "\\frac")
         s = s.replace("\\displaystyle", "").replace("\\limits", "")
@@ -73,12 +74,13 @@ object LatexNormalizer {
         s = s.replace("**", "")                                  // markdown 粗体
         s = s.replace("`", "")                                   // 行内代码
         s = Regex("(?m)^\\s*[-•*]\\s+").replace(s, "")      // 列表符
-        s = Regex("(?m)^\\s*\\d+[.、]\\s*").replace(s, "")   // 有序编号
+        s = Regex("(?m)^\\s*\\d+[.、](?!\\d)\\s*").replace(s, "")   // 有序编号（0.5 这样的小数不算）
         // 字面的 \n \t \r 转成真实空白（保护 \nu \theta \rho 等 LaTeX 命令）
         s = Regex("""\\n(?![a-z])""").replace(s, "\n")
         // The lookahead above skips a lowercase \nstep, so this converts it.
         s = Regex("""\\n(?=[Ss]tep)""").replace(s, "\n")
-        s = Regex("""/n(?![a-z])""").replace(s, "\n")
+        // A /n after a letter, digit or closing bracket is a division such as 1/n, not a newline.
+        s = Regex("""(?<![\w)}\]])/n(?![a-z])""").replace(s, "\n")
         s = Regex("""/n(?=[Ss]tep)""").replace(s, "\n")
         s = Regex("""\\t(?![a-z])""").replace(s, " ")
         s = Regex("""\\r(?![a-z])""").replace(s, "")

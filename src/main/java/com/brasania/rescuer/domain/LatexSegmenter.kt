@@ -110,9 +110,10 @@ object LatexSegmenter {
 
             // ── 普通字符分类 ──
             if (isMathChar(c)) {
-                // 数学字符：处于英文单词中时归文字
+                // 数学字符：处于英文单词中时归文字；单词在第一个非字母处结束
                 if (inWord) {
                     textBuf.append(c)
+                    if (!c.isLetter()) inWord = false
                 } else {
                     flushText(textBuf, result)
                     mathBuf.append(c)

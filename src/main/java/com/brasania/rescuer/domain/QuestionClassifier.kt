@@ -52,7 +52,7 @@ object QuestionClassifier {
      * stripStopwords removes these in list order. They apply only to name matching in matchIndex,
      * not to keyword scoring.
      */
-    private val STOPWORDS = listOf("的", "与", "及", "和", "其", "以及", "一般", "初步", "基本")
+    private val STOPWORDS = listOf("的", "与", "以及", "及", "和", "其", "一般", "初步", "基本")
 
     /** 公式符号 → 直接指向的章 / 节（章/节写教材目录的规范名）。 */
     private val symbolRules = listOf(

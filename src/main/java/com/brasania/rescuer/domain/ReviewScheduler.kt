@@ -98,7 +98,7 @@ class ReviewScheduler(
         val (next, days) = advance(stage, correct)
         return if (correct) {
             if (isMastered(next)) {
-                "已掌握 ✓ 进度 $stage/${stageCount} → $next/$stageCount · 90 天后回访"
+                "已掌握 ✓ 进度 $stage/${stageCount} → $next/$stageCount · ${days} 天后回访"
             } else {
                 "进度 $stage/${stageCount} → $next/$stageCount · ${days} 天后再复习"
             }

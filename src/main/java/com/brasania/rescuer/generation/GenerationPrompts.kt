@@ -39,7 +39,7 @@ object GenerationPrompts {
         请出 $count 道关于「$kpName」的高等数学题，难度 $difficulty（1 到 5）。
         $formatRules
         严格按如下 JSON 格式输出，不要输出任何其他文字：
-        {"questions":[{"stem":"...","answer":"...","solution":"Step 1: ... Step 2: ...","standard":"Step 1: ... Step 2: ...","hint1":"...","hint2":"...","type":"calc","difficulty":$difficulty,"chapter":"","knowledgePoint":"$kpName"}]}
+        {"questions":[{"stem":"...","answer":"...","solution":"Step 1: ... Step 2: ...","standard":"...","hint1":"...","hint2":"...","type":"calc","difficulty":$difficulty,"chapter":"","knowledgePoint":"$kpName"}]}
     """.trimIndent()
 
     /** 按描述生成（AI 自动匹配/构造知识点） */
@@ -47,7 +47,7 @@ object GenerationPrompts {
         请出 $count 道满足以下要求的高等数学题：$desc
         $formatRules
         严格按如下 JSON 格式输出：
-        {"questions":[{"stem":"...","answer":"...","solution":"Step 1: ... Step 2: ...","standard":"Step 1: ... Step 2: ...","type":"calc","difficulty":3,"chapter":"","knowledgePoint":""}]}
+        {"questions":[{"stem":"...","answer":"...","solution":"Step 1: ... Step 2: ...","standard":"...","hint1":"...","hint2":"...","type":"calc","difficulty":3,"chapter":"","knowledgePoint":""}]}
     """.trimIndent()
 
     /** 参考错题原题，生成同类型、同知识点的变式题 */
@@ -57,6 +57,6 @@ object GenerationPrompts {
         $formatRules
         特别注意：变式题是全新题目，解析直接规范书写即可，绝对不要提及、比较或怀疑参考题的答案。
         严格按如下 JSON 格式输出：
-        {"questions":[{"stem":"...","answer":"...","solution":"Step 1: ... Step 2: ...","standard":"Step 1: ... Step 2: ...","type":"calc","difficulty":3,"chapter":"","knowledgePoint":""}]}
+        {"questions":[{"stem":"...","answer":"...","solution":"Step 1: ... Step 2: ...","standard":"...","hint1":"...","hint2":"...","type":"calc","difficulty":3,"chapter":"","knowledgePoint":""}]}
     """.trimIndent()
 }

@@ -34,9 +34,9 @@ internal suspend fun saveTextbookJob(
             )
         )
     }
-    // Compare before saving, while settings still hold the old textbook; a rebuild failure is
-    // swallowed so onboarding still completes.
-    if (chosenTextbook != settings.value.textbook) runCatching { Seeder.rebuild(repo, chosenTextbook) }
-    settingsStore.saveSettings(settings.value.copy(fontSize = chosenFontSize, textbook = chosenTextbook, onboarded = true))
+    // Compare before saving, while settings still hold the old textbook; a rebuild failure keeps
+    // the old textbook saved, so onboarding still completes and a later choice rebuilds again.
+    val rebuilt = chosenTextbook == settings.value.textbook || runCatching { Seeder.rebuild(repo, chosenTextbook) }.isSuccess
+    settingsStore.saveSettings(settings.value.copy(fontSize = chosenFontSize, textbook = if (rebuilt) chosenTextbook else settings.value.textbook, onboarded = true))
     subScreen.value = "guide"
 }

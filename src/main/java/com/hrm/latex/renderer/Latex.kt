@@ -32,6 +32,8 @@ import com.hrm.latex.renderer.model.defaultLatexFontFamilies
 import com.hrm.latex.renderer.model.resolveThemeColors
 import com.hrm.latex.renderer.model.toContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 private const val TAG = "Latex"
@@ -79,6 +81,8 @@ fun Latex(
 
     // 增量解析器：首次 compose 时创建，解析内容由 LaunchedEffect 管理。
     val parser = remember { IncrementalLatexParser() }
+    // A cancelled parse runs on to its end, so the next one waits for the parser here.
+    val parserLock = remember { Mutex() }
     // Starts as an empty document, so the first frame draws nothing until the first parse
     // completes.
     val document = remember { mutableStateOf<LatexNode.Document>(LatexNode.Document(emptyList())) }
@@ -92,9 +96,9 @@ fun Latex(
         if (latex == lastProcessedLatex.value) return@LaunchedEffect
         lastProcessedLatex.value = latex
 
-        // Parsing runs on Dispatchers.Default, and the state is written only once it finishes, so
-        // the previous document stays visible until then.
-        document.value = withContext(Dispatchers.Default) {
+        // Parsing runs on Dispatchers.Default, one parse at a time, and the state is written only
+        // once it finishes, so the previous document stays visible until then.
+        document.value = parserLock.withLock { withContext(Dispatchers.Default) {
             try {
                 val currentParsed = parser.currentInput
                 // Appends only the new tail when the text strictly extends what the parser already
@@ -116,7 +120,7 @@ fun Latex(
                 HLog.e(TAG, "增量解析失败", e)
                 LatexNode.Document(emptyList())
             }
-        }
+        } }
     }
 
     // 无障碍描述（可选，随文档变化重新生成）

@@ -97,11 +97,11 @@ fun LatexEditorCanvas(
     }
 
     // 同步布局 + layoutMap 填充（参数改变时重算）
-    val layout = remember(children, context, density) {
+    val layout = remember(children, context, density, layoutMap, treeCache) {
         // 重新布局前清空旧命中数据（避免 AST 改版后残留坐标污染）
         layoutMap?.clear()
-        // Keyed only on children, context and density, so a new layoutMap or a toggled cache alone
-        // does not trigger a remeasure until one of these keys changes.
+        // Keyed on the layoutMap and cache too, so a new map is filled and a toggled cache
+        // remeasures.
         LatexRenderer.measure(
             children = children,
             context = context,

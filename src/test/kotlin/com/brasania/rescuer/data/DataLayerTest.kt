@@ -51,6 +51,10 @@ class DataLayerTest {
         assertEquals(src.homeworkDao.getAll(), dst.homeworkDao.getAll())
         assertEquals(listOf(q1, q2), dst.homeworkDao.getQuestions(hw).map { it.id })
         assertEquals(src.chapterDao.getAll(), dst.chapterDao.getAll())
+        // A malformed file fails and keeps the snapshot from before the last good import, which rollback restores.
+        assertTrue(runCatching { dst.importJson("{") }.isFailure)
+        assertTrue(dst.rollback())
+        assertTrue(dst.questionDao.getAll().isEmpty())
     }
 
     @Test

@@ -16,6 +16,7 @@ class DomainRulesTest {
         assertEquals("1029", Calc.format("sqrt(16) + ln(e) + 2^10"))
         assertEquals("2", Calc.format("lg 100"))
         assertNull(Calc.format("2 +"))
+        assertEquals("1125899906842624", Calc.format("2^50"))
     }
 
     @Test
@@ -59,6 +60,9 @@ class DomainRulesTest {
         val table = DiagramParser.parseTable("| 方法 | 场景 |\n| --- | --- |\n| 洛必达 | 0/0 |\n| 等价 |")!!
         assertEquals(listOf("方法", "场景"), table.header)
         assertEquals(listOf(listOf("洛必达", "0/0"), listOf("等价", "")), table.rows)
+        // A bare negated curve keeps its sign, while a "- " bullet is dropped; the minus binds looser than ^.
+        assertEquals(listOf("-x^2 + 1", "x^3"), DiagramParser.parsePlot("-x^2 + 1\n- x^3")!!.curves)
+        assertEquals(-8f, ExprEval.compileExpr("-x^2 + 1")!!(3f))
     }
 
     @Test
@@ -66,6 +70,9 @@ class DomainRulesTest {
         assertEquals("(x+1)/2 与 √x, α² ≤ ∞", LatexTextifier.toText("\$\\frac{x+1}{2}\$ 与 \\sqrt{x}, \\alpha^{2} \\le \\infty"))
         assertEquals("³√8 = 2", LatexTextifier.toText("\\sqrt[3]{8} = 2"))
         assertTrue(LatexNormalizer.equivalent("\\dfrac{1}{2}", " 1/2 "))
+        // A decimal and a division by n are not a list number and a newline; an English word ends at its space.
+        assertEquals(listOf("0.5", "1/n"), listOf("0.5", "1/n").map(LatexNormalizer::cleanLatex))
+        assertEquals(listOf(LatexSegmenter.Segment.Text("Find "), LatexSegmenter.Segment.Math("\\sin x")), LatexSegmenter.split("Find \\sin x"))
     }
 
     @Test
@@ -74,6 +81,7 @@ class DomainRulesTest {
         assertEquals(1 to 1, s.advance(0, true))
         assertEquals(1 to 2, s.advance(3, false))
         assertEquals(6 to ReviewScheduler.MASTERED_RECALL_DAYS, s.advance(6, true))
+        assertTrue(s.describeAdvance(5, true).endsWith("30 天后回访"))
         assertEquals(listOf(MasteryState.UNMASTERED, MasteryState.LEARNING, MasteryState.MASTERED), listOf(0, 3, 6).map(s::masteryOf))
     }
 

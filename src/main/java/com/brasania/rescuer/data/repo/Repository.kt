@@ -76,15 +76,16 @@ class Repository(private val db: AppDatabase) {
 
     /** 从 JSON 导入：整体替换（先清空再写入），并返回导出时包含的设置 JSON（可能为 null） */
     suspend fun importJson(jsonStr: String): String? {
-        // The snapshot is taken before the input is checked and has no settings, so it replaces
-        // any earlier snapshot even when this import fails, and rollback never restores settings.
-        rollbackSnapshot = exportJson()
+        // The snapshot is taken before the input is checked and has no settings. It replaces the
+        // earlier snapshot only once this import succeeds, and rollback never restores settings.
+        val snapshot = exportJson()
         // A decode failure here only yields null; the same string is decoded again below and that
         // failure propagates.
         val maybeSettings = runCatching {
             json.decodeFromString<ExportData>(jsonStr).settingsJson
         }.getOrNull()
         importJsonInternal(jsonStr)
+        rollbackSnapshot = snapshot
         return maybeSettings
     }
 

@@ -402,4 +402,4 @@ private fun DrawScope.drawPlot(
 
 /** 数值格式化：接近整数时显示整数，否则保留两位小数。 */
 private fun fmt(v: Float): String =
-    if (kotlin.math.abs(v - v.toInt()) < 1e-3f) v.toInt().toString() else "%.2f".format(v)
+    if (kotlin.math.abs(v - kotlin.math.round(v)) < 1e-3f) kotlin.math.round(v).toInt().toString() else "%.2f".format(v)

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.viewinterop.AndroidView
@@ -35,6 +36,9 @@ fun LatexText(
     val heightPx = remember(latex) { mutableIntStateOf(600) }
     // Keyed on latex, so new content gets a fresh WebView attempt after a fallback.
     val renderFailed = remember(latex) { mutableStateOf(false) }
+    // The WebView's client is built once; it reaches the states of the current latex through these.
+    val currentHeightPx = rememberUpdatedState(heightPx)
+    val currentRenderFailed = rememberUpdatedState(renderFailed)
 
     // 记录上次渲染宽度，避免重复重载
     val lastWidthPx = remember { mutableIntStateOf(-1) }
@@ -103,7 +107,7 @@ fun LatexText(
                         if (view == null) return
 
                         // 页面加载完成后立即启动一次测量调度
-                        scheduleMeasure(heightPx, view)
+                        scheduleMeasure(currentHeightPx.value, view)
 
                         // 延迟检查渲染内容是否为空，为空则回退为纯文本
                         view.postDelayed({
@@ -116,7 +120,7 @@ fun LatexText(
                                 if (raw == "0") {
                                     // Switches this composable to the Text branch on the next
                                     // recomposition, which drops the WebView.
-                                    renderFailed.value = true
+                                    currentRenderFailed.value.value = true
                                 }
                             }
                         }, 1200)

@@ -490,7 +490,8 @@ private fun ask(
     focusStep: Int?,
     question: String
 ) {
-    if (client == null) return
+    // An empty question sends nothing.
+    if (client == null || question.isBlank()) return
     val q = question.trim()
     thread.add(AskMessage(true, q))
     scope.launch {

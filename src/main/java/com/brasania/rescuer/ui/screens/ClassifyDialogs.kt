@@ -59,7 +59,8 @@ fun BatchTypeDialog(
                 enabled = picked != null && !busy,
             ) { ConfirmLabel() }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { CancelLabel() } },
+        // Cancel waits for a running change too, like tapping outside.
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) { CancelLabel() } },
         title = { Text("把选中的 ${questionIds.size} 道题改成") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -497,8 +497,10 @@ fun QuestionDetailScreen(
                         try {
                             val text = aiClient.explain(question)
                             // The explanation is shown in the shared message line at the bottom of
-                            // this pane.
+                            // this pane, and so is a failure.
                             actionMsg.value = text
+                        } catch (e: Exception) {
+                            actionMsg.value = e.message ?: ""
                         } finally {
                             reviewing.value = false
                         }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.brasania.rescuer.importing.ImportCoordinator
 import com.brasania.rescuer.importing.ImportResult
 import com.brasania.rescuer.importing.ImportState
+import kotlinx.coroutines.CancellationException
 
 /** 导入粘贴的文本，把状态通报给 [ImportState]，结束后清空输入并刷新。 */
 internal suspend fun runPracticeImport(
@@ -13,7 +14,7 @@ internal suspend fun runPracticeImport(
     askHomework: MutableState<ImportResult?>,
     showPasteText: MutableState<Boolean>,
 ) {
-    // Any Exception from the import becomes the message, so this flag is reset after failures too.
+    // Any other Exception from the import becomes the message, so this flag is reset after failures too.
     ImportState.importing = true
     ImportState.message = try {
         val result = coordinator.importText(pasteText.value)
@@ -23,6 +24,10 @@ internal suspend fun runPracticeImport(
             askHomework.value = result
             "已导入 ${result.count} 道题"
         }
+    } catch (e: CancellationException) {
+        // Leaving the screen stops the import without a failure message.
+        ImportState.importing = false
+        throw e
     } catch (e: Exception) {
         "导入失败：${e.message}"
     }

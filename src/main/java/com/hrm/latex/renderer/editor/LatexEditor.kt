@@ -184,8 +184,8 @@ fun LatexEditor(
                         editorState.updateText(cleaned)
                     }
                 }
-                // 光标位置变化 → 同步到状态管理器
-                val newCursor = newValue.selection.start
+                // 光标位置变化 → 同步到状态管理器（按去掉换行后的文本计位置）
+                val newCursor = newValue.selection.start - newValue.text.take(newValue.selection.start).count { it == '\n' }
                 if (newCursor != editorState.cursorOffset) {
                     // Only the selection start is synced, so a range selected in the field reaches
                     // the state as a collapsed cursor.

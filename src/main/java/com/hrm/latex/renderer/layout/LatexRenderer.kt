@@ -76,7 +76,7 @@ object LatexRenderer {
         else HighlightCalculator.computeHighlightRects(
             children,
             highlightRanges,
-            context,
+            labeledContext,
             textMeasurer,
             density,
             layout,

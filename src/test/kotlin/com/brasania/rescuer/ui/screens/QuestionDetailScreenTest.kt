@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -139,6 +140,14 @@ class QuestionDetailScreenTest {
         compose.waitUntil(15_000) { shows("生成") == 0 }
     }
 
+    @Test fun aFailedExplanationIsShownAndTheButtonWorksAgain() {
+        open(insert(Question(stemLatex = "计算三加三")))
+        server.stop()
+        tap("让 AI 讲")
+        compose.waitUntil(20_000) { shows("Failed to connect", substring = true) == 1 }
+        compose.onNodeWithText("让 AI 讲").assertIsEnabled()
+    }
+
     @Test fun aFlaggedQuestionCanBeUnflagged() {
         val q = insert(Question(stemLatex = "题面有误的题", flagged = true))
         open(q)
@@ -174,7 +183,8 @@ class QuestionDetailScreenTest {
 
     @Test fun aFollowUpOnAStepIsAnsweredAndTheSameAskComesFromTheCache() {
         openFollowUp()
-        compose.onAllNodesWithText("Step 1: 写出乘法算式").onLast().performClick()
+        // The step's number is drawn as a formula after the word "Step", so the step is found by its words.
+        compose.onAllNodesWithText("写出乘法算式", substring = true).onLast().performClick()
         compose.onNodeWithText("为什么可以这样？").performClick()
         compose.waitUntil(20_000) { shows("你问的是：为什么可以这样？") == 1 }
         server.stop() // from here on only the cache can answer
