@@ -25,7 +25,10 @@ object InstallId {
         // Read again inside the edit, which DataStore runs one at a time, so concurrent first
         // calls all keep the ID that was stored first.
         var id = fresh
-        ds.edit { prefs -> prefs[KEY]?.takeIf { it.isNotBlank() }?.let { id = it } ?: run { prefs[KEY] = fresh } }
+        ds.edit { prefs ->
+            val stored = prefs[KEY]
+            if (stored.isNullOrBlank()) prefs[KEY] = fresh else id = stored
+        }
         return id
     }
 }

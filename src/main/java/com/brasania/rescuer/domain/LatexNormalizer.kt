@@ -17,12 +17,16 @@ object LatexNormalizer {
         "\\cdot" to "", "\\times" to "\\times",
     )
 
+    /** [ALIASES] as patterns, built once: a command alias matches only the whole command, so \leftarrow keeps its name. */
+    private val ALIAS_PATTERNS = ALIASES.map { (k, v) ->
+        Regex(Regex.escape(k) + if (k.last().isLetter()) "(?![a-zA-Z])" else "") to Regex.escapeReplacement(v)
+    }
+
     fun normalize(raw: String?): String {
         if (raw.isNullOrBlank()) return ""
         var s: String = raw
         // Runs before expandFractions so dfrac and tfrac arrive as plain frac.
-        // A command alias matches only the whole command, so \leftarrow keeps its name.
-        ALIASES.forEach { (k, v) -> s = Regex(Regex.escape(k) + if (k.last().isLetter()) "(?![a-zA-Z])" else "").replace(s, Regex.escapeReplacement(v)) }
+        ALIAS_PATTERNS.forEach { (re, v) -> s = re.replace(s, v) }
         // 把简单分数 \frac{a}{b} 转成 a/b
         s = expandFractions(s)
         // 去空白、去多余大括号/美元符
