@@ -62,12 +62,12 @@ internal object HighlightCalculator {
                 || context.mathStyle == MathStyle.SCRIPT_SCRIPT
 
         // 相邻节点之间的间距（与 GroupLayout 保持一致）
-        val spaceBeforeAfter = FloatArray(children.size) { 0f }
+        val spaceAfter = FloatArray(children.size) { 0f }
 
         // 计算无 Space/HSpace 节点的间距
-        for (for_idx in 0 until children.size - 1) {
-            val node = children[for_idx]
-            val nextNode = children[for_idx + 1]
+        for (i in 0 until children.size - 1) {
+            val node = children[i]
+            val nextNode = children[i + 1]
             // Gaps next to Space or HSpace stay zero, since those nodes supply their own width.
             if (node !is LatexNode.Space && nextNode !is LatexNode.Space
                 && node !is LatexNode.HSpace && nextNode !is LatexNode.HSpace) {
@@ -76,7 +76,7 @@ internal object HighlightCalculator {
                 val spacing = MathSpacing.spaceBetween(left, right, isCompact)
                 // Spacing is a fraction of the font size, so at a 20px font a value of 0.25
                 // becomes 5px.
-                spaceBeforeAfter[for_idx] = spacing * fontSizePx
+                spaceAfter[i] = spacing * fontSizePx
             }
         }
 
@@ -87,7 +87,7 @@ internal object HighlightCalculator {
             offsets[index] = xOffset
             xOffset += layouts[index].width
             if (index < children.size - 1) {
-                xOffset += spaceBeforeAfter[index]
+                xOffset += spaceAfter[index]
             }
         }
 
