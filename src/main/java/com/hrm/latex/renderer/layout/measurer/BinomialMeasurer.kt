@@ -103,18 +103,18 @@ internal class BinomialMeasurer : NodeMeasurer {
                 rightDelim.height - rightDelim.baseline
             )
         )
-        return NodeLayout(totalWidth, totalHeight, baseline, 0f) { x, y -> val scope = this
+        return NodeLayout(totalWidth, totalHeight, baseline, 0f) { x, y ->
             val innerTop = y + baseline
-            leftDelim.draw(scope, x, innerTop - leftDelim.baseline)
+            leftDelim.draw(this, x, innerTop - leftDelim.baseline)
 
             // Each row is centred over the wider of the two.
             val topXOffset = leftDelim.width + (barWidth - topChild.width) / 2f
-            topChild.draw(scope, x + topXOffset, innerTop - numeratorShiftUp - topChild.baseline)
+            topChild.draw(this, x + topXOffset, innerTop - numeratorShiftUp - topChild.baseline)
 
             val bottomXOffset = leftDelim.width + (barWidth - bottomChild.width) / 2f
-            bottomChild.draw(scope, x + bottomXOffset, innerTop + denominatorShiftDown - bottomChild.baseline)
+            bottomChild.draw(this, x + bottomXOffset, innerTop + denominatorShiftDown - bottomChild.baseline)
 
-            rightDelim.draw(scope, x + leftDelim.width + barWidth, innerTop - rightDelim.baseline)
+            rightDelim.draw(this, x + leftDelim.width + barWidth, innerTop - rightDelim.baseline)
         }
     }
 }
