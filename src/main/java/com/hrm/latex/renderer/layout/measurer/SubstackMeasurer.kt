@@ -39,14 +39,14 @@ class SubstackMeasurer : NodeMeasurer {
         }
 
         val maxWidth = rowLayouts.maxOf { it.width }
-        val density2 = density.toPx(smallContext.fontSize)
+        val smallFontSizePx = density.toPx(smallContext.fontSize)
         // The row gap is 0.15 of the shrunk font size in px, so 14px gives 2.1px.
-        val rowGap = density2 * 0.15f
+        val rowGap = smallFontSizePx * 0.15f
 
         // 计算总高度和行偏移
         val rowOffsets = mutableListOf<Float>()
         var totalHeight = 0f
-        rowLayouts.forEachIndexed { _, layout ->
+        rowLayouts.forEach { layout ->
             rowOffsets.add(totalHeight)
             totalHeight += layout.height + rowGap
         }
