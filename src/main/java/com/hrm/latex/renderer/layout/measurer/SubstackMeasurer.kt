@@ -28,7 +28,7 @@ class SubstackMeasurer : NodeMeasurer {
         // Empty rows give a zero-size layout. This also keeps maxOf below from failing on an empty
         // list.
         if (substack.rows.isEmpty()) {
-            return NodeLayout(0f, 0f, 0f, draw = { _, _ -> })
+            return NodeLayout.EMPTY
         }
 
         // 下标堆叠使用更小的字号

@@ -27,7 +27,7 @@ class TagMeasurer : NodeMeasurer {
 
         // \tag*{} 空内容时返回空布局
         if (tag.starred && tag.label.children().isEmpty()) {
-            return NodeLayout(0f, 0f, 0f, draw = { _, _ -> })
+            return NodeLayout.EMPTY
         }
 
         val labelLayout = measureNode(tag.label, context)
