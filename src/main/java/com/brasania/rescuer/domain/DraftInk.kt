@@ -3,7 +3,7 @@ package com.brasania.rescuer.domain
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-/** ВъЅьЂг/ВДђВџ░Ж░ю вАюВДЂВЮў ВѕюВѕў ьЋеВѕўВДЉьЋЕ. */
+/** 잉크/지우개 로직의 순수 함수집합. */
 object DraftInk {
 
     const val MIN_STEP_PX = 1.6f // points simplification
@@ -13,11 +13,11 @@ object DraftInk {
     const val HIGHLIGHTER_ALPHA = 0.35f // 35%
     const val HIGHLIGHTER_SCALE = 4.6f
 
-    /** ЖИ░в│И ьјю ВЃЅ / ьўЋЖ┤ЉьјюВЃЅ ARGB. */
+    /** 기본 펜 색 / 형광펜색 ARGB. */
     val DEFAULT_PEN_COLOR_ARGB: Int = 0xFF1B1B1B.toInt()
     val DEFAULT_HIGHLIGHT_COLOR_ARGB: Int = 0xFFFFE44D.toInt()
 
-    /** ЖИ░в│И ьјю / ьўЋЖ┤Љьјю ЖххЖИ░(dp). */
+    /** 기본 펜 / 형광펜 굵기(dp). */
     const val DEFAULT_PEN_WIDTH_DP = 3.5f
     const val DEFAULT_HIGHLIGHT_WIDTH_DP = 2.6f
 
@@ -72,11 +72,11 @@ object DraftInk {
         return cur
     }
 
-    /** pressureЖ░ђ ВъѕВю╝вЕ┤ ьЈГ*(0.5+0.5*p), ВЌєВю╝вЕ┤ baseline width. */
+    /** pressure가 있으면 폭*(0.5+0.5*p), 없으면 baseline width. */
     fun widthAt(base: Float, pressure: Float): Float =
         if (pressure <= 0f) base else base * (0.5f + 0.5f * pressure.coerceIn(0.15f, 1f))
 
-    /** ВаљРєњВёавХё Ж▒░вдг. */
+    /** 점→선분 거리. */
     fun distanceToSegment(px: Float, py: Float, a: InkPoint, b: InkPoint): Float {
         val dx = b.x - a.x
         val dy = b.y - a.y
@@ -140,7 +140,7 @@ object DraftInk {
         return hit.toList()
     }
 
-    /** ваївЇћ ьЈГ: highlighterвіћ ├Ќ4.6. */
+    /** 렌더 폭: highlighter는 ×4.6. */
     fun renderWidth(stroke: InkStroke, pressure: Float): Float =
         widthAt(
             if (stroke.tool == InkTool.HIGHLIGHTER) stroke.width * HIGHLIGHTER_SCALE else stroke.width,
@@ -152,7 +152,7 @@ object DraftInk {
     fun insideCircle(p: InkPoint, cx: Float, cy: Float, r: Float): Boolean =
         kotlin.math.hypot((p.x - cx).toDouble(), (p.y - cy).toDouble()).toFloat() <= r
 
-    /** Ray a->b vs circle(cx,cy,r) Рєњ sorted t in [0,1] hits. */
+    /** Ray a->b vs circle(cx,cy,r) → sorted t in [0,1] hits. */
     fun circleHitT(a: InkPoint, b: InkPoint, cx: Float, cy: Float, r: Float): List<Float> {
         val dx = b.x - a.x; val dy = b.y - a.y
         val fx = a.x - cx; val fy = a.y - cy
@@ -323,7 +323,7 @@ object DraftInk {
 
     // ---- bounds / codec --------------------------------------------------
 
-    /** вфевЊа ВіцьіИвАюьЂгВЮў ьЈГ в░ўВДђвдёВЮё ьЈгьЋеьЋю bbox(px) [minX, minY, maxX, maxY]. ВаљВЮ┤ ВЌєВю╝вЕ┤ null. */
+    /** 모든 스트로크의 폭 반지름을 포함한 bbox(px) [minX, minY, maxX, maxY]. 점이 없으면 null. */
     fun bounds(strokes: List<InkStroke>): FloatArray? {
         var minX = Float.MAX_VALUE; var minY = Float.MAX_VALUE
         var maxX = -Float.MAX_VALUE; var maxY = -Float.MAX_VALUE
