@@ -56,7 +56,7 @@ object AnswerExtractor {
     private fun tidy(raw: String): String {
         var s = raw.replace("**", "").replace("`", "").trim().trimEnd(*charArrayOf()).trim()
         if (s.length >= 2 && s.startsWith("$") && s.endsWith("$")) {
-            s = s.trim(*charArrayOf('$')).trim()
+            s = s.trim('$').trim()
         }
         return s
     }

@@ -80,7 +80,7 @@ object DiagramParser {
      */
     fun parseLoose(raw: String): List<DiagramSpec.Block> {
         if (raw.isBlank()) return emptyList()
-        val lines = raw.split(*charArrayOf('\n'))
+        val lines = raw.split('\n')
         data class Hit(val line: Int, val lang: String)
         val hits = lines.mapIndexedNotNull { i, l ->
             val t = l.trim().trimStart(*charArrayOf()).trim()
@@ -137,7 +137,7 @@ object DiagramParser {
             return children to pos
         }
         var rootTitle = ""
-        for (line in body.split(*charArrayOf('\n'))) {
+        for (line in body.split('\n')) {
             val t = line.trim()
             if (t.isEmpty()) continue
             val hashes = t.takeWhile { it == '#' || it == '＃' }.length
@@ -175,8 +175,7 @@ object DiagramParser {
         // Without a root heading the first heading becomes the root, taken off the stack with its bullets.
         val title = rootTitle.ifEmpty { stack.removeFirstOrNull()?.also { roots += it.bullets }?.title ?: return null }
         // 根以下的标题按深度建树
-        val treeResult = buildMindNodes(stack, 0, 1)
-        val children = treeResult.first
+        val children = buildMindNodes(stack, 0, 1).first
         return DiagramSpec.MindMap(DiagramSpec.MindNode(title = title, children = children, bullets = roots))
     }
 
@@ -194,7 +193,7 @@ object DiagramParser {
             pending = null
         }
 
-        for (b in body.split(*charArrayOf('\n'))) {
+        for (b in body.split('\n')) {
             val line = b.trim()
             if (line.isEmpty()) continue
             // 分支行：写入当前判断节点的出口
@@ -268,11 +267,11 @@ object DiagramParser {
         val pts = mutableListOf<DiagramSpec.PlotPoint>()
         var title = ""
         var xMin = -5f; var xMax = 5f
-        for (b in body.split(*charArrayOf('\n'))) {
+        for (b in body.split('\n')) {
             val line = b.trim().replaceFirst(Regex("^(-\\s|\\*)"), "").trim()
             if (line.isEmpty()) continue
             // 带键的行按键分发；无键的行按裸表达式收。
-            val sepIdx = line.indexOfAny(charArrayOf(':'))
+            val sepIdx = line.indexOf(':')
             if (sepIdx <= 0) {
                 if (looksLikeExpr(line)) exprs += line
                 continue
@@ -286,15 +285,15 @@ object DiagramParser {
                     exprs += v.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
                 }
                 "points", "point", "点", "标注", "关键点" -> {
-                    v.split(*charArrayOf('|')).forEach { pp ->
-                        val nums = pp.split(*charArrayOf(',')).map { it.trim() }
+                    v.split('|').forEach { pp ->
+                        val nums = pp.split(',').map { it.trim() }
                         val x = nums.getOrNull(0)?.toFloatOrNull()
                         val y = nums.getOrNull(1)?.toFloatOrNull()
                         if (x != null && y != null) pts += DiagramSpec.PlotPoint(x, y, nums.drop(2).filter { it.isNotEmpty() }.joinToString(","))
                     }
                 }
                 "range", "xrange", "x范围", "定义域", "范围" -> {
-                    val r = v.split(*charArrayOf(',')).mapNotNull { it.trim().toFloatOrNull() }
+                    val r = v.split(',').mapNotNull { it.trim().toFloatOrNull() }
                     if (r.size >= 2) { xMin = minOf(r[0], r[1]); xMax = maxOf(r[0], r[1]) }
                 }
                 "title", "caption", "说明", "图注", "标题" -> title = v
@@ -320,7 +319,7 @@ object DiagramParser {
     // ── TABLE ── GFM 风格 Markdown 表格 ──────────────────────────────────
     // 第一行非分隔符为表头，其余数据行。
     fun parseTable(body: String): DiagramSpec.Table? {
-        val rows = body.split(*charArrayOf('\n')).map { it.trim() }.filter { it.startsWith("|") || it.startsWith("") }
+        val rows = body.split('\n').map { it.trim() }.filter { it.startsWith("|") || it.startsWith("") }
         val grid = rows.map { splitRow(it) }.filter { it.isNotEmpty() }
         if (grid.isEmpty()) return null
         // 分隔行（----）过滤掉；首行有效行作表头。
@@ -344,12 +343,12 @@ object DiagramParser {
         if (s.startsWith("|") || s.startsWith("")) s = s.drop(1)
         if (s.endsWith("|") || s.endsWith("")) s = s.dropLast(1)
         if (s.isBlank()) return emptyList()
-        return s.split(*charArrayOf('|')).map { it.trim() }
+        return s.split('|').map { it.trim() }
     }
 
     val SUPPORTED_LANGS = setOf("mindmap", "flow", "plot", "table")
 
-    // A marker the first commit left blank matches no line here, instead of every line.
+    // A blank marker matches no line here, instead of every line.
     private fun String.opens(mark: String) = mark.isNotEmpty() && startsWith(mark)
     private fun String.closes(mark: String) = mark.isNotEmpty() && endsWith(mark)
 }
