@@ -106,8 +106,7 @@ object ExprEval {
         if (depth != 0) return null
         // Returns the text between the braces and the index after the closing one:
         // readBrace("{a{b}}c", 0) gives ("a{b}", 6). Unbalanced braces give null.
-        val content = s.substring(start, j)
-        return content to (j + 1)
+        return s.substring(start, j) to (j + 1)
     }
 
     /** 在合法位置插入隐式乘号。不跨函数名边界（ln/log/sin/... 视作单一 token）。 */
@@ -118,7 +117,7 @@ object ExprEval {
             if (i > 0) {
                 val p = s[i - 1]
                 // 仅在「及其后/前均为变量/数字/)/|」且都不是函数名的一部分时插 *
-                val both2Letter = (p.isLetter() && c.isLetter())
+                val bothLetters = (p.isLetter() && c.isLetter())
                 val bothDigit = (p.isDigit() && c.isDigit())
                 // 括号作为函数调用 log( 、sin( 等：前面是函数名 + 当前是 ( → 不插 *
                 val paren = (c == '(' && isFunctionNameAt(s, i - 1))
@@ -126,7 +125,7 @@ object ExprEval {
                 // Adjacent letters and adjacent digits are never split, so pi and sin stay whole,
                 // and "xx" reaches the parser as one unknown name. A '|' never gets '*' on either
                 // side, since the same bar both opens and closes.
-                val pooled = (bothDigit) || (both2Letter) || paren || absBar
+                val pooled = (bothDigit) || (bothLetters) || paren || absBar
                 // p/c 均处于操作数上下文时才插
                 val pok = p.isLetterOrDigit() || p == ')' || p == '|'
                 val cok = c.isLetterOrDigit() || c == '(' || c == '|'

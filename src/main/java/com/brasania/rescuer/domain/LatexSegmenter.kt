@@ -240,8 +240,7 @@ object LatexSegmenter {
                 raw[j] == '\\' && j + 1 < raw.length && raw[j + 1].isLetter() -> {
                     j++
                     while (j < raw.length && raw[j].isLetter()) j++
-                    val mergedEnd = consumeGroups(raw, consumeOptional(raw, j))
-                    j = mergedEnd
+                    j = consumeGroups(raw, consumeOptional(raw, j))
                 }
                 raw[j] == '^' || raw[j] == '_' -> {
                     val start2 = j + 1
