@@ -24,10 +24,10 @@ class ImportCoordinator(
         // All images go to one recognition call, so progress jumps to 0.3 and then to 1.
         onProgress(0.3f)
         val collection = "图片导入"
-        val ids = if (images.isEmpty()) emptyList()
+        val parsed = if (images.isEmpty()) emptyList()
         else VisionRecognizer(visionAsk).recognize(images)
         onProgress(1.0f)
-        return ok(importService.importIds(ids, QuestionSource.IMPORT, collection), collection)
+        return ok(importService.importIds(parsed, QuestionSource.IMPORT, collection), collection)
     }
 
     suspend fun importDocx(bytes: ByteArray): ImportResult {
