@@ -159,7 +159,7 @@ object DiagramParser {
                     val d = line.takeWhile { it == ' ' || it == '\t' }.length
                     val bt = t.drop(1).trim().removePrefix(" ").trim()
                     if (bt.isEmpty()) continue
-                    if (stack.isNotEmpty()) { val top = stack.last(); if (d >= 2) (top.bullets.add("  $bt")) else top.bullets.add(bt); continue }
+                    if (stack.isNotEmpty()) { val top = stack.last(); if (d >= 2) top.bullets.add("  $bt") else top.bullets.add(bt); continue }
                     if (rootTitle.isNotEmpty()) { if (d >= 2) roots.add("  $bt") else roots.add(bt); continue }
                     rootTitle = bt
                 }

@@ -125,7 +125,7 @@ object ExprEval {
                 // Adjacent letters and adjacent digits are never split, so pi and sin stay whole,
                 // and "xx" reaches the parser as one unknown name. A '|' never gets '*' on either
                 // side, since the same bar both opens and closes.
-                val pooled = (bothDigit) || (bothLetters) || paren || absBar
+                val pooled = bothDigit || bothLetters || paren || absBar
                 // p/c 均处于操作数上下文时才插
                 val pok = p.isLetterOrDigit() || p == ')' || p == '|'
                 val cok = c.isLetterOrDigit() || c == '(' || c == '|'
