@@ -3,9 +3,16 @@ package com.brasania.rescuer.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * DataStore allows one active instance per file, so "brasania_auth" is opened only through this
+ * delegate.
+ */
+internal val Context.authDataStore by preferencesDataStore(name = "brasania_auth")
 
 class AuthStore(private val context: Context) {
     private val dataStore = context.authDataStore

@@ -3,8 +3,14 @@ package com.brasania.rescuer.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import java.util.UUID
+
+/**
+ * The delegate gives one DataStore per process for the "brasania_install" file.
+ */
+internal val Context.installDataStore by preferencesDataStore(name = "brasania_install")
 
 /**
  * Persistent anonymous install ID.

@@ -5,6 +5,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.brasania.rescuer.ai.AesGcmCipher
 import com.brasania.rescuer.ai.AiConfig
 import com.brasania.rescuer.domain.Streak
@@ -15,6 +16,12 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+
+/**
+ * DataStore allows one active instance per file, so "brasania_settings" is opened only through this
+ * delegate.
+ */
+internal val Context.settingsDataStore by preferencesDataStore(name = "brasania_settings")
 
 /**
  * DataStore 持久化仓库。
