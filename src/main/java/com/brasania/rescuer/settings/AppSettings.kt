@@ -29,10 +29,10 @@ data class AppSettings(
     val fontSize: Int = 16,
     /** 画笔颜色（ARGB）与粗细（逻辑 dp）。 */
     val penColorArgb: Int = DraftInk.DEFAULT_PEN_COLOR_ARGB,
-    val penWidthDp: Float = 3.5f,
+    val penWidthDp: Float = DraftInk.DEFAULT_PEN_WIDTH_DP,
     /** 高亮笔颜色（ARGB）与粗细（逻辑 dp）。 */
     val highlightColorArgb: Int = DraftInk.DEFAULT_HIGHLIGHT_COLOR_ARGB,
-    val highlightWidthDp: Float = 2.6f,
+    val highlightWidthDp: Float = DraftInk.DEFAULT_HIGHLIGHT_WIDTH_DP,
     // —— 签到（连续天数）——
     val checkInStreak: Int = 0,
     val lastCheckInDay: Long = 0L,
