@@ -89,7 +89,7 @@ class CloudApi(
         }
     }
 
-    /** The shell's names: the points balance as [Quota.left], today's check-in (null when not yet), a check-in's tip (null on failure). */
+    /** Short forms of [me] and [checkin]: the points balance as [Quota.left], today's check-in (null when not yet), a check-in's tip (null on failure). */
     data class Quota(val left: Int)
 
     suspend fun aiQuota(token: String?): Quota = Quota((me(token) as? ApiResult.Ok)?.value?.points ?: 0)
