@@ -111,7 +111,7 @@ fun PracticeScreen(
     var topics by remember { mutableStateOf(emptyList<String>()) }
     val chapterCounts = remember { mutableStateOf(mutableMapOf<Long, Int>()) }
     val kpCounts = remember { mutableStateOf(mutableMapOf<Long, Int>()) }
-    LaunchedEffect(epoch) { PracticeScreen32Refresh(refresh)() }
+    LaunchedEffect(epoch) { SuspendingRefresh(refresh)() }
     LaunchedEffect(reload.intValue) {
         chapters = repo.chapterDao.getAll().sortedBy { it.sortOrder }
         points = repo.knowledgePointDao.getAll()
@@ -230,7 +230,7 @@ fun PracticeScreen(
                         ActionButton("AI 出题") { requestAiAction("generate") }
                         ActionButton("错题变式") {
                             scope.launch {
-                                PracticeScreen30Variants(generator, genCount.value.toIntOrNull() ?: 3, refresh, generating, genProgress, askHomework, genMessage)()
+                                GenerateMistakeVariants(generator, genCount.value.toIntOrNull() ?: 3, refresh, generating, genProgress, askHomework, genMessage)()
                             }
                         }
                         ActionButton("导入题目") { showImportChooser.value = true }
@@ -261,7 +261,7 @@ fun PracticeScreen(
         GenerateDialog(chapters, points, selectedKpIds, genCount, onDismiss = { showGenerate.value = false }) {
             showGenerate.value = false
             scope.launch {
-                PracticeScreen28Generate(generator, selectedKpIds.value.toList(), genCount.value.toIntOrNull() ?: 5, refresh,
+                GenerateForKnowledgePoints(generator, selectedKpIds.value.toList(), genCount.value.toIntOrNull() ?: 5, refresh,
                     generating, genProgress, askHomework, genMessage)()
             }
         }
@@ -270,7 +270,7 @@ fun PracticeScreen(
         AlertDialog(
             onDismissRequest = { showImportChooser.value = false },
             title = { Text("导入题目") },
-            text = { PracticeScreen27(pickFile, showImportChooser, showPasteText, showManual)() },
+            text = { ImportChooserOptions(pickFile, showImportChooser, showPasteText, showManual)() },
             confirmButton = { TextButton(onClick = { showImportChooser.value = false }) { Text("关闭") } },
         )
     }

@@ -22,7 +22,7 @@ import com.brasania.rescuer.ui.theme.BrutalText
  * Each option closes the chooser before opening its own input, so only one import dialog is
  * visible at a time.
  */
-class PracticeScreen27(
+class ImportChooserOptions(
     private val pickFile: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val showImportChooser: androidx.compose.runtime.MutableState<Boolean>,
     private val showPasteText: androidx.compose.runtime.MutableState<Boolean>,

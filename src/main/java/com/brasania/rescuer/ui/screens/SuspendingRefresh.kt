@@ -3,7 +3,7 @@ package com.brasania.rescuer.ui.screens
 /**
  * Suspend wrapper so refresh can run from a coroutine; its Int result is dropped.
  */
-class PracticeScreen32Refresh(
+class SuspendingRefresh(
     private val refresh: () -> Int
 ) {
     suspend operator fun invoke() { refresh() }

@@ -3,9 +3,10 @@ package com.brasania.rescuer.ui.screens
 import com.brasania.rescuer.generation.QuestionGenerator
 import com.brasania.rescuer.importing.ImportResult
 
-class PracticeScreen30Variants(
+class GenerateForKnowledgePoints(
     private val generator: QuestionGenerator?,
-    private val cnt: Int,
+    private val kpIds: List<Long>,
+    private val count: Int,
     private val refresh: () -> Int,
     private val generating: androidx.compose.runtime.MutableState<Boolean>,
     private val genProgress: androidx.compose.runtime.MutableState<Float>,
@@ -13,19 +14,21 @@ class PracticeScreen30Variants(
     private val genMessage: androidx.compose.runtime.MutableState<String?>
 ) {
     suspend operator fun invoke() {
+        // Progress is reset before the call so a previous run's bar never shows.
         generating.value = true; genProgress.value = 0f
         val msg = try {
-            // A missing generator also ends up as an empty list, so it shows the empty-mistakes
-            // message. Progress is done/total, with total 0 giving 0.
-            val ids = generator?.generateVariantsFromTopMistakes(count = cnt) { done, total ->
+            // With no generator this yields an empty list and shows the same "nothing generated"
+            // message. Progress is done/total, e.g. 3 of 4 gives 0.75; total 0 gives 0 instead of
+            // NaN.
+            val ids = generator?.generateByKnowledgePoints(kpIds, count = count) { done, total ->
                 genProgress.value = if (total == 0) 0f else done.toFloat() / total
             } ?: emptyList()
-            // Refresh happens before the result check, whether or not any variants were made.
+            // Refresh runs even when nothing was generated; its count is ignored.
             refresh()
             if (ids.isNotEmpty()) {
                 askHomework.value = ImportResult(ids.size, ids, "AI 生成")
-                "已照错题出 ${ids.size} 道变式"
-            } else "错题本还是空的 —— 先去刷几道题吧"
+                "已生成 ${ids.size} 道题，可在下方章节里查看"
+            } else "未生成题目（可试试换个考点或重试）"
         } catch (e: Exception) { "出题失败：${e.message}" }
         genMessage.value = msg
         generating.value = false
