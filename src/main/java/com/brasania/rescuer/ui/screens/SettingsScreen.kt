@@ -105,7 +105,7 @@ fun SettingsScreen(
         }
 
         SettingsAppearanceContent(settings, scope, store)
-        SettingsScreenContent1(settings, showRebuild)
+        SettingsTextbookContent(settings, showRebuild)
 
         Section("每日提醒") {
             SwitchRow("每天提醒我刷题", s.remindEnabled) {

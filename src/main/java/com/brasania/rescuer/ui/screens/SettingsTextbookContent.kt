@@ -20,7 +20,7 @@ import com.brasania.rescuer.data.seed.SeedData
 import com.brasania.rescuer.settings.AppSettings
 
 @Composable
-internal fun ColumnScope.SettingsScreenContent1(
+internal fun ColumnScope.SettingsTextbookContent(
     settings: State<AppSettings>,
     showRebuild: MutableState<String?>,
 ) {
