@@ -203,7 +203,7 @@ fun PracticeScreen(
             val kps = points.filter { it.chapterId == chapter.id }
             item { LevelHeader(chapter.name) { nav.chapterKpSelect = null } }
             items(kps.size, key = KnowledgePointItemsKey({ it.id }, kps),
-                contentType = KnowledgePointItemsContentType(KnowledgePointItemsNullKey, kps)) {
+                contentType = KnowledgePointItemsContentType(KnowledgePointItemsNullContentType, kps)) {
                 KnowledgePointItemContent(kps, scope, nav, repo, kpCounts)(this, it)
             }
         } else {
@@ -348,7 +348,7 @@ private fun LevelHeader(title: String, onBack: () -> Unit) {
 @Composable
 private fun <T, K> CheckList(entries: List<T>, picked: MutableState<Set<K>>, label: (T) -> String = { it.toString() }, keyOf: (T) -> K) {
     LazyColumn(Modifier.heightIn(max = 240.dp)) {
-        items(entries.size, contentType = NullKeyLambda) { i ->
+        items(entries.size, contentType = NullEntryContentType) { i ->
             val k = keyOf(entries[i])
             Row(Modifier.fillMaxWidth().clickable { picked.value = if (k in picked.value) picked.value - k else picked.value + k },
                 verticalAlignment = Alignment.CenterVertically) {

@@ -3,8 +3,8 @@ package com.brasania.rescuer.ui.screens
 import com.brasania.rescuer.data.model.KnowledgePoint
 
 /**
- * Returns null for every knowledge point, so none gets its own key.
+ * Returns null for every knowledge point, so all share one content type.
  */
-internal object KnowledgePointItemsNullKey : (KnowledgePoint) -> Any? {
+internal object KnowledgePointItemsNullContentType : (KnowledgePoint) -> Any? {
     override fun invoke(item: KnowledgePoint) = null
 }
