@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Reading solving.value here makes the label recompose when the flag changes.
  */
-@Composable private fun RowScope.ReportAnswerLabel(solving: MutableState<Boolean>) {
+@Composable private fun RowScope.SolveAnswerLabel(solving: MutableState<Boolean>) {
     Text(if (solving.value) "AI 求解中…" else "让 AI 补上答案")
 }
