@@ -1,6 +1,6 @@
 package com.brasania.rescuer.ui.screens
 
-private class ItemKeyLambda(
+private class IndexedItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.brasania.rescuer.ui.screens
 
-private class ItemContentTypeLambda(
+private class IndexedItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
