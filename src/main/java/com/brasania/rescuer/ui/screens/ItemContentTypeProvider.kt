@@ -6,7 +6,7 @@ internal class ItemContentTypeProvider(private val contentType: (Any) -> Any?, p
     /**
      * Items returning the same content type can reuse each other's layouts. Null is allowed.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -9,5 +9,5 @@ class ItemKeyLookup(
     /**
      * The index must be valid for items, or the list lookup throws.
      */
-    override fun invoke(it: Int) = key(items[it])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -6,7 +6,7 @@ internal class ItemKeyProvider(private val key: (Any) -> Any, private val items:
     /**
      * The index must lie within items, and Compose requires every returned key to be distinct.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

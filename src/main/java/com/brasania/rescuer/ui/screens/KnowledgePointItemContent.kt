@@ -34,7 +34,7 @@ internal class KnowledgePointItemContent(
     private val kpCounts: MutableState<MutableMap<Long, Int>>
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val kp = items[index]
         // The click action is remembered by scope, nav, point and repo; a change in any of them
         // builds a new handler on recomposition.

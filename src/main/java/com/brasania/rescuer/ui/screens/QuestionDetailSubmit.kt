@@ -209,7 +209,7 @@ private fun writeFlag79(
     state.value = value
 }
 
-private fun readQuestion83(
+private fun readQuestion(
     state: MutableState<Question?>,
 ): Question? = state.value
 
@@ -252,7 +252,7 @@ internal fun submit(
         // Read before submitting so that `from` is the stage the question had when answered;
         // `displayQuestion` is replaced with the refreshed copy a few lines down. Falls back to
         // `q` when nothing is shown yet.
-        val question = readQuestion83(displayQuestion) ?: q
+        val question = readQuestion(displayQuestion) ?: q
         if (isReviewSession) {
             practiceService.submitReview(q.id, result)
         } else {

@@ -12,8 +12,8 @@ internal class QuestionSelectionChange(
     private val selectedIds: MutableState<Set<Long>>,
 ) : (Boolean) -> Unit {
 
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // Adding an id already present or removing an absent one leaves the set equal.
-        selectedIds.value = if (it) selectedIds.value + q.id else selectedIds.value - q.id
+        selectedIds.value = if (checked) selectedIds.value + q.id else selectedIds.value - q.id
     }
 }
