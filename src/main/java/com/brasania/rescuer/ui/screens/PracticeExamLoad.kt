@@ -52,8 +52,7 @@ internal suspend fun loadPracticeExam(
             // 按已选章节过滤知识点，未选章节则取全部
             val points = repo.knowledgePointDao.getAll()
                 .filter { pickedChapterIds.isEmpty() || it.chapterId in pickedChapterIds }
-            val gen = generator
-            if (gen == null) {
+            if (generator == null) {
                 generateMessage.value = "AI 出一套需要先登录"
                 examQuestions.value = null
                 // Returns before generating is set, so the progress flag is never left on.
@@ -62,7 +61,7 @@ internal suspend fun loadPracticeExam(
             generating.value = true
             generateProgress.value = 0f
             val generated = try {
-                gen.buildQuestionsByKnowledgePoints(
+                generator.buildQuestionsByKnowledgePoints(
                     points.map { it.id }, n,
                 ) { done, total ->
                     generateProgress.value = if (total == 0) 0f else done.toFloat() / total

@@ -78,7 +78,7 @@ fun SameTopicDialog(repo: Repository, question: Question, onDismiss: () -> Unit)
         // A question with no knowledge point has no matches. The current question is filtered out
         // so it never counts as its own match.
         same = if (kpId == null) emptyList()
-        else repo.questionDao.getByKnowledgePoint(kpId)?.filter { it.id != question.id } ?: emptyList()
+        else repo.questionDao.getByKnowledgePoint(kpId).filter { it.id != question.id }
     }
     AlertDialog(
         onDismissRequest = onDismiss,

@@ -57,9 +57,8 @@ fun SameTopicScreen(
         sameTopic = if (kpId == null) {
             emptyList()
         } else {
-            // The record shown is excluded from its own list, and a null result from the DAO is
-            // treated as an empty list.
-            repo.questionDao.getByKnowledgePoint(kpId)?.filter { it.id != source.id } ?: emptyList()
+            // The record shown is excluded from its own list.
+            repo.questionDao.getByKnowledgePoint(kpId).filter { it.id != source.id }
         }
     }
 

@@ -15,10 +15,9 @@ internal class SelectOrOpenQuestion(
 ) : () -> Unit {
     override fun invoke() {
         if (selectMode.value) {
-            val state = selectedIds
             // A new set is assigned instead of being changed in place, so the MutableState records
             // the write.
-            state.value = if (state.value.contains(question.id)) {
+            selectedIds.value = if (selectedIds.value.contains(question.id)) {
                 selectedIds.value - question.id
             } else {
                 selectedIds.value + question.id

@@ -12,11 +12,10 @@ internal class SelectionToggle(
      * unchanged.
      */
     override fun invoke(checked: Boolean) {
-        val state = selectedIds
-        state.value = if (checked) {
-            state.value + question.id
+        selectedIds.value = if (checked) {
+            selectedIds.value + question.id
         } else {
-            state.value - question.id
+            selectedIds.value - question.id
         }
     }
 }
