@@ -1,5 +1,6 @@
 package com.brasania.rescuer.ui.screens
 
+import androidx.compose.runtime.MutableState
 import com.brasania.rescuer.generation.QuestionGenerator
 import com.brasania.rescuer.importing.ImportResult
 
@@ -8,10 +9,10 @@ class GenerateForKnowledgePoints(
     private val kpIds: List<Long>,
     private val count: Int,
     private val refresh: () -> Int,
-    private val generating: androidx.compose.runtime.MutableState<Boolean>,
-    private val genProgress: androidx.compose.runtime.MutableState<Float>,
-    private val askHomework: androidx.compose.runtime.MutableState<ImportResult?>,
-    private val genMessage: androidx.compose.runtime.MutableState<String?>
+    private val generating: MutableState<Boolean>,
+    private val genProgress: MutableState<Float>,
+    private val askHomework: MutableState<ImportResult?>,
+    private val genMessage: MutableState<String?>
 ) {
     suspend operator fun invoke() {
         // Progress is reset before the call so a previous run's bar never shows.

@@ -1,5 +1,6 @@
 package com.brasania.rescuer.ui.screens
 
+import androidx.compose.runtime.MutableState
 import com.brasania.rescuer.generation.QuestionGenerator
 import com.brasania.rescuer.importing.ImportResult
 
@@ -7,10 +8,10 @@ class GenerateMistakeVariants(
     private val generator: QuestionGenerator?,
     private val cnt: Int,
     private val refresh: () -> Int,
-    private val generating: androidx.compose.runtime.MutableState<Boolean>,
-    private val genProgress: androidx.compose.runtime.MutableState<Float>,
-    private val askHomework: androidx.compose.runtime.MutableState<ImportResult?>,
-    private val genMessage: androidx.compose.runtime.MutableState<String?>
+    private val generating: MutableState<Boolean>,
+    private val genProgress: MutableState<Float>,
+    private val askHomework: MutableState<ImportResult?>,
+    private val genMessage: MutableState<String?>
 ) {
     suspend operator fun invoke() {
         generating.value = true; genProgress.value = 0f

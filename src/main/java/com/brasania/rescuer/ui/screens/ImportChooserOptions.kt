@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -24,9 +25,9 @@ import com.brasania.rescuer.ui.theme.BrutalText
  */
 class ImportChooserOptions(
     private val pickFile: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val showImportChooser: androidx.compose.runtime.MutableState<Boolean>,
-    private val showPasteText: androidx.compose.runtime.MutableState<Boolean>,
-    private val showManual: androidx.compose.runtime.MutableState<Boolean>
+    private val showImportChooser: MutableState<Boolean>,
+    private val showPasteText: MutableState<Boolean>,
+    private val showManual: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {

@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -182,7 +183,7 @@ fun PracticeScreen(
     // Each level (chapters, one chapter's points, a question list) starts at its own top.
     key(nav.chapterKpSelect?.id, nav.listTitle) { LazyColumn(
         Modifier.fillMaxSize().testTag("practiceList"),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp),
+        contentPadding = PaddingValues(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         val chapter = nav.chapterKpSelect

@@ -28,6 +28,8 @@ import androidx.compose.ui.unit.dp
 import com.brasania.rescuer.data.ApiResult
 import com.brasania.rescuer.data.CloudApi
 import com.brasania.rescuer.data.PointEntry
+import com.brasania.rescuer.ui.theme.BrutalButton
+import com.brasania.rescuer.ui.theme.BrutalCard
 import kotlinx.coroutines.launch
 
 // 套餐(价格/积分/赠送积分)
@@ -77,7 +79,7 @@ fun RechargeScreen(
         // Each Triple is destructured in the order price, points, bonus, matching the PACKAGES
         // entries.
         for ((price, pts, bonus) in PACKAGES) {
-            com.brasania.rescuer.ui.theme.BrutalCard(Modifier.fillMaxWidth()) {
+            BrutalCard(Modifier.fillMaxWidth()) {
                 Row(
                     Modifier.fillMaxWidth().padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -105,7 +107,7 @@ fun RechargeScreen(
 
         Spacer(Modifier.height(6.dp))
         Text("怎么买", style = MaterialTheme.typography.titleSmall)
-        com.brasania.rescuer.ui.theme.BrutalCard(Modifier.fillMaxWidth()) {
+        BrutalCard(Modifier.fillMaxWidth()) {
             Text(
                 "📱 在抖音小游戏内点击\"充值\"购买\n" +
                     "   支付后抖音会自动给你\"CK-XXXXXXXX\"格式兑换码\n" +
@@ -152,7 +154,7 @@ fun RechargeScreen(
                 }
             }
         }}
-        com.brasania.rescuer.ui.theme.BrutalButton(redeemClick, Modifier.fillMaxWidth(), enabled = !busy) {
+        BrutalButton(redeemClick, Modifier.fillMaxWidth(), enabled = !busy) {
             Text(if (busy) "兑换中…" else "兑换")
         }
         // An empty tip takes no space in the layout.

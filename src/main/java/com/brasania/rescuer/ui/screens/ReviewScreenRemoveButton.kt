@@ -23,7 +23,7 @@ internal fun RemoveButton(
     // moment or the click throws.
     TextButton(
         onClick = {
-            val q = toRemove.value!!; val qid = q.id
+            val qid = toRemove.value!!.id
             scope.launch {
                 repo.removeFromReview(listOf(qid))
                 toRemove.value = null
