@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -111,7 +112,7 @@ fun PracticeScreen(
     var topics by remember { mutableStateOf(emptyList<String>()) }
     val chapterCounts = remember { mutableStateOf(mutableMapOf<Long, Int>()) }
     val kpCounts = remember { mutableStateOf(mutableMapOf<Long, Int>()) }
-    LaunchedEffect(epoch) { PracticeScreen32Refresh(refresh)() }
+    LaunchedEffect(epoch) { SuspendingRefresh(refresh)() }
     LaunchedEffect(reload.intValue) {
         chapters = repo.chapterDao.getAll().sortedBy { it.sortOrder }
         points = repo.knowledgePointDao.getAll()
@@ -182,7 +183,7 @@ fun PracticeScreen(
     // Each level (chapters, one chapter's points, a question list) starts at its own top.
     key(nav.chapterKpSelect?.id, nav.listTitle) { LazyColumn(
         Modifier.fillMaxSize().testTag("practiceList"),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp),
+        contentPadding = PaddingValues(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         val chapter = nav.chapterKpSelect
@@ -203,7 +204,7 @@ fun PracticeScreen(
             val kps = points.filter { it.chapterId == chapter.id }
             item { LevelHeader(chapter.name) { nav.chapterKpSelect = null } }
             items(kps.size, key = KnowledgePointItemsKey({ it.id }, kps),
-                contentType = KnowledgePointItemsContentType(KnowledgePointItemsNullKey, kps)) {
+                contentType = KnowledgePointItemsContentType(KnowledgePointItemsNullContentType, kps)) {
                 KnowledgePointItemContent(kps, scope, nav, repo, kpCounts)(this, it)
             }
         } else {
@@ -230,7 +231,7 @@ fun PracticeScreen(
                         ActionButton("AI 出题") { requestAiAction("generate") }
                         ActionButton("错题变式") {
                             scope.launch {
-                                PracticeScreen30Variants(generator, genCount.value.toIntOrNull() ?: 3, refresh, generating, genProgress, askHomework, genMessage)()
+                                GenerateMistakeVariants(generator, genCount.value.toIntOrNull() ?: 3, refresh, generating, genProgress, askHomework, genMessage)()
                             }
                         }
                         ActionButton("导入题目") { showImportChooser.value = true }
@@ -261,7 +262,7 @@ fun PracticeScreen(
         GenerateDialog(chapters, points, selectedKpIds, genCount, onDismiss = { showGenerate.value = false }) {
             showGenerate.value = false
             scope.launch {
-                PracticeScreen28Generate(generator, selectedKpIds.value.toList(), genCount.value.toIntOrNull() ?: 5, refresh,
+                GenerateForKnowledgePoints(generator, selectedKpIds.value.toList(), genCount.value.toIntOrNull() ?: 5, refresh,
                     generating, genProgress, askHomework, genMessage)()
             }
         }
@@ -270,7 +271,7 @@ fun PracticeScreen(
         AlertDialog(
             onDismissRequest = { showImportChooser.value = false },
             title = { Text("导入题目") },
-            text = { PracticeScreen27(pickFile, showImportChooser, showPasteText, showManual)() },
+            text = { ImportChooserOptions(pickFile, showImportChooser, showPasteText, showManual)() },
             confirmButton = { TextButton(onClick = { showImportChooser.value = false }) { Text("关闭") } },
         )
     }
@@ -348,7 +349,7 @@ private fun LevelHeader(title: String, onBack: () -> Unit) {
 @Composable
 private fun <T, K> CheckList(entries: List<T>, picked: MutableState<Set<K>>, label: (T) -> String = { it.toString() }, keyOf: (T) -> K) {
     LazyColumn(Modifier.heightIn(max = 240.dp)) {
-        items(entries.size, contentType = NullKeyLambda) { i ->
+        items(entries.size, contentType = NullEntryContentType) { i ->
             val k = keyOf(entries[i])
             Row(Modifier.fillMaxWidth().clickable { picked.value = if (k in picked.value) picked.value - k else picked.value + k },
                 verticalAlignment = Alignment.CenterVertically) {
