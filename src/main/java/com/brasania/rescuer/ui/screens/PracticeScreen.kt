@@ -251,7 +251,7 @@ fun PracticeScreen(
                 }
             }
             items(chapters.size, key = ChapterItemsKey({ it.id }, chapters),
-                contentType = ChapterItemsContentType(ChapterItemsNullKey, chapters)) {
+                contentType = ChapterItemsContentType(ChapterItemsNoContentType, chapters)) {
                 ChapterItemContent(chapters, nav, chapterCounts)(this, it)
             }
         }
@@ -382,7 +382,7 @@ private fun GenerateDialog(
                         if (kps.isEmpty()) return@forEach
                         item(key = "chapter-${ch.id}") { GenerateDialogChapterTitle(ch)(this) }
                         items(kps.size, key = GenerateDialogItemKey({ it.id }, kps),
-                            contentType = GenerateDialogItemContentType(GenerateDialogDefaultKey, kps)) {
+                            contentType = GenerateDialogItemContentType(GenerateDialogNoContentType, kps)) {
                             GenerateDialogKnowledgePointItem(kps, selected)(this, it)
                         }
                     }

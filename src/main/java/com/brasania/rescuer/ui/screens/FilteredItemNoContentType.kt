@@ -3,4 +3,4 @@ package com.brasania.rescuer.ui.screens
 import com.brasania.rescuer.data.model.Question
 
 // 平铺列表 items 的默认 contentType：恒为 null
-internal val FilteredItemNoKey: (Question) -> Any? = { null }
+internal val FilteredItemNoContentType: (Question) -> Any? = { null }

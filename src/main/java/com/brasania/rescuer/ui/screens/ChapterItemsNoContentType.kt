@@ -5,6 +5,6 @@ import com.brasania.rescuer.data.model.Chapter
 /**
  * Returns null for every chapter, so no chapter gets its own key.
  */
-internal object ChapterItemsNullKey : (Chapter) -> Any? {
+internal object ChapterItemsNoContentType : (Chapter) -> Any? {
     override fun invoke(item: Chapter) = null
 }
