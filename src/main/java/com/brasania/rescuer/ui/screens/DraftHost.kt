@@ -61,7 +61,7 @@ private val DRAFT_COLORS = listOf(DraftInk.DEFAULT_PEN_COLOR_ARGB, 0xFFD32F2F.to
  * Moves the dock by [offset], kept inside left..right × top..bottom, and hands its new bounds to
  * [dockBounds], where the ink input skips presses.
  */
-internal fun draftLayerLambda(
+internal fun moveDock(
     dock: MutableState<Rect>, left: Float, top: Float, right: Float, bottom: Float,
     dockBounds: MutableState<Rect?>, offset: Offset,
 ) {
@@ -135,7 +135,7 @@ private fun DraftDock(
             Text("⠿", Modifier.padding(horizontal = 8.dp).pointerInput(layer, insetPx) {
                 detectDragGestures { change, drag ->
                     change.consume()
-                    DraftLayerOffsetLambda(dock, layer.left, layer.top, layer.right, layer.bottom - insetPx, dockBounds).invoke(drag)
+                    DockDragHandler(dock, layer.left, layer.top, layer.right, layer.bottom - insetPx, dockBounds).invoke(drag)
                 }
             })
             ToolButton(draft, InkTool.PEN, "笔")
