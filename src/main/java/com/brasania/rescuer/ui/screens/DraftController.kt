@@ -58,8 +58,8 @@ class DraftController(
     private var viewport = Size.Zero
 
     var tool by mutableStateOf(InkTool.PEN); var eraserMode by mutableStateOf(EraserMode.STROKE)
-    private var penSpec by mutableStateOf(PenSpec(DraftInk.DEFAULT_PEN_COLOR_ARGB, 3.5f))
-    private var highlightSpec by mutableStateOf(PenSpec(DraftInk.DEFAULT_HIGHLIGHT_COLOR_ARGB, 2.6f))
+    private var penSpec by mutableStateOf(PenSpec(DraftInk.DEFAULT_PEN_COLOR_ARGB, DraftInk.DEFAULT_PEN_WIDTH_DP))
+    private var highlightSpec by mutableStateOf(PenSpec(DraftInk.DEFAULT_HIGHLIGHT_COLOR_ARGB, DraftInk.DEFAULT_HIGHLIGHT_WIDTH_DP))
     /** 笔迹整体不透明度。 */
     var inkAlpha by mutableStateOf(1f)
 
@@ -104,7 +104,7 @@ class DraftController(
         onPenSpecsChanged(penSpec, highlightSpec)
     }
     fun setWidth(dp: Float) {
-        val w = dp.coerceIn(1.5f, 12f)
+        val w = dp.coerceIn(DraftInk.MIN_WIDTH_DP, DraftInk.MAX_WIDTH_DP)
         if (tool == InkTool.ERASER) tool = InkTool.PEN
         if (tool == InkTool.HIGHLIGHTER) highlightSpec = highlightSpec.copy(widthDp = w)
         else penSpec = penSpec.copy(widthDp = w)
@@ -263,7 +263,7 @@ class DraftController(
         val last = live.lastOrNull(); if (last != null) {
             // Compares squared distances so no square root is needed. The threshold is 1.6 × 1.6
             // in float, so points closer than 1.6 to the previous kept point are dropped.
-            val dx = p.x - last.x; val dy = p.y - last.y; if (dx * dx + dy * dy < 2.5600002f) return
+            val dx = p.x - last.x; val dy = p.y - last.y; if (dx * dx + dy * dy < DraftInk.MIN_STEP_PX * DraftInk.MIN_STEP_PX) return
         }
         live.add(p)
     }
