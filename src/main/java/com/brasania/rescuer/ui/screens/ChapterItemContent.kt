@@ -27,7 +27,7 @@ internal class ChapterItemContent(
     private val chapterCounts: MutableState<MutableMap<Long, Int>>
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.
         val ch = items[index]
         // The click action is remembered per nav and chapter, so recomposing reuses the same

@@ -14,7 +14,7 @@ internal class GenerateDialogChapterTitle(
 ) {
 
     @Composable
-    operator fun invoke(LazyItemScope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
 
         Text(
             text =

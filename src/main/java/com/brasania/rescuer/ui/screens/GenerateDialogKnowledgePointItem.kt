@@ -24,7 +24,7 @@ internal class GenerateDialogKnowledgePointItem(
 ) {
 
     @Composable
-    operator fun invoke(LazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
 
         val point = items[index]
 

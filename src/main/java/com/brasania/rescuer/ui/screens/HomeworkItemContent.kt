@@ -20,11 +20,11 @@ internal class HomeworkItemContent(
     private val results: MutableState<Map<Long, AttemptResult>>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        // p2 must be a valid index into items, which may differ from shown.
-        val question = items[p2]
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        // index must be valid in items, which may differ from shown.
+        val question = items[index]
         // The item scope is unused, so every card fills the row width.
-        var modifier: Modifier = p1.let {
+        val modifier: Modifier = itemScope.let {
             Modifier.fillMaxWidth()
         }
         // Rebuilt only when question, callback or shown changes. The state holders are not keys,
