@@ -23,8 +23,8 @@ fun HomeworkLearnScreen(
     onIndexChange: (Int) -> Unit,
     client: AiClient? = null,
     hintLevel: Int = 3,
-    showHints: Boolean = false,
-    onQuestionChange: (Question) -> Unit = {},
+    variantAfterCorrect: Boolean = false,
+    onPractiseSimilar: (Question) -> Unit = {},
     onExit: () -> Unit
 ) {
     // Must come before the clamp, since coerceIn(0, -1) throws on an empty list.
@@ -51,8 +51,8 @@ fun HomeworkLearnScreen(
         question = q,
         aiClient = client,
         hintLevels = hintLevel,
-        variantAfterCorrect = showHints,
-        onPractiseSimilar = onQuestionChange,
+        variantAfterCorrect = variantAfterCorrect,
+        onPractiseSimilar = onPractiseSimilar,
         onBack = onExit,
         hasPrevious = clamped > 0,
         onPrevious = { if (clamped > 0) onIndexChange(clamped - 1) },
