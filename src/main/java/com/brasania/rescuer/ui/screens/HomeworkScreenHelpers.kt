@@ -67,11 +67,11 @@ private fun MutableIntState.setListIntValue(next: Int) {
     intValue = next
 }
 
-internal fun MutableState<Homework?>.setListHomework(homework: Homework?) {
+internal fun MutableState<Homework?>.setListRenameTarget(homework: Homework?) {
     value = homework
 }
 
-internal fun MutableState<Homework?>.setListSecondHomework(homework: Homework?) {
+internal fun MutableState<Homework?>.setListDeleteTarget(homework: Homework?) {
     value = homework
 }
 

@@ -101,7 +101,7 @@ internal fun homeworkDetailConfirmRemoveLabel() = Text("移出")
 internal fun homeworkDetailConfirmRemoveText() = Text("只从这个作业里移出，题库里的题还在。")
 
 @Composable
-internal fun cannotDeleteTagLabel(name: String) = Text(name)
+internal fun tagLabel(name: String) = Text(name)
 
 @Composable
 internal fun homeworkListSelectLabel() = Text("多选")

@@ -100,7 +100,7 @@ fun HomeworkTagListScreen(
                     FilterChip(
                         selected = homeworkListFilterTagIdOf(filterTagId) == tag.id,
                         onClick = { setHomeworkListFilterTagId(filterTagId, if (homeworkListFilterTagIdOf(filterTagId) == tag.id) null else tag.id) },
-                        label = { cannotDeleteTagLabel(tag.name) },
+                        label = { tagLabel(tag.name) },
                     )
                 }
                 // Toggling select mode in either direction drops any previous selection.
@@ -128,16 +128,16 @@ fun HomeworkTagListScreen(
     renameTarget.value?.let { hw ->
         RenameDialog(
             targetName = hw.name,
-            onDismiss = { renameTarget.setListHomework(null) },
-            onConfirm = { newName -> scope.launch { service.rename(hw.id, newName); renameTarget.setListHomework(null); reload() } },
+            onDismiss = { renameTarget.setListRenameTarget(null) },
+            onConfirm = { newName -> scope.launch { service.rename(hw.id, newName); renameTarget.setListRenameTarget(null); reload() } },
         )
     }
     deleteTarget.value?.let { hw ->
         ConfirmDialog(
             title = "删除「${hw.name}」？",
             body = "整本作业和它里面的题都会删除，其他作业不受影响。",
-            onDismiss = { deleteTarget.setListSecondHomework(null) },
-            onConfirm = { scope.launch { service.delete(hw.id); deleteTarget.setListSecondHomework(null); reload() } },
+            onDismiss = { deleteTarget.setListDeleteTarget(null) },
+            onConfirm = { scope.launch { service.delete(hw.id); deleteTarget.setListDeleteTarget(null); reload() } },
         )
     }
     if (homeworkListConfirmBatchDeleteOf(confirmBatchDeleteHw)) {
