@@ -534,7 +534,7 @@ private fun draw(
     extra: String = ""
 ) {
     if (client == null) return
-    thread.add(AskMessage(true, "$label"))
+    thread.add(AskMessage(true, label))
     scope.launch {
         setLoading(true)
         setDrawing(label)

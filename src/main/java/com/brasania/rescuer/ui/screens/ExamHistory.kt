@@ -93,7 +93,7 @@ fun ExamHistoryScreen(
                         Column(Modifier.fillMaxWidth().padding(12.dp)) {
                             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
-                                    Text("${r.title}", style = MaterialTheme.typography.titleMedium)
+                                    Text(r.title, style = MaterialTheme.typography.titleMedium)
                                     Text(
                                         "${r.questionCount} 题 · 限时 ${r.durationMinutes} 分钟 · $time",
                                         style = MaterialTheme.typography.bodySmall
@@ -161,13 +161,13 @@ fun ExamDetailScreen(record: ExamRecord, onBack: () -> Unit) {
         }
         BrutalCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp)) {
-                Text("${record.title}", style = MaterialTheme.typography.titleLarge)
+                Text(record.title, style = MaterialTheme.typography.titleLarge)
                 Text(
                     "得分 ${record.score} / ${record.fullScore} · " +
                         "${record.questionCount} 题 · 限时 ${record.durationMinutes} 分钟",
                     style = MaterialTheme.typography.bodySmall
                 )
-                Text("$time", style = MaterialTheme.typography.bodySmall)
+                Text(time, style = MaterialTheme.typography.bodySmall)
             }
         }
         // 草稿笔迹和每题明细在同一个可垂直滚动的 Column 里，草稿在前。

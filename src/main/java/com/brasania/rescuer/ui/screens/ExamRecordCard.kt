@@ -34,7 +34,7 @@ private fun ColumnScope.ExamRecordCard(
         // weight(1f) gives the text the leftover width and keeps the button at its own size. Only
         // this column is clickable, so tapping delete never opens the detail.
         Column(Modifier.weight(1f).clickable { onOpenDetail(record) }) {
-            Text("${record.title}", style = MaterialTheme.typography.titleMedium)
+            Text(record.title, style = MaterialTheme.typography.titleMedium)
             Text(
                 "$subject · ${record.score}/${record.fullScore} 分 · ${record.questionCount} 题 · 限${record.durationMinutes}分钟",
                 style = MaterialTheme.typography.bodySmall
