@@ -204,7 +204,7 @@ fun PracticeScreen(
             val kps = points.filter { it.chapterId == chapter.id }
             item { LevelHeader(chapter.name) { nav.chapterKpSelect = null } }
             items(kps.size, key = KnowledgePointItemsKey({ it.id }, kps),
-                contentType = KnowledgePointItemsContentType(KnowledgePointItemsNullContentType, kps)) {
+                contentType = KnowledgePointItemsContentType(KnowledgePointItemsNoContentType, kps)) {
                 KnowledgePointItemContent(kps, scope, nav, repo, kpCounts)(this, it)
             }
         } else {
