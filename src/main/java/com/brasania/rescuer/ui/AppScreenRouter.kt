@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
  * Renders exactly one screen from navigation state that the caller owns and passes in. Every field
  * is a state holder, so each callback here changes what the next recomposition shows.
  */
-internal class AppScreen20Content(
+internal class AppScreenRouter(
     private val scope: CoroutineScope, private val repo: Repository,
     private val settingsState: State<AppSettings>, private val practiceNav: PracticeNavState,
     private val aiClient: AiClient?, private val draft: DraftController,

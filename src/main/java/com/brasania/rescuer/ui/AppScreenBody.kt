@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Body of the app screen's BoxWithConstraints: the screen content inside the draft host,
  *  the guide tour bar while a tour step is active, and a small badge in the top end corner. */
-internal class AppScreenLambda20(
+internal class AppScreenBody(
     private val draft: DraftController,
     private val scope: CoroutineScope,
     private val repo: Repository,
@@ -98,12 +98,12 @@ internal class AppScreenLambda20(
     operator fun invoke(boxScope: BoxWithConstraintsScope) {
         with(boxScope) {
             // Layout switch: 600.dp or more takes the wide branch, which drops the bottom inset
-            // and passes true to AppScreen20Part2.
+            // and passes true to AppTabLayout.
             val wide = maxWidth >= 600.dp
             val content: @Composable () -> Unit = {
-                AppScreen20Content(scope, repo, settings, practiceNav, aiClient, draft, cloudApi, cipher, authStore, settingsStore, requestAiAction, doCheckin, currentQuestion, reviewSummary, inReviewSession, reviewEpoch, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart, autoFollowUp, sameTopicSource, sameTopicExam, homeworkExam, homeworkLearn, homeworkLearnIndex, examHistoryDetail, aiPaperExam, subScreen, selected, practiceEpoch, auth, pointsBalance, pointsTick, showAuth, autoGenerate, guideTip, homeworkEpoch, aiPaperEpoch, assistantEpoch, openHomework, homeworkBrowse, tourStep, autoExamPicker, checkedToday, checkinReward, checkinTip, aiConfig).invoke()
+                AppScreenRouter(scope, repo, settings, practiceNav, aiClient, draft, cloudApi, cipher, authStore, settingsStore, requestAiAction, doCheckin, currentQuestion, reviewSummary, inReviewSession, reviewEpoch, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart, autoFollowUp, sameTopicSource, sameTopicExam, homeworkExam, homeworkLearn, homeworkLearnIndex, examHistoryDetail, aiPaperExam, subScreen, selected, practiceEpoch, auth, pointsBalance, pointsTick, showAuth, autoGenerate, guideTip, homeworkEpoch, aiPaperEpoch, assistantEpoch, openHomework, homeworkBrowse, tourStep, autoExamPicker, checkedToday, checkinReward, checkinTip, aiConfig).invoke()
             }
-            // Passed to AppScreen20Part2. It stays null until a rect is stored there, and until
+            // Passed to AppTabLayout. It stays null until a rect is stored there, and until
             // then the inset below is 0.dp.
             val navRect = remember { mutableStateOf<Rect?>(null) }
             val densityContent = LocalDensity.current
@@ -140,7 +140,7 @@ internal class AppScreenLambda20(
             // Receives the same inset as the tour bar, so draft UI also clears the bottom
             // navigation on narrow layouts.
             DraftHost(draft, hint) {
-                AppScreen20Part2(wide, navRect, tabs, selected, practiceNav, practiceEpoch, reviewEpoch, homeworkEpoch, aiPaperEpoch, assistantEpoch, subScreen, currentQuestion, inReviewSession, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart, examHistoryDetail, sameTopicSource, sameTopicExam, openHomework, homeworkBrowse, homeworkExam, homeworkLearn, homeworkLearnIndex, content).invoke()
+                AppTabLayout(wide, navRect, tabs, selected, practiceNav, practiceEpoch, reviewEpoch, homeworkEpoch, aiPaperEpoch, assistantEpoch, subScreen, currentQuestion, inReviewSession, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart, examHistoryDetail, sameTopicSource, sameTopicExam, openHomework, homeworkBrowse, homeworkExam, homeworkLearn, homeworkLearnIndex, content).invoke()
             }
             // Emitted last, so it draws over the screen content but under the tour bar at zIndex
             // 2.
