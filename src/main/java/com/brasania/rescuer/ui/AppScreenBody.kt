@@ -106,13 +106,12 @@ internal class AppScreenBody(
             // Passed to AppTabLayout. It stays null until a rect is stored there, and until
             // then the inset below is 0.dp.
             val navRect = remember { mutableStateOf<Rect?>(null) }
-            val densityContent = LocalDensity.current
+            val density = LocalDensity.current
             // Bottom inset: height of the measured navigation rect on narrow layouts, none on wide ones.
-            val hint = if (wide) 0.dp else navRect.value?.let { with(densityContent) { it.height.toDp() } } ?: 0.dp
+            val bottomInset = if (wide) 0.dp else navRect.value?.let { with(density) { it.height.toDp() } } ?: 0.dp
             // A null step means no tour is running, and nothing in the tour branch is composed.
-            val ts = tourStep.value
-            if (ts != null) {
-                val current = ts
+            val current = tourStep.value
+            if (current != null) {
                 // Keyed on the step so the lambda captures the current value. Without the key, a
                 // remembered lambda would keep requesting the same step after the tour advances.
                 val next: () -> Unit = remember(current, scope, repo) {
@@ -135,11 +134,11 @@ internal class AppScreenBody(
                 // TourBar is emitted before DraftHost, so a later sibling would paint over it
                 // without zIndex 2. The bottom padding adds the nav inset: with a 60.dp inset the
                 // bar sits 72.dp above the bottom edge.
-                TourBar(current, 3, next, dismiss, Modifier.zIndex(2f).align(Alignment.BottomCenter).padding(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 12.dp + hint))
+                TourBar(current, 3, next, dismiss, Modifier.zIndex(2f).align(Alignment.BottomCenter).padding(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 12.dp + bottomInset))
             }
             // Receives the same inset as the tour bar, so draft UI also clears the bottom
             // navigation on narrow layouts.
-            DraftHost(draft, hint) {
+            DraftHost(draft, bottomInset) {
                 AppTabLayout(wide, navRect, tabs, selected, practiceNav, practiceEpoch, reviewEpoch, homeworkEpoch, aiPaperEpoch, assistantEpoch, subScreen, currentQuestion, inReviewSession, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart, examHistoryDetail, sameTopicSource, sameTopicExam, openHomework, homeworkBrowse, homeworkExam, homeworkLearn, homeworkLearnIndex, content).invoke()
             }
             // Emitted last, so it draws over the screen content but under the tour bar at zIndex
