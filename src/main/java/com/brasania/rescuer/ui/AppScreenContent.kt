@@ -79,15 +79,15 @@ internal fun AppScreenContent(
     LaunchedEffect(Unit) { watchQuotaExhausted(showQuotaNotice) }
     // The service notice is shown on every fresh composition of this screen.
     LaunchedEffect(Unit) { showNoticeDialog = true }
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { seedRepositoryJob(repo) } }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { seedRepository(repo) } }
     // This re-runs when the enabled flag, hour or minute changes. Scheduling again with the same
     // PendingIntent replaces the previous alarm.
     LaunchedEffect(settingsState.value.remindEnabled, settingsState.value.remindHour, settingsState.value.remindMinute) {
-        reminderSyncJob(context, settingsState)
+        syncReminder(context, settingsState)
     }
     LaunchedEffect(settingsState.value) {
         // This mirrors the latest settings into SettingsHub on every change.
-        settingsUpdateJob(settingsState)
+        publishSettings(settingsState)
     }
     // Sub-page shown over the current tab ("guide" etc.)
     val subScreen          = remember { mutableStateOf<String?>(null) }
@@ -100,7 +100,7 @@ internal fun AppScreenContent(
     if (!settingsState.value.onboarded) {
         OnboardingScreen { key, level, chosenTextbook, aiKey ->
             scope.launch {
-                saveTextbookJob(aiKey, settingsStore, chosenTextbook, settingsState.value.fontSize, settingsState, repo, subScreen)
+                completeOnboarding(aiKey, settingsStore, chosenTextbook, settingsState.value.fontSize, settingsState, repo, subScreen)
                 settingsStore.update { s -> s.copy(grade = key, examLevel = level) }
             }
         }
@@ -127,7 +127,7 @@ internal fun AppScreenContent(
     // Points are refetched on every token change and after every check-in or recharge, which
     // bump pointsTick.
     LaunchedEffect(authState.value.token, pointsTick.intValue) {
-        checkinLoadJob(cloudApi, authState, pointsBalance, checkedToday, checkinReward)
+        loadPointsStatus(cloudApi, authState, pointsBalance, checkedToday, checkinReward)
     }
     val checkinTip = remember { mutableStateOf<String?>(null) }
     val doCheckin: () -> Unit = {
@@ -184,7 +184,7 @@ internal fun AppScreenContent(
     val navScope = rememberCoroutineScope()
     val nav = remember {
         // Every change of the exam draft base is persisted.
-        PracticeNavState { base -> navScope.launch { savePracticeDraft(settingsStore, base) } }
+        PracticeNavState { base -> navScope.launch { saveExamDraftBase(settingsStore, base) } }
     }
     // Navigation starts from the draft base saved in the previous run.
     LaunchedEffect(Unit) { restoreExamDraft(nav, settingsStore) }
@@ -198,7 +198,7 @@ internal fun AppScreenContent(
     // pushes settings changes into the draft, which closes the loop.
     val draft = remember {
         DraftController(repo, scope) { pen, highlight ->
-            scope.launch { saveDraft(settingsStore, pen, highlight) }
+            scope.launch { savePenSpecs(settingsStore, pen, highlight) }
         }
     }
     LaunchedEffect(settingsState.value.penColorArgb, settingsState.value.penWidthDp, settingsState.value.highlightColorArgb, settingsState.value.highlightWidthDp) {

@@ -11,7 +11,7 @@ import com.brasania.rescuer.settings.AppSettings
 import com.brasania.rescuer.settings.SettingsStore
 
 /** 保存 AI key/教材选择，必要时重建内置题库。 */
-internal suspend fun saveTextbookJob(
+internal suspend fun completeOnboarding(
     key: String,
     settingsStore: SettingsStore,
     chosenTextbook: String,

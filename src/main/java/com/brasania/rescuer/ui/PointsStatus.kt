@@ -10,7 +10,7 @@ import com.brasania.rescuer.data.CloudApi
 import com.brasania.rescuer.data.MePayload
 
 /** 拉取签到和积分状态并回填积分展示。 */
-internal suspend fun checkinLoadJob(
+internal suspend fun loadPointsStatus(
     cloudApi: CloudApi,
     auth: State<AuthState>,
     pointsBalance: MutableState<Int?>,

@@ -5,7 +5,7 @@ import com.brasania.rescuer.settings.SettingsHub
 import com.brasania.rescuer.settings.SettingsStore
 
 /** 把画笔与荧光笔的颜色、粗细写回设置存储。 */
-suspend fun saveDraft(settingsStore: SettingsStore, pen: PenSpec, highlight: PenSpec) {
+suspend fun savePenSpecs(settingsStore: SettingsStore, pen: PenSpec, highlight: PenSpec) {
   // Copying the current SettingsHub value keeps every setting except these four pen fields.
   val settings = SettingsHub.value.copy(penColorArgb = pen.colorArgb, penWidthDp = pen.widthDp, highlightColorArgb = highlight.colorArgb, highlightWidthDp = highlight.widthDp)
   settingsStore.saveSettings(settings)

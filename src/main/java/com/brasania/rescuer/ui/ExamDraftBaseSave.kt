@@ -3,7 +3,7 @@ package com.brasania.rescuer.ui
 import com.brasania.rescuer.settings.SettingsStore
 
 /** 保存练习草稿的 base 值。 */
-suspend fun savePracticeDraft(settingsStore: SettingsStore, draftBase: String?) {
+suspend fun saveExamDraftBase(settingsStore: SettingsStore, draftBase: String?) {
     // Only the draft base string is written here, nothing else.
     settingsStore.saveExamDraftBase(draftBase)
 }
