@@ -82,7 +82,7 @@ internal fun SettingsScreenWithBack(repo: Repository, cipher: AesGcmCipher?, aut
         // This is a separate SettingsStore from the one in AppScreen, created once for this
         // screen.
         val store = remember { SettingsStore(ctx, cipher) }
-        com.brasania.rescuer.ui.screens.SettingsScreen(store, repo, authStore, cloudApi, auth,
+        SettingsScreen(store, repo, authStore, cloudApi, auth,
             onLogin = onOpenAuth, onOpenPrivacy = onOpenPrivacy)
         IconButton(onClick = onBack) {
             Icon(Icons.Filled.ArrowBack, "返回", tint = MaterialTheme.colorScheme.primary)

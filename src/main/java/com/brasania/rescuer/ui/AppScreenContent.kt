@@ -56,13 +56,13 @@ internal fun AppScreenContent(
     authStore: AuthStore,
     repo: Repository,
     context: Context,
-    settingsState: androidx.compose.runtime.State<AppSettings>,
+    settingsState: State<AppSettings>,
     settingsStore: SettingsStore,
     aiClient: AiClient?,
-    authState: androidx.compose.runtime.State<AuthState>,
+    authState: State<AuthState>,
     cloudApi: CloudApi,
     cipher: AesGcmCipher?,
-    aiConfigState: androidx.compose.runtime.State<AiConfig>,
+    aiConfigState: State<AiConfig>,
 ) {
     val scope = rememberCoroutineScope()
     val showAuth          = remember { mutableStateOf(false) }

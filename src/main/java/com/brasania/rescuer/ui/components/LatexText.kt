@@ -1,5 +1,6 @@
 package com.brasania.rescuer.ui.components
 
+import android.graphics.Color
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.height
@@ -30,7 +31,6 @@ fun LatexText(
     displayMode: Boolean = true
 ) {
     val density = LocalDensity.current
-    val density2 = density.density
 
     // 初始高度给个较大的预留，加载完成后根据 KaTeX 实测直接设定
     val heightPx = remember(latex) { mutableIntStateOf(600) }
@@ -48,8 +48,8 @@ fun LatexText(
 
     // 失败回退
     if (renderFailed.value) {
-        val truncated = LatexNormalizer.cleanLatex(latex)
-        Text(text = LatexTextifier.toText(truncated), modifier = modifier)
+        val cleaned = LatexNormalizer.cleanLatex(latex)
+        Text(text = LatexTextifier.toText(cleaned), modifier = modifier)
         return
     }
 
@@ -71,7 +71,7 @@ fun LatexText(
                 // 16 px margin.
                 wv.evaluateJavascript("(function(){var e=document.getElementById('out');var h=e?e.getBoundingClientRect().height:0;var dpr=window.devicePixelRatio||1;return ''+Math.ceil(h*dpr);})()") { res ->
                     // 清洗 JS 返回的字符串，转 Int
-                    val raw = res.trim().toString().removeSurrounding("\"")
+                    val raw = res.trim().removeSurrounding("\"")
                     // The result arrives as a quoted string. Anything non-numeric becomes 0 and
                     // leaves the height untouched.
                     val value = raw.toIntOrNull() ?: 0
@@ -96,7 +96,7 @@ fun LatexText(
                 settings.useWideViewPort = true
                 settings.loadWithOverviewMode = true
                 // Transparent, so the surrounding background shows through.
-                setBackgroundColor(0x00000000)
+                setBackgroundColor(Color.TRANSPARENT)
 
                 // 仅显示纵向滚动条
                 isVerticalScrollBarEnabled = true
@@ -116,7 +116,7 @@ fun LatexText(
                             view.evaluateJavascript(
                                 "(function(){var o=document.getElementById('out');var l=o?(o.innerText||'').trim().length:0;return ''+l;})()"
                             ) { res ->
-                                val raw = res.trim().toString().removeSurrounding("\"")
+                                val raw = res.trim().removeSurrounding("\"")
                                 if (raw == "0") {
                                     // Switches this composable to the Text branch on the next
                                     // recomposition, which drops the WebView.

@@ -159,7 +159,7 @@ private fun brutalScheme(
     surface: Color,
     surfaceVariant: Color,
     outline: Color = Color(0xFF4A4238),
-): androidx.compose.material3.ColorScheme = lightColorScheme(
+): ColorScheme = lightColorScheme(
     // 模块色（填充背景用）
     primary = primary,
     onPrimary = Color.White,
