@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Body of the app screen's BoxWithConstraints: the screen content inside the draft host,
  *  the guide tour bar while a tour step is active, and a small badge in the top end corner. */
-internal class AppScreenLambda20(
+internal class AppScreenBody(
     private val draft: DraftController,
     private val scope: CoroutineScope,
     private val repo: Repository,
@@ -98,21 +98,20 @@ internal class AppScreenLambda20(
     operator fun invoke(boxScope: BoxWithConstraintsScope) {
         with(boxScope) {
             // Layout switch: 600.dp or more takes the wide branch, which drops the bottom inset
-            // and passes true to AppScreen20Part2.
+            // and passes true to AppTabLayout.
             val wide = maxWidth >= 600.dp
             val content: @Composable () -> Unit = {
-                AppScreen20Content(scope, repo, settings, practiceNav, aiClient, draft, cloudApi, cipher, authStore, settingsStore, requestAiAction, doCheckin, currentQuestion, reviewSummary, inReviewSession, reviewEpoch, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart, autoFollowUp, sameTopicSource, sameTopicExam, homeworkExam, homeworkLearn, homeworkLearnIndex, examHistoryDetail, aiPaperExam, subScreen, selected, practiceEpoch, auth, pointsBalance, pointsTick, showAuth, autoGenerate, guideTip, homeworkEpoch, aiPaperEpoch, assistantEpoch, openHomework, homeworkBrowse, tourStep, autoExamPicker, checkedToday, checkinReward, checkinTip, aiConfig).invoke()
+                AppScreenRouter(scope, repo, settings, practiceNav, aiClient, draft, cloudApi, cipher, authStore, settingsStore, requestAiAction, doCheckin, currentQuestion, reviewSummary, inReviewSession, reviewEpoch, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart, autoFollowUp, sameTopicSource, sameTopicExam, homeworkExam, homeworkLearn, homeworkLearnIndex, examHistoryDetail, aiPaperExam, subScreen, selected, practiceEpoch, auth, pointsBalance, pointsTick, showAuth, autoGenerate, guideTip, homeworkEpoch, aiPaperEpoch, assistantEpoch, openHomework, homeworkBrowse, tourStep, autoExamPicker, checkedToday, checkinReward, checkinTip, aiConfig).invoke()
             }
-            // Passed to AppScreen20Part2. It stays null until a rect is stored there, and until
+            // Passed to AppTabLayout. It stays null until a rect is stored there, and until
             // then the inset below is 0.dp.
             val navRect = remember { mutableStateOf<Rect?>(null) }
-            val densityContent = LocalDensity.current
+            val density = LocalDensity.current
             // Bottom inset: height of the measured navigation rect on narrow layouts, none on wide ones.
-            val hint = if (wide) 0.dp else navRect.value?.let { with(densityContent) { it.height.toDp() } } ?: 0.dp
+            val bottomInset = if (wide) 0.dp else navRect.value?.let { with(density) { it.height.toDp() } } ?: 0.dp
             // A null step means no tour is running, and nothing in the tour branch is composed.
-            val ts = tourStep.value
-            if (ts != null) {
-                val current = ts
+            val current = tourStep.value
+            if (current != null) {
                 // Keyed on the step so the lambda captures the current value. Without the key, a
                 // remembered lambda would keep requesting the same step after the tour advances.
                 val next: () -> Unit = remember(current, scope, repo) {
@@ -135,12 +134,12 @@ internal class AppScreenLambda20(
                 // TourBar is emitted before DraftHost, so a later sibling would paint over it
                 // without zIndex 2. The bottom padding adds the nav inset: with a 60.dp inset the
                 // bar sits 72.dp above the bottom edge.
-                TourBar(current, 3, next, dismiss, Modifier.zIndex(2f).align(Alignment.BottomCenter).padding(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 12.dp + hint))
+                TourBar(current, 3, next, dismiss, Modifier.zIndex(2f).align(Alignment.BottomCenter).padding(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 12.dp + bottomInset))
             }
             // Receives the same inset as the tour bar, so draft UI also clears the bottom
             // navigation on narrow layouts.
-            DraftHost(draft, hint) {
-                AppScreen20Part2(wide, navRect, tabs, selected, practiceNav, practiceEpoch, reviewEpoch, homeworkEpoch, aiPaperEpoch, assistantEpoch, subScreen, currentQuestion, inReviewSession, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart, examHistoryDetail, sameTopicSource, sameTopicExam, openHomework, homeworkBrowse, homeworkExam, homeworkLearn, homeworkLearnIndex, content).invoke()
+            DraftHost(draft, bottomInset) {
+                AppTabLayout(wide, navRect, tabs, selected, practiceNav, practiceEpoch, reviewEpoch, homeworkEpoch, aiPaperEpoch, assistantEpoch, subScreen, currentQuestion, inReviewSession, reviewPlanned, reviewCorrect, reviewWrong, reviewMasteredAtStart, examHistoryDetail, sameTopicSource, sameTopicExam, openHomework, homeworkBrowse, homeworkExam, homeworkLearn, homeworkLearnIndex, content).invoke()
             }
             // Emitted last, so it draws over the screen content but under the tour bar at zIndex
             // 2.
