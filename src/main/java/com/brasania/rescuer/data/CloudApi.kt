@@ -175,11 +175,11 @@ class CloudApi(
         // Trimming avoids a double slash when baseUrl ends with "/", since every path starts with
         // "/".
         val cleanBase = baseUrl.trimEnd('/')
-        val hb = Request.Builder().url("$cleanBase$path")
+        val builder = Request.Builder().url("$cleanBase$path")
             .header("Content-Type", "application/json")
         // Register and login pass null, so they are sent without an Authorization header.
-        if (!token.isNullOrBlank()) hb.header("Authorization", "Bearer $token")
-        val request = hb.post(body.toRequestBody("application/json".toMediaType())).build()
+        if (!token.isNullOrBlank()) builder.header("Authorization", "Bearer $token")
+        val request = builder.post(body.toRequestBody("application/json".toMediaType())).build()
         val call = http.newCall(request)
         return try {
             // The blocking execute runs on the IO dispatcher, and cancelling the coroutine

@@ -5,7 +5,7 @@ import com.brasania.rescuer.ai.ParsedQuestion
 /** ParsedQuestion → AiPaperQuestion。空答案标 suspect。 */
 fun ParsedQuestion.toAiPaperQuestion(): AiPaperQuestion {
     // A whitespace-only answer counts as missing and marks the question suspect.
-    val st = if (answer.isBlank()) "suspect" else "confirmed"
+    val status = if (answer.isBlank()) "suspect" else "confirmed"
     // Difficulty is clamped, so 7 becomes 5 and 0 becomes 1.
     return AiPaperQuestion(
         0L,
@@ -19,7 +19,7 @@ fun ParsedQuestion.toAiPaperQuestion(): AiPaperQuestion {
         hint2,
         questionType = parseAiType(type),
         difficulty = difficulty.coerceIn(1, 5),
-        verifyStatus = st
+        verifyStatus = status
     )
 }
 
