@@ -2,6 +2,8 @@ package com.brasania.rescuer.domain
 
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlin.math.hypot
+import kotlin.math.sqrt
 
 /** 잉크/지우개 로직의 순수 함수집합. */
 object DraftInk {
@@ -83,12 +85,12 @@ object DraftInk {
         val len2 = dx * dx + dy * dy
         // A near-zero-length segment is measured as a point, which avoids dividing by len2.
         val d = if (len2 <= 1e-6f) {
-            kotlin.math.hypot((px - a.x).toDouble(), (py - a.y).toDouble())
+            hypot((px - a.x).toDouble(), (py - a.y).toDouble())
         } else {
             // t is clamped so the nearest point stays on the segment and never lands on the
             // infinite line.
             val t = (((px - a.x) * dx + (py - a.y) * dy) / len2).coerceIn(0f, 1f)
-            kotlin.math.hypot((px - (a.x + dx * t)).toDouble(), (py - (a.y + dy * t)).toDouble())
+            hypot((px - (a.x + dx * t)).toDouble(), (py - (a.y + dy * t)).toDouble())
         }
         return d.toFloat()
     }
@@ -97,7 +99,7 @@ object DraftInk {
         val thr = radius + stroke.width / 2f
         val pts = stroke.points
         if (pts.isEmpty()) return false
-        if (pts.size == 1) return kotlin.math.hypot(
+        if (pts.size == 1) return hypot(
             (x - pts[0].x).toDouble(), (y - pts[0].y).toDouble(),
         ).toFloat() <= thr
         var minX = Float.MAX_VALUE; var minY = Float.MAX_VALUE
@@ -129,7 +131,7 @@ object DraftInk {
     fun hitIndicesOnSegment(strokes: List<InkStroke>, x0: Float, y0: Float, x1: Float, y1: Float, radius: Float = ERASER_RADIUS_PX): List<Int> {
         val hit = LinkedHashSet<Int>()
         val dx = x1 - x0; val dy = y1 - y0
-        val len = kotlin.math.hypot(dx.toDouble(), dy.toDouble()).toFloat()
+        val len = hypot(dx.toDouble(), dy.toDouble()).toFloat()
         // Samples are about radius/2 apart so neighbouring circles overlap; steps stay within
         // 1..24.
         val steps = (len / (radius / 2f)).toInt().coerceIn(1, 24)
@@ -150,7 +152,7 @@ object DraftInk {
     // ---- pixel-precise partial erase. EraserMode.PIXEL ------
 
     fun insideCircle(p: InkPoint, cx: Float, cy: Float, r: Float): Boolean =
-        kotlin.math.hypot((p.x - cx).toDouble(), (p.y - cy).toDouble()).toFloat() <= r
+        hypot((p.x - cx).toDouble(), (p.y - cy).toDouble()).toFloat() <= r
 
     /** Ray a->b vs circle(cx,cy,r) → sorted t in [0,1] hits. */
     fun circleHitT(a: InkPoint, b: InkPoint, cx: Float, cy: Float, r: Float): List<Float> {
@@ -163,7 +165,7 @@ object DraftInk {
         val C = fx * fx + fy * fy - r * r
         var disc = B * B - 4f * A * C
         if (disc < 0f) return emptyList()
-        disc = kotlin.math.sqrt(disc.toDouble()).toFloat()
+        disc = sqrt(disc.toDouble()).toFloat()
         // These are the two roots of |a + t(b-a) - c|^2 = r^2; only roots within the segment are
         // kept.
         val ts = listOf((-B - disc) / (2f * A), (-B + disc) / (2f * A))
@@ -233,7 +235,7 @@ object DraftInk {
     private fun sampleCenters(x0: Float, y0: Float, x1: Float, y1: Float, radius: Float): List<Pair<Float, Float>> {
         val step = (radius / 2f).coerceAtLeast(1f)
         val dx = x1 - x0; val dy = y1 - y0
-        val len = kotlin.math.hypot(dx.toDouble(), dy.toDouble()).toFloat()
+        val len = hypot(dx.toDouble(), dy.toDouble()).toFloat()
         // For example, radius 14 gives step 7, and a 100px segment gives 14 steps, meaning 15
         // centres; the count stays within 1..32.
         val steps = (len / step).toInt().coerceIn(1, 32)

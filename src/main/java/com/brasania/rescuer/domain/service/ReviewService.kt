@@ -7,6 +7,7 @@ import com.brasania.rescuer.data.model.Question
 import com.brasania.rescuer.data.repo.Repository
 import com.brasania.rescuer.domain.ReviewScheduler
 import com.brasania.rescuer.settings.SettingsHub
+import java.util.Calendar
 
 /**
  * Spaced-repetition review and mistake-book organisation, built on top of
@@ -161,12 +162,12 @@ class ReviewService(
      * Day boundaries use the default time zone of the running process.
      */
     private fun startOfDay(epochMillis: Long): Long {
-        val calendar = java.util.Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         calendar.timeInMillis = epochMillis
-        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0)
-        calendar.set(java.util.Calendar.MINUTE, 0)
-        calendar.set(java.util.Calendar.SECOND, 0)
-        calendar.set(java.util.Calendar.MILLISECOND, 0)
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         return calendar.timeInMillis
      }
 }
