@@ -243,9 +243,9 @@ object LatexSegmenter {
                     j = consumeGroups(raw, consumeOptional(raw, j))
                 }
                 raw[j] == '^' || raw[j] == '_' -> {
-                    val start2 = j + 1
-                    val groupEnd = consumeGroups(raw, start2)
-                    if (groupEnd > start2) j = groupEnd else break
+                    val scriptStart = j + 1
+                    val groupEnd = consumeGroups(raw, scriptStart)
+                    if (groupEnd > scriptStart) j = groupEnd else break
                 }
                 else -> break
             }

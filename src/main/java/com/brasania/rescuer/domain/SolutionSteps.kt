@@ -94,7 +94,7 @@ object SolutionSteps {
         }
         flush()
         // 无小题标记 → 单段（label 空 = 无小题），退化等于原 split
-        if (groups.isEmpty()) return Part("", split(solution)).let { if (it.steps.isEmpty()) emptyList() else listOf(Part("", it.steps)) }
+        if (groups.isEmpty()) return Part("", split(solution)).let { if (it.steps.isEmpty()) emptyList() else listOf(it) }
         return groups.map { (label, body) -> Part(label, split(body)) }
             .filter { it.steps.isNotEmpty() }
             .ifEmpty { listOf(Part("", split(solution))) }
