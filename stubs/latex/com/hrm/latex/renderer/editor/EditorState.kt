@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.hrm.latex.parser.LatexParser
 import com.hrm.latex.parser.model.LatexNode
+import com.hrm.latex.parser.model.SourceRange
 import com.hrm.latex.renderer.layout.LayoutMap
 import kotlin.math.roundToInt
 
@@ -66,7 +67,7 @@ object CursorCalculator {
 
     /** The cursor line in the node whose source holds [cursorOffset], or null when none does. */
     fun calculate(cursorOffset: Int, layoutMap: LayoutMap, horizontalPadding: Float, verticalPadding: Float): CursorInfo? {
-        val entry = layoutMap.entriesInRange(com.hrm.latex.parser.model.SourceRange(cursorOffset - 1, cursorOffset + 1))
+        val entry = layoutMap.entriesInRange(SourceRange(cursorOffset - 1, cursorOffset + 1))
             .firstOrNull { it.node.sourceRange?.let { r -> cursorOffset in r.start..r.end } == true } ?: return null
         val range = entry.node.sourceRange!!
         val share = if (range.length > 0) (cursorOffset - range.start).toFloat() / range.length else 0f

@@ -23,15 +23,16 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.hrm.latex.renderer.EditorRenderInfo
+import com.hrm.latex.parser.model.SourceRange
 import com.hrm.latex.renderer.LatexEditorCanvas
 import com.hrm.latex.renderer.model.LatexConfig
 import kotlinx.coroutines.delay
@@ -70,8 +71,6 @@ fun LatexEditor(
     showSourceText: Boolean = false
 ) {
     val focusRequester = remember { FocusRequester() }
-    @Suppress("UNUSED_VARIABLE")
-    val density = LocalDensity.current
 
     // 最近一次渲染产生的信息
     var renderInfo by remember { mutableStateOf<EditorRenderInfo?>(null) }
@@ -229,9 +228,9 @@ fun LatexEditor(
                 )
             },
             cursorBrush = if (showSourceText) {
-                androidx.compose.ui.graphics.SolidColor(MaterialTheme.colorScheme.primary)
+                SolidColor(MaterialTheme.colorScheme.primary)
             } else {
-                androidx.compose.ui.graphics.SolidColor(Color.Transparent)
+                SolidColor(Color.Transparent)
             }
         )
     }
@@ -290,7 +289,7 @@ private fun drawSelectionHighlight(
     // The IntRange is inclusive, so it becomes a half-open range: 2..4 becomes [2, 5).
     val end = selection.last + 1
     val affectedNodes = editorState.layoutMap.entriesInRange(
-        com.hrm.latex.parser.model.SourceRange(start, end)
+        SourceRange(start, end)
     )
 
     for (entry in affectedNodes) {
