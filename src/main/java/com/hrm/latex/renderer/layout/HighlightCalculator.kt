@@ -120,8 +120,7 @@ internal object HighlightCalculator {
             if (text != null) {
                 // 每个包含 pattern 的子节点各生成一个矩形，按基线对齐
                 for (i in children.indices) {
-                    val match = nodeContainsText(children[i], text)
-                    if (match) {
+                    if (nodeContainsText(children[i], text)) {
                         // Shifting by maxBaseline minus the node's baseline lines up the
                         // baselines. With maxBaseline 20 and a node baseline of 12, the node's top
                         // sits at y 8.

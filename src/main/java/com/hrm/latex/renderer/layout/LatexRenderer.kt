@@ -65,8 +65,8 @@ object LatexRenderer {
         val fontSizePx = density.run { context.fontSize.toPx() }
 
         // 内边距按字号比例计算
-        val horizontalPadding = (0.15f * fontSizePx)
-        val verticalPadding = (0.1f * fontSizePx)
+        val horizontalPadding = 0.15f * fontSizePx
+        val verticalPadding = 0.1f * fontSizePx
 
         val canvasWidth = layout.width + horizontalPadding * 2
         val canvasHeight = layout.height + verticalPadding * 2

@@ -73,7 +73,7 @@ internal class BinomialMeasurer : NodeMeasurer {
         val innerHeight = aboveAxis + belowAxis
 
         // Parenthesis size depends only on style, not on how tall the stack is.
-        val delimiterGlyphSize = fontSizePx * (if (context.mathStyle == MathStyle.DISPLAY) 2.39f else 1.01f)
+        val delimiterGlyphSize = fontSizePx * (if (isDisplay) 2.39f else 1.01f)
 
         fun measureCentered(delimiter: String): NodeLayout {
             val base = DelimiterRenderer.measureScaled(delimiter, context, measurer, delimiterGlyphSize, density)
