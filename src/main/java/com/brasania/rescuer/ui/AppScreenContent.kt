@@ -107,7 +107,7 @@ internal fun AppScreenContent(
         return
     }
     // Continues the action that was waiting for login / privacy consent
-    val runGenerate = {
+    val replayPendingAiAction = {
         if (pendingAction.value == "generate") autoGenerate.value = true
         pendingAction.value = null
     }
@@ -117,7 +117,7 @@ internal fun AppScreenContent(
     val requestAiAction = { action: String ->
         if (aiClient == null) { pendingAction.value = action; showAuth.value = true }
         else if (!settingsState.value.aiPrivacyShown) { pendingAction.value = action; showPrivacyDialog.value = true }
-        else run { pendingAction.value = action; runGenerate() }
+        else { pendingAction.value = action; replayPendingAiAction() }
     }
     val pointsBalance = remember { mutableStateOf<Int?>(null) }
     val checkedToday = remember { mutableStateOf(false) }
@@ -137,10 +137,10 @@ internal fun AppScreenContent(
     }
     if (showAuth.value) {
         // Dismissing login drops the waiting action, so it will not run after a later login.
-        // Login alone does not continue the action: consent is still required before runGenerate.
+        // Login alone does not continue the action: consent is still required before it is replayed.
         Dialog(onDismissRequest = { showAuth.value = false; pendingAction.value = null },
             properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
-            AuthSection(cloudApi, authStore, settingsState, runGenerate, showAuth, pendingAction, showPrivacyDialog).Content()
+            AuthSection(cloudApi, authStore, settingsState, replayPendingAiAction, showAuth, pendingAction, showPrivacyDialog).Content()
         }
     }
     if (showPrivacyDialog.value) {
@@ -149,7 +149,7 @@ internal fun AppScreenContent(
         AlertDialog(
             onDismissRequest = { },
             confirmButton = {
-                PrivacyConfirmButton(scope, settingsStore, settingsState, runGenerate, showPrivacyDialog)
+                PrivacyConfirmButton(scope, settingsStore, settingsState, replayPendingAiAction, showPrivacyDialog)
             },
             title = { Text("AI 隐私说明") },
             text = { Text("使用 AI 功能时，你发送的题目内容会临时传到后端大模型（MiniMax），用于生成回复或出题。\n\n学迹（Rescuer）不会长期保存你的对话或题目内容。") }
