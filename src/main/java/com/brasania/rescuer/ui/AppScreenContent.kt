@@ -457,7 +457,7 @@ internal suspend fun startReviewRestart(
 }
 
 /** After an answer is recorded: the stored question replaces the shown one and its list entry. */
-internal suspend fun attemptQuestion(repo: Repository, nav: PracticeNavState, q: Question, currentQuestion: MutableState<Question?>) {
+internal suspend fun refreshAnsweredQuestion(repo: Repository, nav: PracticeNavState, q: Question, currentQuestion: MutableState<Question?>) {
     val fresh = repo.questionDao.getById(q.id) ?: return
     nav.listQuestions = nav.listQuestions.map { if (it.id == fresh.id) fresh else it }
     if (currentQuestion.value?.id == fresh.id) currentQuestion.value = fresh

@@ -125,7 +125,7 @@ internal class AppScreenRouter(
                 hasNext = nextQuestion != null, hasList = siblings.isNotEmpty(),
                 onNext = { nextQuestion?.let { currentQuestionState.value = it; practiceNav.openIndex = idx + 1 } },
                 onBackToList = { practiceNav.openIndex = -1; currentQuestionState.value = null },
-                onAnswered = { scope.launch { attemptQuestion(repo, practiceNav, activeQuestion, currentQuestionState) } },
+                onAnswered = { scope.launch { refreshAnsweredQuestion(repo, practiceNav, activeQuestion, currentQuestionState) } },
                 onReviewResult = { res -> if (inReviewSessionState.value) when (res) {
                     // HALF counts as wrong. Results outside a review session are ignored entirely.
                     AttemptResult.CORRECT -> reviewCorrect.intValue++
