@@ -98,10 +98,10 @@ internal fun AppScreenContent(
     // Everything below is composed only once onboarding is done. Until then the function returns
     // here, so the state remembered below starts fresh after onboarding completes.
     if (!settingsState.value.onboarded) {
-        OnboardingScreen { key, level, chosenTextbook, aiKey ->
+        OnboardingScreen { grade, level, chosenTextbook, aiKey ->
             scope.launch {
                 completeOnboarding(aiKey, settingsStore, chosenTextbook, settingsState.value.fontSize, settingsState, repo, subScreen)
-                settingsStore.update { s -> s.copy(grade = key, examLevel = level) }
+                settingsStore.update { s -> s.copy(grade = grade, examLevel = level) }
             }
         }
         return
