@@ -281,7 +281,7 @@ internal class AppScreenRouter(
                     HomeworkDetailScreen(repo, openedHomework,
                         onOpenQuestion = { q, siblings ->
                             practiceNav.listQuestions = siblings
-                            practiceNav.openIndex = siblings.indexOfFirst { it.id == q.id }.takeIf { it >= 0 } ?: -1
+                            practiceNav.openIndex = siblings.indexOfFirst { it.id == q.id }
                             currentQuestionState.value = q
                         },
                         onLearn = { homeworkLearnIndex.intValue = 0; homeworkLearnState.value = it },
