@@ -35,6 +35,7 @@ import com.brasania.rescuer.domain.ExprEval
 
 import kotlin.math.abs
 import kotlin.math.max
+import kotlin.math.round
 
 /**
  * 把结构化 [DiagramSpec] 画成内置图形；函数图像和流程图箭头用 Canvas 绘制。
@@ -281,8 +282,8 @@ fun PlotView(plot: DiagramSpec.Plot, modifier: Modifier = Modifier) {
                 // Points without a label are still drawn, but they are left out of this list.
                 val tag = plot.points.filter { it.label.isNotBlank() }
                 if (tag.isNotEmpty()) {
-                    // Coordinates within 0.001 of their truncated integer print as integers:
-                    // -1.0004 shows as "-1", while 2.9996 shows as "3.00". Decimals follow the
+                    // Coordinates within 0.001 of the nearest integer print as integers:
+                    // -1.0004 shows as "-1" and 2.9996 as "3", while 2.5 shows as "2.50". Decimals follow the
                     // default locale's separator.
                     Text(
                         tag.joinToString("  ") { "${it.label}(${fmt(it.x)}, ${fmt(it.y)})" },
@@ -402,4 +403,4 @@ private fun DrawScope.drawPlot(
 
 /** 数值格式化：接近整数时显示整数，否则保留两位小数。 */
 private fun fmt(v: Float): String =
-    if (kotlin.math.abs(v - kotlin.math.round(v)) < 1e-3f) kotlin.math.round(v).toInt().toString() else "%.2f".format(v)
+    if (abs(v - round(v)) < 1e-3f) round(v).toInt().toString() else "%.2f".format(v)
