@@ -60,7 +60,7 @@ fun LatexText(
      * 调度内容高度实测：在若干固定延迟后读取 #out 的像素高度，
      * 读到 >0 且与当前高度不同才写入。
      */
-    val scheduleMeasure: (MutableIntState, WebView) -> Unit = scheduleMeasure@{ heightPxState, wv ->
+    val scheduleMeasure: (MutableIntState, WebView) -> Unit = { heightPxState, wv ->
         val delays = longArrayOf(200L, 600L, 1200L, 2200L, 3500L)
         // Several readings are taken because KaTeX fonts and layout may settle after load. Each
         // callback is independent, and the latest positive reading wins.
