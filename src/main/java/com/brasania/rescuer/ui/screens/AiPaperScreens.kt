@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -66,7 +67,7 @@ fun AiPaperListScreen(repo: Repository, onStartExam: (List<Question>) -> Unit, o
     LaunchedEffect(refresh) { papers = service.allPapers() }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
-        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             // At the tab root there is nothing to go back to, and no arrow is drawn.
             if (onBack != null) IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
             Text("AI 模拟卷", style = MaterialTheme.typography.headlineMedium)
@@ -166,7 +167,7 @@ fun AiPaperPreviewScreen(repo: Repository, paper: AiPaper, onBack: () -> Unit) {
     LaunchedEffect(paper.id) { questions = service.questionsOf(paper.id) }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
-        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
             Text("卷子预览", style = MaterialTheme.typography.headlineMedium)
         }

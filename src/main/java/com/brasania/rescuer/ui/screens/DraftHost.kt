@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -36,6 +37,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
@@ -81,7 +83,7 @@ internal fun moveDock(
 fun DraftHost(draft: DraftController, inset: Dp, content: @Composable () -> Unit) {
     DisposableEffect(draft) { DraftHostDisposable(this, draft) }
     val layer = remember { mutableStateOf(Rect.Zero) }
-    val dock = remember { mutableStateOf(Rect(Offset(24f, 24f), androidx.compose.ui.geometry.Size.Zero)) }
+    val dock = remember { mutableStateOf(Rect(Offset(24f, 24f), Size.Zero)) }
     val dockBounds = remember { mutableStateOf<Rect?>(null) }
     val pendingSync = remember { mutableStateOf<Int?>(null) }
     val insetPx = with(LocalDensity.current) { inset.toPx() }
@@ -177,7 +179,7 @@ private fun ToolButton(draft: DraftController, tool: InkTool, label: String) {
 
 @Composable
 private fun toolStyle(selected: Boolean) =
-    if (selected) MaterialTheme.typography.labelLarge.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+    if (selected) MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold)
     else MaterialTheme.typography.labelLarge
 
 /** Read-only drawing of saved strokes, shrunk to fit when they reach past the box. */
