@@ -1,5 +1,6 @@
 package com.brasania.rescuer.ui.screens
 
+import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -220,11 +221,11 @@ class DraftController(
     private suspend fun shiftPagesForward(base: String, from: Int) {
         val last = repo.draftDao.getAllKeys().mapNotNull { indexOf(base, it) }.maxOrNull() ?: return
         for (index in from until last) {
-            val toKey = pageKeyOf(base, index + 1)
-            val fromKey = pageKeyOf(base, index)
+            val sourceKey = pageKeyOf(base, index + 1)
+            val targetKey = pageKeyOf(base, index)
             // Moves the page at index + 1 down to index, then removes the old key. A missing page
             // is skipped, so a gap stays a gap.
-            repo.draftDao.get(toKey)?.let { repo.draftDao.upsert(it.copy(pageKey = fromKey)); repo.draftDao.delete(toKey) }
+            repo.draftDao.get(sourceKey)?.let { repo.draftDao.upsert(it.copy(pageKey = targetKey)); repo.draftDao.delete(sourceKey) }
         }
     }
 
@@ -343,7 +344,7 @@ class DraftController(
     /** 落盘给定快照，失败时记日志。 */
     internal suspend fun persistNow(key: String, strokes: List<InkStroke>) {
         if (!DraftSaver.persist(repo.draftDao, key, strokes)) {
-            android.util.Log.w("DraftLayer", "草稿落盘失败 key=$key strokes=${strokes.size}")
+            Log.w("DraftLayer", "草稿落盘失败 key=$key strokes=${strokes.size}")
         }
     }
 
