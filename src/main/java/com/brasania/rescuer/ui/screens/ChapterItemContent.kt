@@ -47,8 +47,8 @@ private class ChapterClickAction(private val nav: PracticeNavState, private val 
 }
 
 @Composable
-private fun ChapterCardContent(item: Chapter, chapterCountsDelegate: MutableState<MutableMap<Long, Int>>) {
-    val chapterCounts by chapterCountsDelegate
+private fun ChapterCardContent(item: Chapter, chapterCountsState: MutableState<MutableMap<Long, Int>>) {
+    val chapterCounts by chapterCountsState
     Column(
         modifier = Modifier
             .fillMaxWidth()
