@@ -71,7 +71,7 @@ fun HomeworkTagListScreen(
 
     suspend fun createHomework(name: String) {
         // A blank name creates nothing, but the list still reloads.
-        if (!name.isNullOrBlank()) service.create(name, emptyList())
+        if (name.isNotBlank()) service.create(name, emptyList())
         reload()
     }
 
