@@ -50,11 +50,11 @@ fun TextbookCatalogScreen(repo: Repository, onBack: () -> Unit) {
         // 说明 + 导入入口
         BrutalCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("《高等数学（全一册）》普通高等学校少数民族预科教材（修订版）",
+                Text(TextbookCatalog.BOOK_TITLE,
                     style = MaterialTheme.typography.titleMedium)
-                Text("教育部普通高等学校少数民族预科教材编写组 编 · 人民教育出版社",
+                Text(TextbookCatalog.BOOK_PUBLISHER,
                     style = MaterialTheme.typography.bodySmall)
-                Text("目录按原书实拍页逐字录入：全书共 5 章 + 附录（无「微分方程」章）。",
+                Text(TextbookCatalog.SOURCE_NOTE,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Spacer(Modifier.height(2.dp))
