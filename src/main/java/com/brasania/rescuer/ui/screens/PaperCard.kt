@@ -24,6 +24,7 @@ import com.brasania.rescuer.ui.theme.BrutalButton
 import com.brasania.rescuer.ui.theme.BrutalCard
 import com.brasania.rescuer.ui.theme.BrutalOutlinedButton
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -34,7 +35,7 @@ import kotlinx.coroutines.launch
 private fun PaperCard(
     p: AiPaper,
     subtitle: String,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     service: AiPaperService,
     onStartExam: (List<Question>) -> Unit,
     message: MutableState<String?>,
