@@ -23,7 +23,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.brasania.rescuer.data.ApiResult
 import com.brasania.rescuer.data.CloudApi
@@ -53,7 +52,6 @@ fun RechargeScreen(
     onRecharged: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
-    val context = LocalContext.current
     var code by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     var tip by remember { mutableStateOf("") }
