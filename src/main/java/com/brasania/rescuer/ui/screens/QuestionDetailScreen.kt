@@ -143,7 +143,7 @@ fun QuestionDetailScreen(
     // Null until an attempt is recorded; the result card falls back to question.
     val recorded = remember(question.id) { mutableStateOf<Question?>(null) } // question as persisted after recording
     val lastResultMsg = remember(question.id) { mutableStateOf("") } // feedback shown after recording an attempt
-    val lastResultWas = remember(question.id) { mutableStateOf(true) } // whether that attempt was correct (drives feedback color)
+    val lastCorrect = remember(question.id) { mutableStateOf(true) } // whether that attempt was correct (drives feedback color)
 
     // Parsed from the stem once per id. Each option is used below as a label and text pair.
     val options = remember(question.id) { extractOptions(question.stemLatex) }
@@ -361,7 +361,7 @@ fun QuestionDetailScreen(
                                     recorded,
                                     recordSubmitted,
                                     lastResultMsg,
-                                    lastResultWas,
+                                    lastCorrect,
                                     if (ok) AttemptResult.CORRECT else AttemptResult.WRONG
                                 )
                             }
@@ -400,7 +400,7 @@ fun QuestionDetailScreen(
                             recorded,
                             recordSubmitted,
                             lastResultMsg,
-                            lastResultWas,
+                            lastCorrect,
                             AttemptResult.CORRECT
                         )
                     },
@@ -422,7 +422,7 @@ fun QuestionDetailScreen(
                             recorded,
                             recordSubmitted,
                             lastResultMsg,
-                            lastResultWas,
+                            lastCorrect,
                             AttemptResult.WRONG
                         )
                     },
@@ -437,7 +437,7 @@ fun QuestionDetailScreen(
             val total = scheduler.stageCount
             Text(
                 lastResultMsg.value.ifBlank { "已记录 ✓" },
-                color = if (lastResultWas.value) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
+                color = if (lastCorrect.value) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.titleMedium,
             )
             Spacer(Modifier.height(10.dp))
