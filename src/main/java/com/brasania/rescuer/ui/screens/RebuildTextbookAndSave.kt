@@ -11,14 +11,14 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun rebuildTextbookAndSave(
     repo: Repository,
-    v: String,
+    textbook: String,
     settings: State<AppSettings>,
     scope: CoroutineScope,
     store: SettingsStore,
 ) {
     // The catalog is rebuilt before the setting is saved. If the rebuild throws, the old textbook
     // stays saved.
-    Seeder.rebuild(repo, v)
+    Seeder.rebuild(repo, textbook)
     // Copying from settings.value keeps the other current settings.
-    saveSettings(scope, store, settings.value.copy(textbook = v))
+    saveSettings(scope, store, settings.value.copy(textbook = textbook))
 }
