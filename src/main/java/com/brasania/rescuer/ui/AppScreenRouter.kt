@@ -257,7 +257,7 @@ internal class AppScreenRouter(
                     )
                 },
                 autoGenerate = autoGenerateState.value, onAutoGenerateConsumed = { autoGenerateState.value = false },
-                onOpenCoach = { subScreenState.value = "library" }, onStartTour = { subScreenState.value = "guide" },
+                onOpenLibrary = { subScreenState.value = "library" }, onStartTour = { subScreenState.value = "guide" },
                 autoExamPicker = autoExamPickerState.value, onAutoExamPickerConsumed = { autoExamPickerState.value = false },
                 requestAiAction = requestAiAction,
                 pointsBalance = pointsBalanceState.value,

@@ -83,7 +83,7 @@ fun PracticeScreen(
     onGoAiPapers: () -> Unit,
     autoGenerate: Boolean,
     onAutoGenerateConsumed: () -> Unit,
-    onOpenCoach: () -> Unit,
+    onOpenLibrary: () -> Unit,
     onStartTour: () -> Unit,
     autoExamPicker: Boolean,
     onAutoExamPickerConsumed: () -> Unit,
@@ -242,7 +242,7 @@ fun PracticeScreen(
                         ActionButton("AI 试卷", onGoAiPapers)
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        ActionButton("题库", onOpenCoach)
+                        ActionButton("题库", onOpenLibrary)
                         ActionButton("新手引导", onStartTour)
                     }
                     if (generating.value) BrutalProgressBar(genProgress.value, Modifier.fillMaxWidth())

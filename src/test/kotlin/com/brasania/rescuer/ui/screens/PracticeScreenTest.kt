@@ -76,7 +76,7 @@ class PracticeScreenTest {
             nav = nav, draft = remember { DraftController(repo, scope) }, onOpen = { opened += it },
             dailyNewLimit = 3, examMinutes = 30, streak = streak, checkInDays = days,
             onLocalCheckIn = onCheckIn, onMakeUpCheckIn = onMakeUp, onGoHomework = {}, onStartReview = {}, onGoAiPapers = {},
-            autoGenerate = auto.value, onAutoGenerateConsumed = { auto.value = false }, onOpenCoach = {}, onStartTour = {},
+            autoGenerate = auto.value, onAutoGenerateConsumed = { auto.value = false }, onOpenLibrary = {}, onStartTour = {},
             autoExamPicker = false, onAutoExamPickerConsumed = {}, requestAiAction = { if (it == "generate") auto.value = true },
             pointsBalance = 12, checkedInToday = false, onCheckIn = {}, checkinReward = 5, checkinTip = "",
         )
